@@ -1,0 +1,91 @@
+package locker;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.tencent.qqpimsecure.plugin.locker.R;
+import com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin;
+import com.tencent.qqpimsecure.plugin.locker.common.SecurityUtil;
+import com.tencent.qqpimsecure.plugin.locker.fg.PiLocker;
+
+import meri.pluginsdk.PluginIntent;
+
+import tcs.aln;
+
+import uilib.components.QButton;
+
+public class GuidePage extends uilib.frame.a {
+
+    QButton actionButton;
+    uilib.templates.j titleTemplate;
+    boolean fromOutsideGuide = false;
+
+    public GuidePage(Context context) {
+        super(context, R.layout.o);
+    }
+
+    @Override
+    public uilib.frame.b Zl() {
+        String title = LockerPlugin.getInstance().gh(R.string.a);
+        titleTemplate = new uilib.templates.j(mContext, title);
+        titleTemplate.fe(false);
+        titleTemplate.fd(false);
+        return titleTemplate;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        actionButton = (QButton) LockerPlugin.b(dqh, R.id.bg);
+        actionButton.setOnClickListener(clickListener);
+        actionButton.setText(LockerPlugin.getInstance().gh(R.string.c));
+
+        Intent intent = getActivity().getIntent();
+        if (intent != null) {
+            // The flag stays false when the extra is absent, and then the click listener skips the
+            // outside-guide report.
+            fromOutsideGuide = intent.getBooleanExtra("FromOutSideGuide", false);
+        }
+        PiLocker.getInstance().report(264703);
+        if (aln.we() == 0) {
+            PiLocker.getInstance().report(264706);
+        }
+
+        // When the locker is already enabled, this page opens the next page and finishes itself
+        // instead of showing the guide.
+        if (LockerPrefs.getInstance().isLockerEnabled()) {
+            PluginIntent i = new PluginIntent(22351883);
+            PiLocker.getInstance().a(i, false);
+            SecurityUtil.reportAction(PiLocker.getInstance().kH(), 264531);
+            getActivity().finish();
+        } else {
+            SecurityUtil.reportAction(PiLocker.getInstance().kH(), 264532);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Any result from the page launched by the button closes the guide, whatever the request
+        // or result code.
+        getActivity().finish();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            PluginIntent intent = new PluginIntent(22351931);
+            PiLocker.getInstance().a(intent, 1, false);
+            if (fromOutsideGuide) {
+                PiLocker.getInstance().report(264735);
+            }
+            PiLocker.getInstance().report(264704);
+        }
+    };
+}

@@ -1,0 +1,410 @@
+package locker;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.tencent.map.lbsapi.api.SOSOMapLBSApiResult;
+import com.tencent.qqpimsecure.plugin.locker.R;
+import com.tencent.qqpimsecure.plugin.locker.common.ActionDataSaver;
+import com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin;
+import com.tencent.qqpimsecure.plugin.locker.fg.PiLocker;
+
+import java.util.ArrayList;
+
+import meri.pluginsdk.PluginIntent;
+import meri.util.BaseReceiver;
+
+import tcs.amy;
+import tcs.apc;
+import tcs.aql;
+import tcs.aqn;
+import tcs.aqu;
+import tcs.aow;
+import tcs.ph;
+import tcs.yz;
+
+/**
+ * Locker settings page with a tips row, a city row and the locker on/off switch. It finishes
+ * itself when the home key closes system dialogs.
+ */
+public class LocationSettingsPage extends aqu implements uilib.components.item.b {
+
+    static LocationSettingsPage instance;
+    private LockerPlugin resources;
+
+    private ArrayList<SettingItem> topItems = new ArrayList<SettingItem>();
+    private ArrayList<SettingItem> cityItems = new ArrayList<SettingItem>();
+    private ArrayList<SettingItem> switchItems = new ArrayList<SettingItem>();
+    private ArrayList<SettingItem> otherItems = new ArrayList<SettingItem>();
+    private amy handler;
+    private CacheRecord cityList = null;
+
+    public LocationSettingsPage(Context context) {
+        super(context);
+        handler = new amy(Looper.getMainLooper());
+        instance = this;
+        resources = com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin.getInstance();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        fromPage = getActivity().getIntent().getIntExtra("from_page", 0);
+        try {
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+            // A registration failure is swallowed, leaving the page without home-key handling.
+            getActivity().registerReceiver(homeKeyReceiver, intentFilter);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Clearing the listener makes a pending location callback ignore itself. Clearing the city
+        // forces Zq to resolve it again.
+        locationListener = null;
+        cityName = null;
+        getHandler().sendEmptyMessage(-1);
+    }
+
+    private String cityName;
+
+    @Override
+    public Object Zq() {
+        // The city list is loaded once per page and reused on later rebuilds.
+        if (cityList == null) {
+            cityList = new CacheRecord();
+            cityList.load();
+        }
+        if (cityName == null) {
+            cityName = resolveCity();
+        }
+        // A location request starts only when resolveCity gives no city. Its callback stores the
+        // result and triggers another rebuild.
+        if (cityName == null) {
+            ph manager = (ph) PiLocker.getInstance().kH().gf(28);
+            locationListener = new ph.a() {
+                @Override
+                public void BC() {
+                }
+
+                @Override
+                public void BD() {
+                }
+
+                @Override
+                public void BE() {
+                }
+
+                @Override
+                public void a(SOSOMapLBSApiResult location, boolean gps) {
+                    // Ignore results from a listener that has been replaced
+                    if (locationListener != this) {
+                        return;
+                    }
+                    // The reported city replaces the current name, but updateCity saves it only
+                    // when it matches a loaded record.
+                    cityName = location.City;
+                    updateCity(cityName);
+                    getHandler().sendEmptyMessage(-1);
+                }
+            };
+            manager.a(locationListener);
+            manager.BB();
+        }
+        buildItems();
+        return null;
+    }
+
+    @Override
+    public void k(Object content) {
+        super.k(content);
+        Zz();
+        addItemViews(topItems);
+        addItemViews(cityItems);
+        addItemViews(switchItems);
+        addItemViews(otherItems);
+    }
+
+    private static class SettingItem {
+        public boolean checked;
+        public int flags;
+        public int type;
+        public int id;
+        public String title;
+        public String subtitle;
+        public int actionCode;
+
+        /**
+         * groupTitle is accepted but not stored.
+         */
+        public SettingItem(int id, int type, String groupTitle, String title, int actionCode, int flags) {
+            this.id = id;
+            this.type = type;
+            this.title = title;
+            this.actionCode = actionCode;
+            this.flags = flags;
+        }
+    }
+
+    /**
+     * Type picks the row widget: 0 plain, 1 switch, 2 with subtitle. The city row becomes type 2
+     * only when a city name is known.
+     */
+    private void buildItems() {
+        topItems.clear();
+        SettingItem tips = new SettingItem(R.string.k, 0, null, resources.gh(R.string.k), 0x155, 0);
+        topItems.add(tips);
+
+        cityItems.clear();
+        String lastCity = cityName;
+        SettingItem cityItem = new SettingItem(R.string.r, TextUtils.isEmpty(lastCity) ? 0 : 2, null, resources.gh(R.string.r), 0x155, 0);
+        cityItem.subtitle = lastCity;
+        cityItems.add(cityItem);
+
+        switchItems.clear();
+        boolean checked = isLocationEnabled();
+        SettingItem defaultItem = new SettingItem(R.string.s, 1, null, resources.gh(R.string.s), 0x155, 0);
+        defaultItem.checked = checked;
+        switchItems.add(defaultItem);
+
+        otherItems.clear();
+        SettingItem itemAbout = new SettingItem(R.string.t, 0, null, resources.gh(R.string.t), 0x155, 0);
+        SettingItem item3 = new SettingItem(R.string.y, 0, null, resources.gh(R.string.y), 0x155, 0);
+        SettingItem item4 = new SettingItem(R.string.x, 0, null, resources.gh(R.string.x), 0x155, 0);
+    }
+
+    private void addItemViews(ArrayList<SettingItem> items) {
+        ArrayList<aow> viewItems = new ArrayList<aow>();
+        for (SettingItem item : items) {
+            switch (item.type) {
+                case 0:
+                    aqn sItem = new aqn((Drawable) null, item.title, "");
+                    sItem.eN(true);
+                    sItem.a(this);
+                    sItem.setTag(item);
+                    viewItems.add(sItem);
+                    break;
+                case 1:
+                    aql sItem2 = new aql((Drawable) null, item.title, null, item.checked);
+                    sItem2.eN(false);
+                    // Switch rows don't toggle themselves on click. onSwitchClick decides the new
+                    // state.
+                    sItem2.setAutoToggleOnClick(false);
+                    sItem2.a(this);
+                    sItem2.setTag(item);
+                    viewItems.add(sItem2);
+                    break;
+                case 2:
+                    apc sItem3 = new apc((Drawable) null, item.title, item.subtitle, "");
+                    sItem3.eN(true);
+                    sItem3.a(this);
+                    sItem3.setTag(item);
+                    viewItems.add(sItem3);
+                    break;
+            }
+        }
+        a(null, viewItems);
+    }
+
+    @Override
+    public uilib.frame.b Zl() {
+        String title = resources.gh(R.string.j);
+        uilib.templates.d template = new uilib.templates.d(mContext, title);
+        template.b(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finishAndNavigate();
+            }
+        });
+        return template;
+    }
+
+    @Override
+    public boolean WO() {
+        finishAndNavigate();
+        return super.WO();
+    }
+
+    void finishAndNavigate() {
+        getActivity().finish();
+        if (fromPage == 2) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("todo", 22347779);
+            PiLocker.getInstance().d(bundle, null);
+        } else if (fromPage == 1) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("todo", 22347789);
+            PiLocker.getInstance().d(bundle, null);
+        }
+    }
+
+    int fromPage = 0;
+
+    @Override
+    public void a(aow item, int buttonId) {
+        SettingItem info = (SettingItem) item.getTag();
+        // Rows are matched by the title string id stored in SettingItem.id.
+        if (info.id == R.string.q) {
+            PluginIntent intent = new PluginIntent(22351885);
+            PiLocker.getInstance().a(intent, false);
+        } else if (info.id == R.string.r) {
+            PluginIntent intent = new PluginIntent(22351884);
+            PiLocker.getInstance().a(intent, false);
+            ActionDataSaver.saveAction(264547);
+        } else if (info.id == R.string.s) {
+            onSwitchClick(item);
+        } else if (info.id == R.string.t) {
+            PluginIntent intent = new PluginIntent(22351926);
+            intent.putExtra("thstl", 1);
+            PiLocker.getInstance().a(intent, false);
+        } else if (info.id == R.string.u) {
+            PluginIntent intent = new PluginIntent(22351927);
+            intent.putExtra("thstl", 1);
+            PiLocker.getInstance().a(intent, false);
+        } else if (info.id == R.string.y) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("todo", 22347789);
+            PiLocker.getInstance().d(bundle, null);
+        } else if (info.id == R.string.x) {
+            PluginIntent intent = new PluginIntent(22351928);
+            PiLocker.getInstance().a(intent, false);
+        } else if (info.id == R.string.k) {
+            PluginIntent intent = new PluginIntent(22351886);
+            PiLocker.getInstance().a(intent, false);
+            yz.c(PiLocker.getInstance().kH(), 264544, 4);
+        } else if (info.id == R.string.v) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("todo", 22347794);
+            Bundle result = new Bundle();
+            PiLocker.getInstance().d(bundle, result);
+            boolean status = result.getBoolean("result", false);
+        } else if (info.id == R.string.w) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("todo", 22347795);
+            Bundle result = new Bundle();
+            PiLocker.getInstance().d(bundle, result);
+            boolean status = result.getBoolean("result", false);
+        }
+        if (item instanceof aql) {
+            ((aql) item).YF();
+        }
+    }
+
+    private void setItemChecked(aow item, boolean checked) {
+        aql castedItem = (aql) item;
+        // The switch writes the locker-enabled preference directly, then updates the row's checked
+        // state.
+        LockerPrefs.getInstance().setLockerEnabled(checked);
+        castedItem.eT(checked);
+        l(item);
+    }
+
+    private void onSwitchClick(aow item) {
+        aql clickedItem = (aql) item;
+        // When YF() returns false, the switch turns on at once. Otherwise the confirmation dialog
+        // decides.
+        if (!clickedItem.YF()) {
+            setItemChecked(clickedItem, true);
+        } else {
+            showConfirmDialog(clickedItem);
+        }
+    }
+
+    private boolean isLocationEnabled() {
+        return LockerPrefs.getInstance().isLockerEnabled();
+    }
+
+    private ph.a locationListener;
+
+    private String resolveCity() {
+        String selectedCity = null;
+        CacheRecord.Record record = LocationCache.getInstance().getCachedRecord();
+        if (record == null) {
+            // Nothing cached yet: fall back to the default city
+            selectedCity = LocationCache.defaultCity;
+            // cityList must already be loaded, which Zq does before calling this. The default is
+            // saved only if found in the list, but its name is returned either way.
+            for (CacheRecord.Record city : cityList.records) {
+                if (city.name.equals(selectedCity)) {
+                    CityPickPage.saveSelectedCity(city);
+                    break;
+                }
+            }
+        } else {
+            selectedCity = record.name;
+        }
+        return selectedCity;
+    }
+
+    private void updateCity(String cityName) {
+        // Only an exact name match is saved, and the first match wins. Unknown names change
+        // nothing.
+        for (CacheRecord.Record city : cityList.records) {
+            if (city.name.equals(cityName)) {
+                CityPickPage.saveSelectedCity(city);
+                break;
+            }
+        }
+    }
+
+    private void showConfirmDialog(final aql item) {
+        final uilib.components.c dialog = new uilib.components.c(mContext);
+        dialog.setTitle(R.string.a5);
+        dialog.setMessage(R.string.a9);
+        dialog.setPositiveButton(R.string.a7, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                setItemChecked(item, false);
+
+                Bundle bd = new Bundle();
+                bd.putInt("todo", 22347797);
+                PiLocker.getInstance().d(bd, null);
+                PiLocker.getInstance().report(264726);
+            }
+        });
+        dialog.setNegativeButton(R.string.a8, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+    }
+
+    /**
+     * Finishes the activity of the last constructed page. instance is never reset here, so it may
+     * refer to a page already finished.
+     */
+    public static void close() {
+        if (instance != null) {
+            instance.getActivity().finish();
+        }
+    }
+
+    HomeKeyReceiver homeKeyReceiver = new HomeKeyReceiver();
+
+    class HomeKeyReceiver extends BaseReceiver {
+        @Override
+        public void p(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {
+                String reason = intent.getStringExtra("reason");
+                // Only the homekey reason closes the page. Other dialog-closing broadcasts are
+                // ignored.
+                if (reason != null && reason.equals("homekey")) {
+                    getActivity().finish();
+                }
+            }
+        }
+    }
+}
