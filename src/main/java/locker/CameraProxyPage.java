@@ -40,7 +40,7 @@ public class CameraProxyPage extends BasePage {
             intent.setPackage(pkgPacmeraCkage);
         }
         PluginIntent plugIntent = new PluginIntent(intent);
-        PiLocker.getInstance().onPluginEnter(plugIntent, true);
+        PiLocker.getInstance().startActivity(plugIntent, true);
         finishWithoutAnimation();
     }
 

@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import tcs.DisplayUtil;
+import tcs.DimenUtil;
 import tcs.ListItemModel;
 import tcs.LocationService;
 import tcs.PinyinHelper;
@@ -201,7 +201,7 @@ public class CityPickPage extends uilib.frame.BasePage implements
      * to all three without clearing them. It needs pinyinHelper (set in onCreate) and cityItems
      * (created in initViews) first.
      */
-    public Object loadCities() {
+    public Object loadData() {
         final PinyinMatch pinyinMatch = new PinyinMatch(mContext);
         final List<CityItem> cities = new ArrayList<CityItem>();
 
@@ -262,7 +262,7 @@ public class CityPickPage extends uilib.frame.BasePage implements
      * Must follow loadCities. Marks the list loaded so the loading image can restart locating,
      * starts the first locate, then wires the search dropdown and the hot-city grid.
      */
-    public void showCityList(Object data) {
+    public void onDataLoaded(Object data) {
         cityLoaded = true;
         startLocating();
 
@@ -295,8 +295,8 @@ public class CityPickPage extends uilib.frame.BasePage implements
                 });
         cityAdapter.notifyDataSetChanged();
 
-        hotCityGrid.setHorizontalSpacing(DisplayUtil.dipToPx(mContext, 11));
-        hotCityGrid.setVerticalSpacing(DisplayUtil.dipToPx(mContext, 10));
+        hotCityGrid.setHorizontalSpacing(DimenUtil.dip2px(mContext, 11));
+        hotCityGrid.setVerticalSpacing(DimenUtil.dip2px(mContext, 10));
         hotCityGrid.setAdapter(new BaseAdapter() {
 
             @Override
@@ -766,7 +766,7 @@ public class CityPickPage extends uilib.frame.BasePage implements
 
             // A zero coordinate means the name had no match in the cached list.
             if (city.longitude == 0 || city.latitude == 0) {
-                uilib.components.ToastUtil.show(mContext, "找不到该城市编码:" + city.cityName);
+                uilib.components.ToastHelper.show(mContext, "找不到该城市编码:" + city.cityName);
             } else {
                 selectCity(city);
             }
@@ -784,11 +784,11 @@ public class CityPickPage extends uilib.frame.BasePage implements
 
         if (!isSame) {
             LocationCache.getInstance().saveCity(record);
-            ActionDataSaver.saveActionData(264548);
+            ActionDataSaver.saveAction(264548, null);
 
             Bundle bundle = new Bundle();
             bundle.putInt("todo", 22347782);
-            PiLocker.getInstance().handleCommand(bundle, null);
+            PiLocker.getInstance().sendRequest(bundle, null);
         }
     }
 }

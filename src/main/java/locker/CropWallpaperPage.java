@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import tcs.TaskService;
+import tcs.ThreadPoolService;
 import uilib.components.LoadingDialog;
 import uilib.frame.BasePage;
 import uilib.frame.BaseTemplate;
@@ -176,7 +176,7 @@ public class CropWallpaperPage extends BasePage implements View.OnClickListener{
             case R.id.bc:
                 // The dialog cannot be cancelled, so it stays up until message 0 arrives.
                 showProgress();
-                ((TaskService) PiLocker.getInstance().getPluginContext().getService(4)).addTask(new Runnable(){
+                ((ThreadPoolService) PiLocker.getInstance().getPluginContext().getService(4)).addTask(new Runnable(){
                     @Override
                     public void run() {
                         OutputStream outputStream = null;

@@ -44,7 +44,7 @@ public class FullScreenPage extends BasePage {
   private AbsoluteLayout absoluteLayer;
 
   @Override
-  protected View createContentLayout() {
+  protected View createContentView() {
       // absoluteLayer fills the frame so children can be placed at absolute coordinates over the
       // full screen.
       contentFrame = new FrameLayout(mContext);

@@ -12,14 +12,14 @@ import com.tencent.qqpimsecure.plugin.locker.fg.PiLocker;
 
 import meri.pluginsdk.PluginIntent;
 
-import tcs.aln;
+import tcs.NotificationListenerApi;
 
 import uilib.components.QButton;
 
-public class GuidePage extends uilib.frame.a {
+public class GuidePage extends uilib.frame.BasePage {
 
     QButton actionButton;
-    uilib.templates.j titleTemplate;
+    uilib.templates.TitleTemplate titleTemplate;
     boolean fromOutsideGuide = false;
 
     public GuidePage(Context context) {
@@ -27,20 +27,20 @@ public class GuidePage extends uilib.frame.a {
     }
 
     @Override
-    public uilib.frame.b Zl() {
-        String title = LockerPlugin.getInstance().gh(R.string.a);
-        titleTemplate = new uilib.templates.j(mContext, title);
-        titleTemplate.fe(false);
-        titleTemplate.fd(false);
+    public uilib.frame.BaseTemplate createTemplate() {
+        String title = LockerPlugin.getInstance().getString(R.string.a);
+        titleTemplate = new uilib.templates.TitleTemplate(mContext, title);
+        titleTemplate.setBackButtonVisible(false);
+        titleTemplate.setMenuButtonVisible(false);
         return titleTemplate;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionButton = (QButton) LockerPlugin.b(dqh, R.id.bg);
+        actionButton = (QButton) LockerPlugin.findView(mContentView, R.id.bg);
         actionButton.setOnClickListener(clickListener);
-        actionButton.setText(LockerPlugin.getInstance().gh(R.string.c));
+        actionButton.setText(LockerPlugin.getInstance().getString(R.string.c));
 
         Intent intent = getActivity().getIntent();
         if (intent != null) {
@@ -49,7 +49,7 @@ public class GuidePage extends uilib.frame.a {
             fromOutsideGuide = intent.getBooleanExtra("FromOutSideGuide", false);
         }
         PiLocker.getInstance().report(264703);
-        if (aln.we() == 0) {
+        if (NotificationListenerApi.getAccessState() == 0) {
             PiLocker.getInstance().report(264706);
         }
 
@@ -57,11 +57,11 @@ public class GuidePage extends uilib.frame.a {
         // instead of showing the guide.
         if (LockerPrefs.getInstance().isLockerEnabled()) {
             PluginIntent i = new PluginIntent(22351883);
-            PiLocker.getInstance().a(i, false);
-            SecurityUtil.reportAction(PiLocker.getInstance().kH(), 264531);
+            PiLocker.getInstance().startActivity(i, false);
+            SecurityUtil.report(PiLocker.getInstance().getPluginContext(), 264531);
             getActivity().finish();
         } else {
-            SecurityUtil.reportAction(PiLocker.getInstance().kH(), 264532);
+            SecurityUtil.report(PiLocker.getInstance().getPluginContext(), 264532);
         }
     }
 
@@ -80,8 +80,8 @@ public class GuidePage extends uilib.frame.a {
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            PluginIntent intent = new PluginIntent(22351931);
-            PiLocker.getInstance().a(intent, 1, false);
+            PluginIntent intent = new PluginIntent(22347786);
+            PiLocker.getInstance().startPluginActivityForResult(intent, 1, false);
             if (fromOutsideGuide) {
                 PiLocker.getInstance().report(264735);
             }

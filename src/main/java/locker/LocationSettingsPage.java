@@ -26,8 +26,8 @@ import tcs.aql;
 import tcs.aqn;
 import tcs.aqu;
 import tcs.aow;
-import tcs.ph;
-import tcs.yz;
+import tcs.LocationService;
+import tcs.StatReporter;
 
 /**
  * Locker settings page with a tips row, a city row and the locker on/off switch. It finishes
@@ -78,7 +78,7 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
     private String cityName;
 
     @Override
-    public Object Zq() {
+    public Object loadData() {
         // The city list is loaded once per page and reused on later rebuilds.
         if (cityList == null) {
             cityList = new CacheRecord();
@@ -90,22 +90,22 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
         // A location request starts only when resolveCity gives no city. Its callback stores the
         // result and triggers another rebuild.
         if (cityName == null) {
-            ph manager = (ph) PiLocker.getInstance().kH().gf(28);
-            locationListener = new ph.a() {
+            LocationService manager = (LocationService) PiLocker.getInstance().getPluginContext().getService(28);
+            locationListener = new LocationService.LocateListener() {
                 @Override
-                public void BC() {
+                public void onLocateFailed() {
                 }
 
                 @Override
-                public void BD() {
+                public void onLocateError() {
                 }
 
                 @Override
-                public void BE() {
+                public void onLocateCanceled() {
                 }
 
                 @Override
-                public void a(SOSOMapLBSApiResult location, boolean gps) {
+                public void onLocateSuccess(SOSOMapLBSApiResult location, boolean gps) {
                     // Ignore results from a listener that has been replaced
                     if (locationListener != this) {
                         return;
@@ -117,16 +117,16 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
                     getHandler().sendEmptyMessage(-1);
                 }
             };
-            manager.a(locationListener);
-            manager.BB();
+            manager.setLocateListener(locationListener);
+            manager.startLocate();
         }
         buildItems();
         return null;
     }
 
     @Override
-    public void k(Object content) {
-        super.k(content);
+    public void onDataLoaded(Object content) {
+        super.onDataLoaded(content);
         Zz();
         addItemViews(topItems);
         addItemViews(cityItems);
@@ -161,25 +161,28 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
      */
     private void buildItems() {
         topItems.clear();
-        SettingItem tips = new SettingItem(R.string.k, 0, null, resources.gh(R.string.k), 0x155, 0);
+        SettingItem tips = new SettingItem(R.string.k, 0, null, resources.getString(R.string.k), 0x155, 0);
         topItems.add(tips);
 
         cityItems.clear();
         String lastCity = cityName;
-        SettingItem cityItem = new SettingItem(R.string.r, TextUtils.isEmpty(lastCity) ? 0 : 2, null, resources.gh(R.string.r), 0x155, 0);
+        SettingItem cityItem = new SettingItem(R.string.r, TextUtils.isEmpty(lastCity) ? 0 : 2, null, resources.getString(R.string.r), 0x155, 0);
         cityItem.subtitle = lastCity;
         cityItems.add(cityItem);
 
         switchItems.clear();
         boolean checked = isLocationEnabled();
-        SettingItem defaultItem = new SettingItem(R.string.s, 1, null, resources.gh(R.string.s), 0x155, 0);
+        SettingItem defaultItem = new SettingItem(R.string.s, 1, null, resources.getString(R.string.s), 0x155, 0);
         defaultItem.checked = checked;
         switchItems.add(defaultItem);
 
         otherItems.clear();
-        SettingItem itemAbout = new SettingItem(R.string.t, 0, null, resources.gh(R.string.t), 0x155, 0);
-        SettingItem item3 = new SettingItem(R.string.y, 0, null, resources.gh(R.string.y), 0x155, 0);
-        SettingItem item4 = new SettingItem(R.string.x, 0, null, resources.gh(R.string.x), 0x155, 0);
+        SettingItem itemAbout = new SettingItem(R.string.t, 0, null, resources.getString(R.string.t), 0x155, 0);
+        SettingItem item3 = new SettingItem(R.string.y, 0, null, resources.getString(R.string.y), 0x155, 0);
+        SettingItem item4 = new SettingItem(R.string.x, 0, null, resources.getString(R.string.x), 0x155, 0);
+        otherItems.add(itemAbout);
+        otherItems.add(item3);
+        otherItems.add(item4);
     }
 
     private void addItemViews(ArrayList<SettingItem> items) {
@@ -216,8 +219,8 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
     }
 
     @Override
-    public uilib.frame.b Zl() {
-        String title = resources.gh(R.string.j);
+    public uilib.frame.BaseTemplate createTemplate() {
+        String title = resources.getString(R.string.j);
         uilib.templates.d template = new uilib.templates.d(mContext, title);
         template.b(new View.OnClickListener() {
             @Override
@@ -239,11 +242,11 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
         if (fromPage == 2) {
             Bundle bundle = new Bundle();
             bundle.putInt("todo", 22347779);
-            PiLocker.getInstance().d(bundle, null);
+            PiLocker.getInstance().sendRequest(bundle, null);
         } else if (fromPage == 1) {
             Bundle bundle = new Bundle();
             bundle.putInt("todo", 22347789);
-            PiLocker.getInstance().d(bundle, null);
+            PiLocker.getInstance().sendRequest(bundle, null);
         }
     }
 
@@ -255,43 +258,43 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
         // Rows are matched by the title string id stored in SettingItem.id.
         if (info.id == R.string.q) {
             PluginIntent intent = new PluginIntent(22351885);
-            PiLocker.getInstance().a(intent, false);
+            PiLocker.getInstance().startActivity(intent, false);
         } else if (info.id == R.string.r) {
             PluginIntent intent = new PluginIntent(22351884);
-            PiLocker.getInstance().a(intent, false);
-            ActionDataSaver.saveAction(264547);
+            PiLocker.getInstance().startActivity(intent, false);
+            ActionDataSaver.saveAction(264547, null);
         } else if (info.id == R.string.s) {
             onSwitchClick(item);
         } else if (info.id == R.string.t) {
             PluginIntent intent = new PluginIntent(22351926);
             intent.putExtra("thstl", 1);
-            PiLocker.getInstance().a(intent, false);
+            PiLocker.getInstance().startActivity(intent, false);
         } else if (info.id == R.string.u) {
             PluginIntent intent = new PluginIntent(22351927);
             intent.putExtra("thstl", 1);
-            PiLocker.getInstance().a(intent, false);
+            PiLocker.getInstance().startActivity(intent, false);
         } else if (info.id == R.string.y) {
             Bundle bundle = new Bundle();
             bundle.putInt("todo", 22347789);
-            PiLocker.getInstance().d(bundle, null);
+            PiLocker.getInstance().sendRequest(bundle, null);
         } else if (info.id == R.string.x) {
             PluginIntent intent = new PluginIntent(22351928);
-            PiLocker.getInstance().a(intent, false);
+            PiLocker.getInstance().startActivity(intent, false);
         } else if (info.id == R.string.k) {
             PluginIntent intent = new PluginIntent(22351886);
-            PiLocker.getInstance().a(intent, false);
-            yz.c(PiLocker.getInstance().kH(), 264544, 4);
+            PiLocker.getInstance().startActivity(intent, false);
+            StatReporter.report(PiLocker.getInstance().getPluginContext(), 264544, 4);
         } else if (info.id == R.string.v) {
             Bundle bundle = new Bundle();
             bundle.putInt("todo", 22347794);
             Bundle result = new Bundle();
-            PiLocker.getInstance().d(bundle, result);
+            PiLocker.getInstance().sendRequest(bundle, result);
             boolean status = result.getBoolean("result", false);
         } else if (info.id == R.string.w) {
             Bundle bundle = new Bundle();
             bundle.putInt("todo", 22347795);
             Bundle result = new Bundle();
-            PiLocker.getInstance().d(bundle, result);
+            PiLocker.getInstance().sendRequest(bundle, result);
             boolean status = result.getBoolean("result", false);
         }
         if (item instanceof aql) {
@@ -323,24 +326,24 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
         return LockerPrefs.getInstance().isLockerEnabled();
     }
 
-    private ph.a locationListener;
+    private LocationService.LocateListener locationListener;
 
     private String resolveCity() {
         String selectedCity = null;
-        CacheRecord.Record record = LocationCache.getInstance().getCachedRecord();
+        CacheRecord.Record record = LocationCache.getInstance().getSavedCity();
         if (record == null) {
             // Nothing cached yet: fall back to the default city
-            selectedCity = LocationCache.defaultCity;
+            selectedCity = LocationCache.defaultCityName;
             // cityList must already be loaded, which Zq does before calling this. The default is
             // saved only if found in the list, but its name is returned either way.
             for (CacheRecord.Record city : cityList.records) {
-                if (city.name.equals(selectedCity)) {
+                if (city.cityName.equals(selectedCity)) {
                     CityPickPage.saveSelectedCity(city);
                     break;
                 }
             }
         } else {
-            selectedCity = record.name;
+            selectedCity = record.cityName;
         }
         return selectedCity;
     }
@@ -349,7 +352,7 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
         // Only an exact name match is saved, and the first match wins. Unknown names change
         // nothing.
         for (CacheRecord.Record city : cityList.records) {
-            if (city.name.equals(cityName)) {
+            if (city.cityName.equals(cityName)) {
                 CityPickPage.saveSelectedCity(city);
                 break;
             }
@@ -368,7 +371,7 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
 
                 Bundle bd = new Bundle();
                 bd.putInt("todo", 22347797);
-                PiLocker.getInstance().d(bd, null);
+                PiLocker.getInstance().sendRequest(bd, null);
                 PiLocker.getInstance().report(264726);
             }
         });

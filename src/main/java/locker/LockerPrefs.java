@@ -174,6 +174,15 @@ public class LockerPrefs {
         return prefs.getLong("PERMISSION_NEXT_TIME", 0);
     }
     
+    /** Address of the weather server, as "http://host:port"; empty until one is set. */
+    public String getWeatherServer() {
+        return prefs.getString("locker_weather_server", "");
+    }
+
+    public void setWeatherServer(String address) {
+        prefs.putString("locker_weather_server", address);
+    }
+
     //系统锁屏开关是否曾被用户手动操作过
     public void setSystemLockerEverManual(boolean value) {
         prefs.putBoolean("SYSTEM_LOCKER_EVER_MANUAL", value);

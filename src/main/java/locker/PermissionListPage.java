@@ -18,8 +18,7 @@ import java.util.ArrayList;
 
 import meri.pluginsdk.PluginIntent;
 
-import tcs.ahj;
-import tcs.aln;
+import tcs.NotificationListenerApi;
 import tcs.amy;
 import tcs.aow;
 import tcs.apa;
@@ -103,7 +102,7 @@ public class PermissionListPage extends aqu implements PermissionGuide.FinishLis
             }
             // Nothing is reported when no bit is set.
             if (!TextUtils.isEmpty(flags)) {
-                PiLocker.getInstance().b(264714, flags);
+                PiLocker.getInstance().reportWhenReady(264714, flags);
             }
         }
     }
@@ -116,21 +115,21 @@ public class PermissionListPage extends aqu implements PermissionGuide.FinishLis
     }
 
     @Override
-    public Object Zq() {
+    public Object loadData() {
         buildItems();
         return null;
     }
 
     @Override
-    public void k(Object content) {
-        super.k(content);
+    public void onDataLoaded(Object content) {
+        super.onDataLoaded(content);
         Zz();
         addItemViews(items);
         // The one-tap enable action is hidden when no flag is set, when showing a saved status, or
         // when the mask is exactly 0x10 on an already secured device.
         if (com.tencent.qqpimsecure.plugin.locker.common.permission.PermissionConfigs.getStatusFlags() == 0
                 || restoredFromStatus
-                || ((permissionMask - 0x10) == 0 && com.tencent.qqpimsecure.plugin.locker.common.SecurityUtil.isDeviceSecured(com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin.getInstance().kH().aHw))) {
+                || ((permissionMask - 0x10) == 0 && com.tencent.qqpimsecure.plugin.locker.common.SecurityUtil.isDeviceSecured(com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin.getInstance().getPluginContext().appContext))) {
             toggleItem.setEnabled(false);
             navTemplate.ZR().notifyDataChanged();
             navTemplate.ZR().setVisibility(View.GONE);
@@ -144,35 +143,35 @@ public class PermissionListPage extends aqu implements PermissionGuide.FinishLis
     private void buildItems() {
         items.clear();
         if ((permissionMask & 0x1) > 0) {
-            PermissionItem item = new PermissionItem(R.string.d0, 0, null, resources.gh(R.string.d0), resources.gh(R.string.cy));
-            if (ahj.we() == 0) {
-                item.statusText = resources.gh(R.string.cz);
+            PermissionItem item = new PermissionItem(R.string.d0, 0, null, resources.getString(R.string.d0), resources.getString(R.string.cy));
+            if (NotificationListenerApi.getAccessState() == 0) {
+                item.statusText = resources.getString(R.string.cz);
                 item.enable = false;
             }
             items.add(item);
         }
         if ((permissionMask & 0x1000) > 0) {
-            PermissionItem item = new PermissionItem(R.string.d1, 0, null, resources.gh(R.string.d1), resources.gh(R.string.cy));
+            PermissionItem item = new PermissionItem(R.string.d1, 0, null, resources.getString(R.string.d1), resources.getString(R.string.cy));
             if (com.tencent.qqpimsecure.plugin.locker.common.UsageStatsHelper.isUsageAccessGranted(getActivity())) {
-                item.statusText = resources.gh(R.string.cz);
+                item.statusText = resources.getString(R.string.cz);
                 item.enable = false;
             }
             items.add(item);
         }
         if ((permissionMask & 0x10) > 0) {
-            PermissionItem item = new PermissionItem(R.string.d2, 0, null, resources.gh(R.string.d2), resources.gh(R.string.cy));
+            PermissionItem item = new PermissionItem(R.string.d2, 0, null, resources.getString(R.string.d2), resources.getString(R.string.cy));
             if (!com.tencent.qqpimsecure.plugin.locker.common.permission.PermissionConfigs.needsLockAdjust()) {
-                item.statusText = resources.gh(R.string.cz);
+                item.statusText = resources.getString(R.string.cz);
                 item.enable = false;
             }
             items.add(item);
         }
         if ((permissionMask & 0x100) > 0) {
-            PermissionItem item = new PermissionItem(R.string.d3, 0, null, resources.gh(R.string.d3), resources.gh(R.string.cy));
+            PermissionItem item = new PermissionItem(R.string.d3, 0, null, resources.getString(R.string.d3), resources.getString(R.string.cy));
             // This row counts as done once its settings have been opened from this page, which
             // sets the flag in a().
             if (LockerPrefs.getInstance().isWhiteListEverManual()) {
-                item.statusText = resources.gh(R.string.cz);
+                item.statusText = resources.getString(R.string.cz);
                 item.enable = false;
             }
             items.add(item);
@@ -228,14 +227,14 @@ public class PermissionListPage extends aqu implements PermissionGuide.FinishLis
     }
 
     @Override
-    public uilib.frame.b Zl() {
-        toggleItem = new apa(resources.gh(R.string.cp),
+    public uilib.frame.BaseTemplate createTemplate() {
+        toggleItem = new apa(resources.getString(R.string.cp),
                 19,
                 enableClickListener);
         ArrayList<apa> pairs = new ArrayList<apa>();
         pairs.add(toggleItem);
         navTemplate = new uilib.templates.b(mContext,
-                resources.gh(R.string.co), null, null, pairs);
+                resources.getString(R.string.co), null, null, pairs);
         navTemplate.b(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -259,29 +258,29 @@ public class PermissionListPage extends aqu implements PermissionGuide.FinishLis
         PermissionItem info = (PermissionItem) item.getTag();
         switch (info.id) {
             case R.string.d0:
-                OverlayPermissionHelper.showFloatTip(getActivity(), LockerPlugin.getInstance().gh(R.string.d4));
-                aln.wS();
-                PiLocker.getInstance().b(264715, "0");
+                OverlayPermissionHelper.showFloatTip(getActivity(), LockerPlugin.getInstance().getString(R.string.d4));
+                NotificationListenerApi.wS();
+                PiLocker.getInstance().reportWhenReady(264715, "0");
                 // grantedFlags indexes follow the report codes: 0 for d0, 1 for d2, 2 for d3, 3
                 // for d1.
                 grantedFlags[0] = true;
                 break;
             case R.string.d1:
                 com.tencent.qqpimsecure.plugin.locker.common.permission.PermissionConfigs.openUsageSettings(
-                        LockerPlugin.getInstance().kH().aHw);
+                        LockerPlugin.getInstance().getPluginContext().appContext);
                 grantedFlags[3] = true;
                 break;
             case R.string.d2:
                 com.tencent.qqpimsecure.plugin.locker.common.permission.PermissionConfigs.openLockSettings(
-                        LockerPlugin.getInstance().kH().aHw);
-                PiLocker.getInstance().b(264715, "1");
+                        LockerPlugin.getInstance().getPluginContext().appContext);
+                PiLocker.getInstance().reportWhenReady(264715, "1");
                 LockerPrefs.getInstance().setSystemLockerEverManual(true);
                 grantedFlags[1] = true;
                 break;
             case R.string.d3:
                 com.tencent.qqpimsecure.plugin.locker.common.permission.PermissionConfigs.openAutoStartSettings(
-                        LockerPlugin.getInstance().kH().aHw);
-                PiLocker.getInstance().b(264715, "2");
+                        LockerPlugin.getInstance().getPluginContext().appContext);
+                PiLocker.getInstance().reportWhenReady(264715, "2");
                 LockerPrefs.getInstance().setWhiteListEverManual(true);
                 grantedFlags[2] = true;
                 break;
@@ -304,7 +303,7 @@ public class PermissionListPage extends aqu implements PermissionGuide.FinishLis
         PluginIntent intent = new PluginIntent(22351932);
         // The relaunched page enters restored mode only if this mask is positive.
         intent.putExtra("last_status", permissionMask);
-        PiLocker.getInstance().a(intent, 0, false);
+        PiLocker.getInstance().startPluginActivityForResult(intent, 0, false);
     }
 
     @Override
@@ -333,11 +332,11 @@ public class PermissionListPage extends aqu implements PermissionGuide.FinishLis
                 statusCode += "2;";
             }
             if (!TextUtils.isEmpty(statusCode)) {
-                PiLocker.getInstance().b(264716, statusCode);
+                PiLocker.getInstance().reportWhenReady(264716, statusCode);
             }
             Bundle bundle = new Bundle();
             bundle.putInt("todo", 22347789);
-            PiLocker.getInstance().d(bundle, null);
+            PiLocker.getInstance().sendRequest(bundle, null);
         } else {
             // Restored mode skips the report and the follow-up command and just hands result 0 to
             // its caller.

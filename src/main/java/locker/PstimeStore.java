@@ -11,9 +11,9 @@ import java.util.Random;
 
 import com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin;
 
-import meri.pluginsdk.PluginDatabase;
-import tcs.Database;
+import meri.pluginsdk.DatabaseConfig;
 import tcs.DatabaseService;
+import tcs.ProviderDatabase;
 
 /**
  * 以日期为key，在本地表 l_phu 中按天保存 pstime 记录
@@ -23,7 +23,7 @@ public class PstimeStore {
      * Created on the first call.
      */
     private static PstimeStore instance;
-    private Database db;
+    private ProviderDatabase db;
     private static final String TAG = PstimeStore.class.getSimpleName();
 
     public static PstimeStore getInstance() {
@@ -33,13 +33,13 @@ public class PstimeStore {
     }
 
     private PstimeStore() {
-        db = ((DatabaseService) LockerPlugin.getInstance().getPluginContext().getService(9)).getDatabase("QQSecureProvider");
+        db = ((DatabaseService) LockerPlugin.getInstance().getPluginContext().getService(9)).openDatabase("QQSecureProvider");
     }
 
     /**
      * mydate is the primary key, so each date holds at most one row. Errors are only printed.
      */
-    public static void createTable(PluginDatabase.DbClient maridbClient) {
+    public static void createTable(DatabaseConfig.Database maridbClient) {
         try
         {
             StringBuffer sql = new StringBuffer("create table if not exists l_phu(");
@@ -90,7 +90,7 @@ public class PstimeStore {
         long resultSince = dateSql.getTime();
         String start = String.format("%d-%02d-%02d 23:59:59", ey, em, ed);
         String sql = "SELECT * FROM l_phu WHERE mydate>=Datetime('" + start + "') ORDER BY mydate DESC";
-        Cursor cursor = db.query(sql);
+        Cursor cursor = db.rawQuery(sql);
 
         data = new long[7];
         for (int i = 0; i < data.length; i++)

@@ -73,9 +73,9 @@ public class UnlockPage extends BasePage implements PermissionGuide.FinishListen
       if (!OverlayPermissionHelper.canShowOverlay()) {
           if(launchedExternal) {
               launchedExternal = false;
-              PiLocker.getInstance().reportAction(264710);
+              PiLocker.getInstance().report(264710);
           } else {
-              PiLocker.getInstance().reportAction(264705);
+              PiLocker.getInstance().report(264705);
           }
           
           finishWithResult();
@@ -84,7 +84,7 @@ public class UnlockPage extends BasePage implements PermissionGuide.FinishListen
       }
       // An access state of 0 starts the accessibility guide on every resume that gets this far.
       if(AccessHelper.getAccessState() == 0) {
-          PiLocker.getInstance().reportAction(264718);
+          PiLocker.getInstance().report(264718);
           if(!OverlayPermissionHelper.canShowOverlay())
               requestPermission();
           else
@@ -103,7 +103,7 @@ public class UnlockPage extends BasePage implements PermissionGuide.FinishListen
    */
   void finishWithResult() {
       getActivity().setResult(1);
-      LockerPrefs.getInstance().setGuideFinished(true);
+      LockerPrefs.getInstance().setLockerEnabled(true);
 
       Bundle bundle = new Bundle();
       bundle.putInt("todo", 22347789);
@@ -143,7 +143,7 @@ public class UnlockPage extends BasePage implements PermissionGuide.FinishListen
           launchedExternal = true;
           PluginIntent intent = new PluginIntent(guide.intent);
           PiLocker.getInstance().startActivity(intent, true);
-          PiLocker.getInstance().reportAction(264709);
+          PiLocker.getInstance().report(264709);
           Message message = mHandler.obtainMessage(1, guide.tip);
           mHandler.sendMessageDelayed(message, 500);
       }
@@ -167,7 +167,7 @@ public class UnlockPage extends BasePage implements PermissionGuide.FinishListen
               || gactionscript2.actions.size() <= 0)
           gactionscript2 = gactionscript;
       final ActionScript gs = gactionscript2;
-      PiLocker.getInstance().reportAction(264707);
+      PiLocker.getInstance().report(264707);
 
       AccessHelper.startGuide(30005,
               gs, new AccessHelper.Callback() {
@@ -185,7 +185,7 @@ public class UnlockPage extends BasePage implements PermissionGuide.FinishListen
                           verified = true;
                           actionButton.setText(LockerPlugin.getInstance().getString(R.string.action_button_text_done));
                       } else {
-                          PiLocker.getInstance().reportAction(264708);
+                          PiLocker.getInstance().report(264708);
                           // needPermission is true from onResume and false from a click.
                           if(needPermission)
                               requestPermission();
@@ -200,8 +200,8 @@ public class UnlockPage extends BasePage implements PermissionGuide.FinishListen
       PermissionGuide.FinishListener listener = new PermissionGuide.FinishListener() {
           @Override
           public void onFinish() {
-              getActivity().finish();
               finishWithResult();
+              getActivity().finish();
           }
       };
 

@@ -86,9 +86,9 @@ public class UsageGoalPage extends BasePage implements View.OnClickListener {
 
         // The config is created on first use because getGoal needs an instance.
         if (FocusModeConfig.getInstance() == null) {
-            FocusModeConfig.init(PiLocker.getInstance());
+            FocusModeConfig.init(PiLocker.getInstance().getPluginContext());
         }
-        hourUsageForm.setGoal(FocusModeConfig.getInstance().getGoal());
+        hourUsageForm.setGoal(FocusModeConfig.getInstance().getPhoneUseTimeGoal());
         long[] weeklyUsage = getWeeklyUsage();
         // The last slot is treated as the current day. A missing value there (-1) is shown as one
         // minute, so that slot is never -1.
@@ -129,10 +129,10 @@ public class UsageGoalPage extends BasePage implements View.OnClickListener {
     }
 
     public Object loadData() {
-        return BitmapFactory.decodeResource(lockerHelper.getPluginResources(), R.drawable.a3);
+        return BitmapFactory.decodeResource(lockerHelper.getResources(), R.drawable.a3);
     }
 
-    public BaseTemplate getTitleTemplate() {
+    public BaseTemplate createTemplate() {
         return new TitleTemplate(mContext, lockerHelper.getString(R.string.x));
     }
 

@@ -279,7 +279,7 @@ public class WallpaperPickPage extends BasePage implements View.OnClickListener 
             // Files are decoded scaled to the screen size, and resources are decoded from the
             // plugin's resources. Either can leave bitmap null.
             item.bitmap = item.path != null ? BitmapUtil.decodeScaled(item.path, w, h)
-                    : BitmapFactory.decodeResource(LockerPlugin.getInstance().getPluginResources(),
+                    : BitmapFactory.decodeResource(LockerPlugin.getInstance().getResources(),
                             item.resId);
         }
     }
@@ -351,7 +351,7 @@ public class WallpaperPickPage extends BasePage implements View.OnClickListener 
         }
     }
 
-    public BaseTemplate getTitleTemplate() {
+    public BaseTemplate createTemplate() {
         return new TitleTemplate(mContext, lockerHelper.getString(R.string.k));
     }
 
@@ -499,7 +499,7 @@ public class WallpaperPickPage extends BasePage implements View.OnClickListener 
 
     private void startCropIntent(Uri in, Uri out) {
         PluginIntent intent = new PluginIntent(
-                22351930);
+                22351931);
         intent.setDataAndType(in, "image/*");
         // Passing the screen dimensions as the aspect makes the crop match the screen shape. The
         // result comes back as request 121.
@@ -534,7 +534,7 @@ public class WallpaperPickPage extends BasePage implements View.OnClickListener 
             // wallpaper and still closes the page.
             Bundle bundle = new Bundle();
             bundle.putInt("todo", 22347783);
-            PiLocker.getInstance().handleRequest(bundle, null);
+            PiLocker.getInstance().sendRequest(bundle, null);
 
             getActivity().finish();
 

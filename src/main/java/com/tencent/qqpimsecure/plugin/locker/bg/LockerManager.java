@@ -54,7 +54,7 @@ import locker.LockerPrefs;
 import meri.util.AccessHelper;
 
 import tcs.EventCenter;
-import tcs.ThreadService;
+import tcs.ThreadPoolService;
 import tcs.TaskUtil;
 import tcs.SysPropUtil;
 import tcs.StatReporter;
@@ -123,7 +123,7 @@ public final class LockerManager {
 
     private LockerManager() {
         this.keyguardManager = (KeyguardManager) PiLockerUD.getInstance().getPluginContext().hostContext.getSystemService("keyguard");
-        HandlerThread thread = ((ThreadService) PiLockerUD.getInstance().getPluginContext().getService(4)).newHandlerThread("locker-background");
+        HandlerThread thread = ((ThreadPoolService) PiLockerUD.getInstance().getPluginContext().getService(4)).newHandlerThread("locker-background");
         thread.start();
         this.backgroundHandler = new Handler(thread.getLooper());
         this.mContext = PiLockerUD.getInstance().getContext();
@@ -194,7 +194,7 @@ public final class LockerManager {
 
     @TargetApi(14)
     void showMainGuide(RectF anchor, RectF otherAnchor) {
-        if (!FocusManager.getInstance().isInFocusMode() && !LockerPrefs.getInstance().hasShowMainGuide()) {
+        if (!FocusManager.getInstance().isRunning() && !LockerPrefs.getInstance().hasShowMainGuide()) {
             if (this.mainGuideView == null) {
                 this.mainGuideView = new MainGuideView(this.mContext);
                 this.mainGuideView.setGuideLocation(anchor, otherAnchor);
@@ -282,7 +282,7 @@ public final class LockerManager {
         this.focusModeView.setLockerManager(this);
         this.lockerView.injectFocusModeView(this.focusModeView);
         showPullModeLayout();
-        if (AccessHelper.getRunMode() == 0 && AccessHelper.isToastWindowAllowed()) {
+        if (AccessHelper.getAccessState() == 0 && AccessHelper.isAccessGranted()) {
             this.useOverlayType2005 = true;
         }
         // Overlay type 2005 is used only in run mode 0 with toast windows allowed. Otherwise
@@ -391,8 +391,8 @@ public final class LockerManager {
         this.mHandler.removeMessages(2);
         this.mHandler.sendEmptyMessage(2);
         scheduleSystemSyncAlt();
-        if (force && FocusManager.getInstance().isInFocusMode()) {
-            FocusManager.getInstance().suspendFocusMode();
+        if (force && FocusManager.getInstance().isRunning()) {
+            FocusManager.getInstance().pause();
         } else {
             FocusManager.getInstance().stopFocusMode();
         }
@@ -657,7 +657,7 @@ public final class LockerManager {
                         }
                         // Exactly one layout is chosen. An active focus session wins, then a
                         // one-shot pending detail request (consumed here), then pull mode.
-                        if (FocusManager.getInstance().isFocusing) {
+                        if (FocusManager.getInstance().isRunning()) {
                             LockerManager.this.showFocusMode(true);
                         } else if (LockerManager.this.pendingFocusDetail) {
                             LockerManager.this.pendingFocusDetail = false;
@@ -777,6 +777,11 @@ public final class LockerManager {
         // The isShowing flag prevents adding the same view twice. Unlike removeManagedView, a null
         // view is not tolerated here.
         if (!view.isShowing()) {
+            // A view still held by another parent, such as the detail view on the lock page,
+            // leaves it first.
+            if (view.getView().getParent() != null) {
+                ((ViewGroup) view.getView().getParent()).removeView(view.getView());
+            }
             this.contentView.addView(view.getView(), layoutParams);
             view.setIsShowing(true);
         }
@@ -794,14 +799,14 @@ public final class LockerManager {
 
     public boolean canShowLocker() {
         StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264556, 4);
-        PiLockerUD.getInstance().reportAction(264721);
+        PiLockerUD.getInstance().reportSimple(264721);
         // Checks run in a fixed order (enabled, call, alarm), and each refusal reports its own
         // stat before returning false.
         if (!LockerPrefs.getInstance().isLockerEnabled()) {
             StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264557, 4);
             return false;
         }
-        PiLockerUD.getInstance().reportAction(264786);
+        PiLockerUD.getInstance().reportSimple(264786);
         if (this.inCall) {
             StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264559, 4);
             return false;
@@ -851,7 +856,7 @@ public final class LockerManager {
         // Because loadData is true, this only preloads the detail view invisibly and leaves the
         // other views in place.
         showFocusDetail(true, false, true, true);
-        PiLockerUD.getInstance().reportAction(264723);
+        PiLockerUD.getInstance().reportSimple(264723);
     }
 
     @TargetApi(14)
@@ -912,10 +917,12 @@ public final class LockerManager {
         }
         this.focusModeDetailView.isFromFocus = isFocusMode;
         android.widget.FrameLayout.LayoutParams panelParams = new android.widget.FrameLayout.LayoutParams(-1, -1);
-        android.widget.FrameLayout.LayoutParams layoutParams = new android.widget.FrameLayout.LayoutParams(-1, -1);
-        layoutParams.leftMargin = LockerPlugin.getInstance().getResources().getDimensionPixelSize(R.dimen.d);
-        layoutParams.rightMargin = layoutParams.leftMargin;
-        layoutParams.topMargin = LockerPlugin.getInstance().getResources().getDimensionPixelSize(R.dimen.c);
+        // The content view places children by position, so the margins become the position and
+        // a smaller size.
+        int sideMargin = LockerPlugin.getInstance().getResources().getDimensionPixelSize(R.dimen.d);
+        int topMargin = LockerPlugin.getInstance().getResources().getDimensionPixelSize(R.dimen.c);
+        AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(DateUtil.getScreenWidth(this.mContext) - 2 * sideMargin,
+                DateUtil.getScreenHeight(this.mContext) - topMargin, sideMargin, topMargin);
         // The preload path adds the view invisible and returns early, without removing the focus
         // or locker views.
         if (loadData) {

@@ -68,20 +68,20 @@ public class PiLockerUD extends BasePlugin
               // which holds at most 596 hours.
               if (i > 0) {
                 // the first value is given in hours
-                LockerPrefs.getInstance().setPushIntervalMillis(i * 60 * 60 * 1000);
+                LockerPrefs.getInstance().setOutsideUsageTime(i * 60 * 60 * 1000);
               }
               if (((ConchArgs)localObject).args.size() >= 2)
               {
                 i = com.tencent.tcuser.util.ConvertUtil.toInt((String)((ConchArgs)localObject).args.get(1));
                 if (i > 0) {
-                  LockerPrefs.getInstance().setPushCount(i);
+                  LockerPrefs.getInstance().setOutsideUnlockTimes(i);
                 }
               }
               if (((ConchArgs)localObject).args.size() >= 3)
               {
                 i = com.tencent.tcuser.util.ConvertUtil.toInt((String)((ConchArgs)localObject).args.get(2));
                 if (i > 0) {
-                  LockerPrefs.getInstance().setPushLimit(i);
+                  LockerPrefs.getInstance().setOutsideGuideFreq(i);
                 }
               }
               localConchService.reportResult(paramAnonymousConchPushInfo, 3, 1);
@@ -110,9 +110,9 @@ public class PiLockerUD extends BasePlugin
   {
     super.onCreate(paramPluginContext);
     sInstance = this;
-    LockerPrefs.init(this);
+    LockerPrefs.init(paramPluginContext);
     LockerPlugin.getInstance().attach(paramPluginContext);
-    FocusModeConfig.init(this);
+    FocusModeConfig.init(paramPluginContext);
     this.lockerManager = LockerManager.getInstance();
     LocationGuide.getInstance().onCreate();
     LocationGuide.getInstance().requestLocation();
@@ -157,11 +157,11 @@ public class PiLockerUD extends BasePlugin
       LockerManager.getInstance().markWallpaperDirty();
       break;
     case 22347794: 
-      FocusManager.getInstance().finishFocus();
+      FocusManager.getInstance().tickNow();
       paramBundle2.putBoolean("result", true);
       break;
     case 22347795: 
-      FocusSession localFocusSession = FocusManager.getInstance().getCurrentSession();
+      FocusSession localFocusSession = FocusManager.getInstance().getSession();
       // extend the current session by one hour
       localFocusSession.setEndTime(localFocusSession.getEndTime() + 3600000L);
       paramBundle2.putBoolean("result", true);

@@ -26,7 +26,7 @@ public class FloatingButtonOverlay {
             // The window is full width, 25dp tall and pinned to the top-left. It never takes
             // focus, so key input keeps going to the window beneath.
             layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT,
-                    DimenUtil.dipToPx(context, 25.0f),
+                    DimenUtil.dip2px(context, 25.0f),
                     WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                             | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import tcs.ThreadService;
+import tcs.ThreadPoolService;
 
 /**
  * Polls the foreground activity every 2 seconds. For each watched name contained in the result, it
@@ -83,7 +83,7 @@ public class TopActivityMonitor {
         stopped = false;
         // A new thread is created only when no referenced thread is still alive.
         if (!isMonitorAlive()) {
-            monitorThread = ((ThreadService) PiLockerUD.getInstance().getPluginContext().getService(4))
+            monitorThread = ((ThreadPoolService) PiLockerUD.getInstance().getPluginContext().getService(4))
                     .createThread(monitorTask, "TopActivityMonitor");
             monitorThread.start();
         }

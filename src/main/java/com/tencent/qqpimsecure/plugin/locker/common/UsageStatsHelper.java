@@ -21,7 +21,7 @@ public class UsageStatsHelper {
     private PreferenceService prefs;
 
     private UsageStatsHelper(Context context) {
-        prefs = (PreferenceService) LockerPlugin.getInstance().getPluginContext().getService(9);
+        prefs = LockerPlugin.getInstance().getPluginContext().getPreferenceService();
     }
 
     public static UsageStatsHelper getInstance(Context context) {

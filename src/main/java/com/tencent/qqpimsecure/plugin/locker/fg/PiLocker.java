@@ -27,12 +27,12 @@ import locker.WallpaperPickPage;
 import meri.pluginsdk.IPiInfo;
 import meri.pluginsdk.PluginIntent;
 import meri.pluginsdk.b;
-import meri.pluginsdk.l;
+import meri.pluginsdk.PluginContext;
 
-import tcs.aig;
+import tcs.ThreadPoolService;
 
 import uilib.components.DesktopBaseView;
-import uilib.frame.a;
+import uilib.frame.BasePage;
 
 /**
  * Plugin entry point. The static instance is set in a(l) and serves the requests from c().
@@ -50,18 +50,18 @@ public class PiLocker extends b {
         return instance;
     }
 
-    public void a(l pluginContext, boolean loadedAfterCreated) {
+    public void a(PluginContext pluginContext, boolean loadedAfterCreated) {
 
     }
 
     @Override
-    public void a(l pluginContext) {
+    public void a(PluginContext pluginContext) {
         super.a(pluginContext);
         // instance is set before LockerPrefs and LockerPlugin are initialised, so anything they
         // start can already reach getInstance().
         instance = this;
-        LockerPrefs.init(this);
-        LockerPlugin.getInstance().b(pluginContext);
+        LockerPrefs.init(pluginContext);
+        LockerPlugin.getInstance().attach(pluginContext);
 
     }
 
@@ -97,7 +97,7 @@ public class PiLocker extends b {
                 // "thstl" set to 1.
                 PluginIntent intent = new PluginIntent(22347778);
                 intent.putExtra("thstl", 1);
-                getInstance().a(intent, false);
+                getInstance().startActivity(intent, false);
                 break;
             }
             case 22347778: {
@@ -114,7 +114,7 @@ public class PiLocker extends b {
                 PluginIntent cp = new PluginIntent(cameraIntent);
                 try {
                     // Launch failures are only printed, so the request still returns 0.
-                    getInstance().a(cp, true);
+                    getInstance().startActivity(cp, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -144,7 +144,7 @@ public class PiLocker extends b {
             }
             case 22347788: {
                 PluginIntent intent = new PluginIntent(7799305);
-                getInstance().a(intent, false);
+                getInstance().startActivity(intent, false);
                 break;
             }
             case 22347796: {
@@ -152,7 +152,7 @@ public class PiLocker extends b {
                 int flag = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
                 intent.setFlags(flag);
                 intent.gg(17);
-                getInstance().a(intent, false);
+                getInstance().startActivity(intent, false);
                 break;
             }
 
@@ -178,8 +178,8 @@ public class PiLocker extends b {
     /**
      * Maps a page id to a new page; unknown ids return null.
      */
-    public a a(int id, Activity activity) {
-        a result = null;
+    public BasePage a(int id, Activity activity) {
+        BasePage result = null;
         switch (id) {
             case 22347777: {
                 result = new GuidePage(activity);
@@ -270,8 +270,8 @@ public class PiLocker extends b {
      */
     public void reportWhenReady(final int id, final String data) {
         if (pluginInfo == null) {
-            aig thread = (aig) kH().gf(4);
-            thread.b(new Runnable() {
+            ThreadPoolService thread = (ThreadPoolService) getPluginContext().getService(4);
+            thread.addTask(new Runnable() {
                 @Override
                 public void run() {
                     pluginInfo = queryPluginInfo(341);
@@ -297,9 +297,9 @@ public class PiLocker extends b {
      */
     void doReport(int id, String d) {
         if (TextUtils.isEmpty(d)) {
-            ActionDataSaver.savePiStringData(id, "" + pluginInfo.version);
+            ActionDataSaver.saveAction(id, "" + pluginInfo.version);
         } else {
-            ActionDataSaver.savePiStringData(id, pluginInfo.version + ";" + d);
+            ActionDataSaver.saveAction(id, pluginInfo.version + ";" + d);
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.Date;
 import meri.pluginsdk.DatabaseConfig;
 
 import tcs.DatabaseService;
-import tcs.PreferenceStore;
+import tcs.PreferenceService;
 import tcs.ProviderDatabase;
 
 /**
@@ -24,7 +24,7 @@ public class StepDataManager
 {
   private static StepDataManager instance;
   private ProviderDatabase database = ((DatabaseService)LockerPlugin.getInstance().getPluginContext().getService(9)).openDatabase("QQSecureProvider");
-  private PreferenceStore prefs = LockerPlugin.getInstance().getPluginContext().getStorage().getPreferences();
+  private PreferenceService prefs = LockerPlugin.getInstance().getPluginContext().getPreferenceService();
   
   private StepDataManager() {}
   
@@ -105,18 +105,19 @@ public class StepDataManager
   }
   
   /**
-   * Only the first matching row is read. No row gives 0.
+   * Only the first matching row is read. No row gives 0. The database is closed either way.
    */
   public long queryCount(long paramLong)
   {
     String str = "SELECT * FROM pedometer where date=" + paramLong;
     Cursor localCursor = this.database.rawQuery(str);
+    long count = 0L;
     if (localCursor != null) {
       try
       {
         int i = localCursor.getColumnIndex("count");
         if (localCursor.moveToNext()) {
-          return localCursor.getLong(i);
+          count = localCursor.getLong(i);
         }
       }
       catch (Exception localException)
@@ -129,7 +130,7 @@ public class StepDataManager
       }
     }
     this.database.close();
-    return 0L;
+    return count;
   }
   
   public void saveRecord(long paramLong1, long paramLong2)

@@ -14,10 +14,10 @@ import android.view.ViewTreeObserver;
 import com.tencent.qqpimsecure.plugin.locker.R;
 import com.tencent.qqpimsecure.plugin.locker.common.BlurUtil;
 import com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin;
-import com.tencent.qqpimsecure.plugin.locker.common.widget.focusmode.ScreenUtil;
+import com.tencent.qqpimsecure.plugin.locker.common.widget.focusmode.DateUtil;
 
 import locker.LockerPrefs;
-import locker.WallpaperIds;
+import locker.WallpaperHelper;
 
 import tcs.BitmapUtil;
 
@@ -152,7 +152,7 @@ public class AlphaWallpaper extends WallpaperImageView {
                 invalidate();
             } else {
                 if (type == 1) {
-                    int walpaperId = WallpaperIds.toDrawableId(LockerPrefs.getInstance().getWallpaperResource());
+                    int walpaperId = WallpaperHelper.toResId(LockerPrefs.getInstance().getWallpaperResource());
                     if (type != lastWallpaperType || lastWallpaperId != walpaperId) {
                         forceLoad = true;
                         drawable = LockerPlugin.getInstance().getDrawable(walpaperId);
@@ -165,8 +165,8 @@ public class AlphaWallpaper extends WallpaperImageView {
                     String path = LockerPrefs.getInstance().getWallpaperFilePath();
 
                     if (type != lastWallpaperType || !path.equals(lastWallpaperPath)) {
-                        Bitmap bmp = BitmapUtil.decodeFile(path, ScreenUtil.getScreenWidth(getContext()),
-                                ScreenUtil.getScreenHeight(getContext()));
+                        Bitmap bmp = BitmapUtil.decodeScaled(path, DateUtil.getScreenWidth(getContext()),
+                                DateUtil.getScreenHeight(getContext()));
                         if (bmp != null) {
                             forceLoad = true;
                             drawable = new BitmapDrawable(bmp);
@@ -240,19 +240,19 @@ public class AlphaWallpaper extends WallpaperImageView {
         Bitmap blur = BlurUtil.blurBitmap(
                 src, 8,
                 true);
-        int newWidth = ScreenUtil.getScreenWidth(mContext);
-        int newHeight = ScreenUtil.getScreenHeight(mContext);
+        int newWidth = DateUtil.getScreenWidth(getContext());
+        int newHeight = DateUtil.getScreenHeight(getContext());
         // Scaled back up to full screen size, so it may not match this view's measured size.
         blur = Bitmap.createScaledBitmap(blur, newWidth, newHeight, true);
 
         Bitmap blurWithDim = blur;
-        Bitmap overlay = BitmapFactory.decodeResource(LockerPlugin.getInstance().getPluginResources(),
+        Bitmap overlay = BitmapFactory.decodeResource(LockerPlugin.getInstance().getResources(),
                 R.drawable.o);
         Canvas canvas = new Canvas(blurWithDim);
         // The overlay is stretched over the whole blurred bitmap, so the dim comes baked into
         // blurredBackground.
         canvas.drawBitmap(overlay, null, new Rect(0, 0, newWidth, newHeight), null);
-        blurredBackground = new BitmapDrawable(LockerPlugin.getInstance().getPluginResources(), blurWithDim);
+        blurredBackground = new BitmapDrawable(LockerPlugin.getInstance().getResources(), blurWithDim);
         blurredBackground.setBounds(0, 0, newWidth, newHeight);
     }
 }

@@ -14,7 +14,7 @@ import com.tencent.qqpimsecure.plugin.locker.bg.LockerManager;
 import com.tencent.qqpimsecure.plugin.locker.bg.PiLockerUD;
 import com.tencent.qqpimsecure.plugin.locker.common.SecurityUtil;
 
-import tcs.StatsReporter;
+import tcs.StatReporter;
 
 @TargetApi(11)
 public class ContentView extends AbsoluteLayout {
@@ -42,7 +42,7 @@ public class ContentView extends AbsoluteLayout {
             if (android.os.Build.VERSION.SDK_INT >= 11) {
                 switch (msg.what) {
                 case 0:
-                    setSystemUiVisibility(LockerManager.immersiveFlags);
+                    setSystemUiVisibility(LockerManager.lockUiFlags);
                     break;
                 default:
                     break;
@@ -57,7 +57,7 @@ public class ContentView extends AbsoluteLayout {
             // On each release, the legacy flags are applied at once and immersiveFlags 1 s later.
             // Views with zero height are skipped. Repeated taps queue one message each.
             if (!SecurityUtil.isLegacyAndroid() && getHeight() != 0) {
-                setSystemUiVisibility(LockerManager.immersiveFlagsLegacy);
+                setSystemUiVisibility(LockerManager.lockUiFlagsAlt);
                 mHandler.sendEmptyMessageDelayed(0, 1000);
             }
         }
@@ -80,8 +80,8 @@ public class ContentView extends AbsoluteLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Reports on every attach to a window, so a view that is reattached reports again.
-        StatsReporter.report(PiLockerUD.getInstance().getPluginContext(), 264457, 4);
-        StatsReporter.report(PiLockerUD.getInstance().getPluginContext(), 264561, 4);
+        StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264457, 4);
+        StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264561, 4);
         PiLockerUD.getInstance().reportSimple(264722);
     }
 }

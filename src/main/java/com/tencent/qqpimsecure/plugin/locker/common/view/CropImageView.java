@@ -65,14 +65,14 @@ public class CropImageView extends ImageView {
 
 		SecurityUtil.useSoftwareLayer(this);
 
-		touchMargin = DimenUtil.dipToPx(context, 10f);
+		touchMargin = DimenUtil.dip2px(context, 10f);
 
 		setScaleType(ScaleType.FIT_CENTER);
 
 		//绘制时候的画笔边
 		mPaint.setColor(Color.YELLOW);
 		mPaint.setStyle(Paint.Style.STROKE);
-		mPaint.setStrokeWidth(DimenUtil.dipToPx(context, 2f));
+		mPaint.setStrokeWidth(DimenUtil.dip2px(context, 2f));
 
 		sideHandle = context.getResources().getDrawable(R.drawable.ar);
 		endHandle = context.getResources().getDrawable(R.drawable.aq);

@@ -21,7 +21,7 @@ import com.tencent.qqpimsecure.plugin.locker.common.SecurityUtil;
 import java.util.ArrayList;
 import java.util.Random;
 
-import tcs.DisplayUtil;
+import tcs.DimenUtil;
 
 public class DropRenderer {
 
@@ -54,9 +54,9 @@ public class DropRenderer {
             Context context = view.getContext();
             // Defaults are halved and then converted from dp with integer division: 25 / 2 gives
             // 12 dp. Without a view they stay as raw pixel values.
-            dropHeight = DisplayUtil.dipToPx(context, dropHeight / 2);
-            smallDropWidth = DisplayUtil.dipToPx(context, smallDropWidth / 2);
-            largeDropWidth = DisplayUtil.dipToPx(context, largeDropWidth / 2);
+            dropHeight = DimenUtil.dip2px(context, dropHeight / 2);
+            smallDropWidth = DimenUtil.dip2px(context, smallDropWidth / 2);
+            largeDropWidth = DimenUtil.dip2px(context, largeDropWidth / 2);
         }
     }
 

@@ -220,7 +220,7 @@ public class DropView extends FrameLayout implements View.OnClickListener {
             waves[i].restHeight = targetWaterHeight; // Replace rest values directly
         }
         currentWaterHeight = targetWaterHeight;
-        this.waterSurface.updateSize(viewWidth, viewHeight, currentWaterHeight); // Synchronize to the renderer
+        this.waterSurface.setSize(viewWidth, viewHeight, currentWaterHeight); // Synchronize to the renderer
     }
 
     /**
@@ -357,7 +357,7 @@ public class DropView extends FrameLayout implements View.OnClickListener {
         // begins from an empty surface.
         startHeight = 0;
         endHeight = this.minWaterHeight;
-        waterSurface.onWaterAnimationStart();
+        waterSurface.clearDrops();
         targetWaterHeight = 0;
         animStartTime = SystemClock.uptimeMillis();
     }
@@ -385,9 +385,9 @@ public class DropView extends FrameLayout implements View.OnClickListener {
     public void refreshPlant() {
         FocusManager manager = FocusManager.getInstance();
         manager.refresh();
-        StepFocusItem stepfocusitem = (StepFocusItem) manager.getItem(0);
+        StepFocusItem stepfocusitem = (StepFocusItem) manager.getFocusItem(0);
         // getItem(0) must be a StepFocusItem, and its stage indexes plantDrawables.
-        int currentStage = stepfocusitem.getCurrentStage();
+        int currentStage = stepfocusitem.getCurrentValue();
         plantDrawable = LockerPlugin.getInstance().getDrawable(plantDrawables[currentStage]);
         plantDrawable.setBounds(0, 0, plantDrawable.getIntrinsicWidth(), plantDrawable.getIntrinsicHeight());
         updatePlantOffset();
@@ -545,7 +545,7 @@ public class DropView extends FrameLayout implements View.OnClickListener {
             waterAnimating = true;
             startHeight = currentWaterHeight;
             endHeight = targetWaterHeight;
-            waterSurface.onWaterAnimationStart();
+            waterSurface.clearDrops();
             animStartTime = SystemClock.uptimeMillis();
             refreshWaterSurface();
         }
@@ -706,7 +706,7 @@ public class DropView extends FrameLayout implements View.OnClickListener {
 
         viewHeight = h;
         viewWidth = w;
-        waterSurface.updateSize(w, h, currentWaterHeight);
+        waterSurface.setSize(w, h, currentWaterHeight);
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.view.View;
 import com.tencent.qqpimsecure.plugin.locker.R;
 import com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin;
 
-import tcs.DensityUtil;
+import tcs.DimenUtil;
 
 public class HourUsageForm extends View {
     private int dayOffset = 0;
@@ -77,7 +77,7 @@ public class HourUsageForm extends View {
             labelPaint.setColor(LockerPlugin.getInstance().getColor(R.color.e));
             dayLabels = LockerPlugin.getInstance().getResources().getStringArray(R.array.h);
             todayLabel = LockerPlugin.getInstance().getString(R.string.c7);
-            barGap = DensityUtil.dip2px(context, 7.0F);
+            barGap = DimenUtil.dip2px(context, 7.0F);
         }
     }
 

@@ -258,8 +258,8 @@ public class LockerLockView extends RelativeLayout implements ShowableView {
                 if (position == 0) {
                     long now = System.currentTimeMillis();
                     // Reports only on the first time page 0 is shown each calendar day.
-                    if(!DateUtil.isSameDay(new Date(now), new Date(FocusModeConfig.getInstance().getLastShowTime()))){
-                        FocusModeConfig.getInstance().setLastShowTime(now);
+                    if(!DateUtil.isSameDay(new Date(now), new Date(FocusModeConfig.getInstance().getLastDayShowVice()))){
+                        FocusModeConfig.getInstance().setLastDayShowVice(now);
                         PiLockerUD.getInstance().reportSimple(264727);
                     }
 
@@ -467,7 +467,7 @@ public class LockerLockView extends RelativeLayout implements ShowableView {
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(CENTER_IN_PARENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params.setMargins(0, DimenUtil.toPx(getContext(), 105), 0, 0);
+        params.setMargins(0, DimenUtil.dip2px(getContext(), 105), 0, 0);
         // Ids 1, 3 and 4 are referenced by the BELOW and ABOVE rules of the pendant and
         // notification views. Changing one breaks that vertical chain.
         clockWidget.getView().setId(1);
@@ -479,7 +479,7 @@ public class LockerLockView extends RelativeLayout implements ShowableView {
 	    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	    params.addRule(CENTER_IN_PARENT);
 	    params.addRule(RelativeLayout.BELOW, 1);
-	    int padding = DimenUtil.toPx(getContext(), 10);
+	    int padding = DimenUtil.dip2px(getContext(), 10);
 	    pandentWidget.getView().setPadding(0, padding, 0, padding);
 	    pandentWidget.getView().setId(4);
 
@@ -514,7 +514,7 @@ public class LockerLockView extends RelativeLayout implements ShowableView {
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(ALIGN_PARENT_RIGHT);
         params.addRule(ALIGN_PARENT_TOP);
-        params.topMargin = DimenUtil.toPx(getContext(), 18);
+        params.topMargin = DimenUtil.dip2px(getContext(), 18);
         settingButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -551,17 +551,17 @@ public class LockerLockView extends RelativeLayout implements ShowableView {
                         extra.putInt("req_priority", 4);
 
                         Bundle out = new Bundle();
-                        PiLockerUD.getInstance().handleTodo(extra, out);
+                        PiLockerUD.getInstance().sendRequest(extra, out);
 
                         PiLockerUD.getInstance().reportSimple(264712);
                         LockerPrefs.getInstance().setPermissionGuideTime(System.currentTimeMillis());
 
-                        mainPage.removeView(view);
+                        mainPage.removeView((View) view.getParent());
                         LockerManager.getInstance().hideLocker(false);
                     }
                     @Override
                     public void onCancel(View view) {
-                        mainPage.removeView(view);
+                        mainPage.removeView((View) view.getParent());
                         PiLockerUD.getInstance().reportSimple(264713);
                         LockerPrefs.getInstance().setPermissionNextTime(System.currentTimeMillis());
                     }
@@ -569,7 +569,7 @@ public class LockerLockView extends RelativeLayout implements ShowableView {
 
                 LinearLayout linearL = new LinearLayout(getContext());
                 LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                int padding = DimenUtil.toPx(getContext(), 10);
+                int padding = DimenUtil.dip2px(getContext(), 10);
                 mlp.setMargins(padding, 0, padding, 6);
                 linearL.addView(permissionContainer, mlp);
 
@@ -725,7 +725,7 @@ public class LockerLockView extends RelativeLayout implements ShowableView {
 			animator.start();
 		} else {
 			// Goes up 20 dp in 200 ms, then back down in a second 200 ms animation.
-			final int distance = -DimenUtil.toPx(getContext(), 20);
+			final int distance = -DimenUtil.dip2px(getContext(), 20);
 			TranslateAnimation animation = new TranslateAnimation(0, 0, 0, distance);
 			animation.setDuration(200);
 			animation.setFillAfter(true);

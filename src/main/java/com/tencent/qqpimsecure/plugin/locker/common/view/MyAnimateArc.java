@@ -28,7 +28,7 @@ public class MyAnimateArc extends AnimateArc {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        LogUtil.log("AnimateArc", "onMeasure");
+        LogUtil.debug("AnimateArc", "onMeasure");
         int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
         int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
 

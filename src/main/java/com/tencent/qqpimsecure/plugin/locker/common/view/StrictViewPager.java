@@ -7,7 +7,8 @@ import android.widget.ScrollView;
 
 import com.tencent.qqpimsecure.plugin.locker.common.SecurityUtil;
 
-import uilib.pages.viewpager.MotionEventCompat;
+import locker.MotionEventCompat;
+
 import uilib.pages.viewpager.ViewPager;
 
 public class StrictViewPager extends ViewPager {

@@ -16,7 +16,7 @@ import locker.LockerPrefs;
 
 import meri.pluginsdk.PluginIntent;
 
-import tcs.arc;
+import tcs.DimenUtil;
 
 import uilib.components.DesktopBaseView;
 import uilib.components.QButton;
@@ -52,19 +52,19 @@ public class OutsideGuideDialogView extends DesktopBaseView {
         super.onCreate();
 
         contentLayout = (RelativeLayout) LockerPlugin.getInstance().inflate(mContext, R.layout.s, null);
-        titleView = (TextView) LockerPlugin.b(contentLayout, R.id.bt);
-        confirmButton = (QButton) LockerPlugin.b(contentLayout, R.id.bv);
-        closeButton = (ImageView) LockerPlugin.b(contentLayout, R.id.bw);
+        titleView = (TextView) LockerPlugin.findView(contentLayout, R.id.bt);
+        confirmButton = (QButton) LockerPlugin.findView(contentLayout, R.id.bv);
+        closeButton = (ImageView) LockerPlugin.findView(contentLayout, R.id.bw);
         confirmButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
 
-        confirmButton.setText(LockerPlugin.getInstance().gh(R.string.cc));
+        confirmButton.setText(LockerPlugin.getInstance().getString(R.string.cc));
         confirmButton.setButtonByType(3);
 
-        iconView = (ImageView) LockerPlugin.b(contentLayout, R.id.bs);
-        linkView = (TextView) LockerPlugin.b(contentLayout, R.id.bu);
+        iconView = (ImageView) LockerPlugin.findView(contentLayout, R.id.bs);
+        linkView = (TextView) LockerPlugin.findView(contentLayout, R.id.bu);
         linkView.setText(
-                Html.fromHtml("<u>" + LockerPlugin.getInstance().gh(R.string.cf) + "</u>"));
+                Html.fromHtml("<u>" + LockerPlugin.getInstance().getString(R.string.cf) + "</u>"));
         linkView.setOnClickListener(this);
 
 
@@ -78,13 +78,13 @@ public class OutsideGuideDialogView extends DesktopBaseView {
             if (usage < 1) {
                 usage = 1;
             }
-            title = String.format(LockerPlugin.getInstance().gh(R.string.cd), usage);
+            title = String.format(LockerPlugin.getInstance().getString(R.string.cd), usage);
         } else if (guideType == 1) {
 
             int times = LockerPrefs.getInstance().getOutsideUnlockTimes();
             // Same floor as the usage branch: the count shown is at least 1.
             if(times < 1)times = 1;
-            title = String.format(LockerPlugin.getInstance().gh(R.string.ce),times);
+            title = String.format(LockerPlugin.getInstance().getString(R.string.ce),times);
         }
 
         titleView.setText(title);
@@ -104,13 +104,13 @@ public class OutsideGuideDialogView extends DesktopBaseView {
     }
 
     private int getImageWidth() {
-        return LockerPlugin.getInstance().gi(R.drawable.a4).getIntrinsicWidth();
+        return LockerPlugin.getInstance().getDrawable(R.drawable.a4).getIntrinsicWidth();
     }
 
 
     private int getContentHeight() {
-        return LockerPlugin.getInstance().gi(R.drawable.a4).getIntrinsicHeight()
-                + arc.a(mContext, 150.0F);
+        return LockerPlugin.getInstance().getDrawable(R.drawable.a4).getIntrinsicHeight()
+                + DimenUtil.dip2px(mContext, 150.0F);
     }
 
 
@@ -146,7 +146,7 @@ public class OutsideGuideDialogView extends DesktopBaseView {
         // Opens page 22347777, which PiLocker maps to GuidePage, marked with "FromOutSideGuide".
         PluginIntent intent = new PluginIntent(22347777);
         intent.putExtra("FromOutSideGuide", true);
-        PiLocker.getInstance().a(intent, false);
+        PiLocker.getInstance().startActivity(intent, false);
         mActivity.finish();
 
         // The click reports use different ids from the show reports in onCreate.

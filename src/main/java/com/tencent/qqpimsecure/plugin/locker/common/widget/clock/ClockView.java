@@ -189,7 +189,7 @@ public class ClockView extends LinearLayout {
      * Read on every update, so a change to the 12/24-hour setting shows at the next minute change.
      */
     boolean is24HourFormat() {
-        return DateFormat.is24HourFormat(LockerPlugin.getInstance().getPluginKit().appContext);
+        return DateFormat.is24HourFormat(LockerPlugin.getInstance().getPluginContext().appContext);
     }
 
     public void doOnResume() {

@@ -82,7 +82,7 @@ public class WeatherView extends LinearLayout {
 
             @Override
             public void onClick(View v) {
-                ActionDataSaver.saveActionData(264549);
+                ActionDataSaver.saveAction(264549, null);
             }
         });
     }
@@ -92,7 +92,7 @@ public class WeatherView extends LinearLayout {
      * data shows only on a later refresh that reads LocationCache.
      */
     public void refreshWeatherAsyn() {
-        ((ThreadPoolService) LockerPlugin.getInstance().getPluginKit().getService(4)).addTask(
+        ((ThreadPoolService) LockerPlugin.getInstance().getPluginContext().getService(4)).addTask(
                 new Runnable() {
 
                     @Override

@@ -53,6 +53,27 @@ public class DateUtil {
         return configHeight <= fullHeight ? configHeight : fullHeight;
     }
 
+    public static int getScreenWidth(Context context) {
+        Point size = new Point();
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
+        return size.x;
+    }
+
+    /**
+     * The full height, as the lock screen covers the whole screen.
+     */
+    public static int getScreenHeight(Context context) {
+        return getMaxHeight(context);
+    }
+
+    /**
+     * The band the focus view reaches beyond the screen, above and below: one screen height, so
+     * its content waits above the screen until the rope is pulled.
+     */
+    public static int getVerticalOffset(Context context) {
+        return getScreenHeight(context);
+    }
+
     public static int getNavigationBarHeight(Context context) {
         int height = 0;
         if (hasNavigationBar(context)) {

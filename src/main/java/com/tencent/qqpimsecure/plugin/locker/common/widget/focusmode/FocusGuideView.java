@@ -20,7 +20,7 @@ public class FocusGuideView extends RelativeLayout {
     }
 
     private void initView(Context context) {
-        View view = LockerPlugin.getInstance().inflateLayout(context, R.layout.g, this, true);
+        View view = LockerPlugin.getInstance().inflate(context, R.layout.g, this);
         button = LockerPlugin.findView(view, R.id.u);
     }
 

@@ -18,9 +18,9 @@ import java.util.Date;
 import java.util.List;
 
 import tcs.AppInfo;
-import tcs.AppUsageService;
-import tcs.StatsReporter;
-import tcs.TaskExecutor;
+import tcs.AppInfoService;
+import tcs.StatReporter;
+import tcs.ThreadPoolService;
 
 /**
  * Singleton that drives the focus timer on the main looper. focusStartTime == -1 means stopped.
@@ -67,6 +67,7 @@ public class FocusManager {
     };
 
     public boolean paused = false;
+    private boolean showing = false;
     long pausedAt = -1;
     FocusModeConfig config = FocusModeConfig.getInstance();
     private FocusSession session = new FocusSession();
@@ -123,8 +124,26 @@ public class FocusManager {
         return focusStartTime != -1;
     }
 
+    /** Whether the lock screen is showing: from lock() to unlock(). */
+    public boolean isShowing() {
+        return showing;
+    }
+
+    /** Brings the day's state up to date before it is shown. */
+    public void refresh() {
+        checkDayRollover();
+    }
+
+    /** Starts timing unless it already runs. */
+    public void startTimer() {
+        if (!isRunning()) {
+            start();
+        }
+    }
+
     public void resume() {
         paused = false;
+        session.status = 0;
         // Moves the start forward by the paused span so that paused time is not counted. A 300000
         // ms pause moves the start 300000 ms later.
         focusStartTime += System.currentTimeMillis() - pausedAt;
@@ -153,16 +172,19 @@ public class FocusManager {
         // timer.
         callback = null;
         paused = true;
+        session.status = 1;
         pausedAt = System.currentTimeMillis();
     }
 
     public void stopFocusMode() {
-        focusStartTime = -1;
-        paused = false;
-
+        // The unfinished part of the unit is added before the start is cleared, while it can
+        // still be measured.
         FocusManager focusManager = FocusManager.getInstance();
         FocusSession focusSession = focusManager.getSession();
         focusSession.setTotalFocus(focusSession.getTotalFocus() + focusManager.getElapsed());
+
+        focusStartTime = -1;
+        paused = false;
 
         // Resets the per-session count and clears the callback. With paused false, the next
         // setCallback calls start().
@@ -190,6 +212,7 @@ public class FocusManager {
      */
     public void start() {
         focusStartTime = System.currentTimeMillis();
+        session.status = 0;
         mHandler.removeMessages(1);
         mHandler.sendEmptyMessageDelayed(1, INTERVAL);
     }
@@ -247,6 +270,7 @@ public class FocusManager {
     }
 
     public void lock() {
+        showing = true;
         // Adds the boot-clock time since the last unlock to today's use time. The value is in
         // milliseconds.
         long hours = (SystemClock.elapsedRealtime() - session.startTime + session.getPhoneUseTime());
@@ -257,6 +281,7 @@ public class FocusManager {
     }
 
     public void unlock() {
+        showing = false;
         session.setUnlockCount(session.getUnlockCount() + 1);
         session.startTime = SystemClock.elapsedRealtime();
         checkDayRollover();
@@ -303,14 +328,14 @@ public class FocusManager {
     private void reportDailyStats() {
         ArrayList<String> params = new ArrayList<>();
         params.add(String.valueOf(config.getLastDayWater()));
-        StatsReporter.reportStrings(PiLockerUD.getInstance().getHostContext(), 264448, params, 4);
+        StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264448, params, 4);
         params = new ArrayList<>();
         params.add(String.valueOf((int) (config.getTotalFocus() / 1000)));
-        StatsReporter.reportStrings(PiLockerUD.getInstance().getHostContext(), 264449, params, 4);
+        StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264449, params, 4);
 
         StepFocusItem stepItem = (StepFocusItem) FocusManager.getInstance().getFocusItem(0);
         int total = stepItem.getTotal();
-        int[] thresholds = LockerPlugin.getInstance().getPluginResources().getIntArray(R.array.g);
+        int[] thresholds = LockerPlugin.getInstance().getResources().getIntArray(R.array.g);
         // Adds the thresholds of every level below the current one to the progress total; value 3
         // adds the first two thresholds. Needs value - 1 ≤ thresholds.length.
         for (int i = 0; i < stepItem.getCurrentValue() - 1; i++)
@@ -318,15 +343,15 @@ public class FocusManager {
 
         params = new ArrayList<>();
         params.add(String.valueOf(total));
-        StatsReporter.reportStrings(PiLockerUD.getInstance().getHostContext(), 264450, params, 4);
+        StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264450, params, 4);
 
         // One decimal, using the default locale: 5400000 ms → "1.5".
         String usedTime = String.format("%1$.1f", session.getPhoneUseTime() / 3600000f);
         params = new ArrayList<>();
         params.add(usedTime);
-        StatsReporter.reportStrings(PiLockerUD.getInstance().getHostContext(), 264453, params, 4);
+        StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264453, params, 4);
         if (session.getPhoneUseTime() < session.getPhoneUseTimeGoal() * 3600 * 1000) {
-            StatsReporter.reportCount(PiLockerUD.getInstance().getHostContext(), 264456, 4);
+            StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264456, 4);
         }
     }
 
@@ -336,11 +361,11 @@ public class FocusManager {
      * Nothing is reported when no app qualifies.
      */
     public void reportAppUsage() {
-        ((TaskExecutor) LockerPlugin.getInstance().getPluginContext().getService(4)).addTask(new Runnable() {
+        ((ThreadPoolService) LockerPlugin.getInstance().getPluginContext().getService(4)).addTask(new Runnable() {
             @Override
             public void run() {
-                AppUsageService IAppUsageInfoPlugin = (AppUsageService) LockerPlugin.getInstance().getPluginContext().getService(12);
-                ArrayList<AppInfo> appUasgeList = IAppUsageInfoPlugin.queryApps(2, 2);
+                AppInfoService IAppUsageInfoPlugin = (AppInfoService) LockerPlugin.getInstance().getPluginContext().getService(12);
+                ArrayList<AppInfo> appUasgeList = IAppUsageInfoPlugin.getAppList(2, 2);
 
                 String packageName = LockerPlugin.getInstance().getPluginContext().appContext.getPackageName();
                 List<SoftwareUseageInfo> topList = new ArrayList();
@@ -376,7 +401,7 @@ public class FocusManager {
                 if (result != null) {
                     ArrayList<String> params = new ArrayList();
                     params.add(result);
-                    StatsReporter.reportStrings(PiLockerUD.getInstance().getHostContext(), 264454, params, 4);
+                    StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264454, params, 4);
                 }
             }
         }, "report_app_usage_info");

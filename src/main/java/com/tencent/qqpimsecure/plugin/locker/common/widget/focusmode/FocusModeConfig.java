@@ -3,7 +3,7 @@ package com.tencent.qqpimsecure.plugin.locker.common.widget.focusmode;
 import com.tencent.qqpimsecure.plugin.locker.bg.pedometer.StepCounter;
 
 import meri.pluginsdk.PluginContext;
-import tcs.PreferenceStore;
+import tcs.PreferenceService;
 
 /**
  * Process-wide cache over the plugin preference store. Each field starts null and is loaded from
@@ -29,7 +29,7 @@ public class FocusModeConfig {
     private Integer lastDayWater;
     private Long lastTipsDay;
 
-    private PreferenceStore prefs;
+    private PreferenceService prefs;
 
     /**
      * Returns null until init has run. FocusSession and FocusManager read it in field
@@ -53,7 +53,7 @@ public class FocusModeConfig {
     }
 
     private FocusModeConfig(PluginContext pluginContext) {
-        prefs = pluginContext.getPreferenceStore();
+        prefs = pluginContext.getPreferenceService();
     }
 
     public void setPlantStatus(int status) {
@@ -181,6 +181,20 @@ public class FocusModeConfig {
         if (level == null)
             level = prefs.getInt("LEVEL", 0);
         return level;
+    }
+
+    /** Days counted toward the plant's current stage. */
+    public int getBaseTotal() {
+        return prefs.getInt("BASE_TOTAL", 0);
+    }
+
+    public void setBaseTotal(int total) {
+        prefs.putInt("BASE_TOTAL", total);
+    }
+
+    /** Today's phone use in minutes. */
+    public long getUsedMinutes() {
+        return getPhoneUseTime() / 60000;
     }
 
     public void setLastWaterDay(long day) {

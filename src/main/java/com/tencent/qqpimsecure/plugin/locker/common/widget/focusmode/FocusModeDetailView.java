@@ -150,7 +150,7 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
                     Bundle bundle = new Bundle();
                     bundle.putInt("todo", 22347796);
                     bundle.putInt("req_priority", 4);
-                    PiLockerUD.getInstance().handleTodo(bundle, new Bundle());
+                    PiLockerUD.getInstance().sendRequest(bundle, new Bundle());
                     lockerController.hideLocker(false);
                     break;
                 }
@@ -182,8 +182,8 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
                 // The tick re-posts itself every 1000 ms whether or not the screen is on. Only the
                 // text and progress refresh is skipped while the screen is off. The elapsed time
                 // is saved once it passes UNIT_MILLIS plus one second.
-                if (FocusManager.getInstance().getElapsedMillis() > FocusManager.UNIT_MILLIS + 1000) {
-                    FocusManager.getInstance().saveElapsed();
+                if (FocusManager.getInstance().getElapsed() > FocusManager.INTERVAL + 1000) {
+                    FocusManager.getInstance().tickNow();
                 }
                 break;
             }
@@ -397,6 +397,9 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
         Typeface typeface = Typeface.createFromAsset(LockerPlugin.getInstance().getResources().getAssets(), "ROBOTO-THIN.TTF");
         goalText.setTypeface(typeface);
         goalLimitHint = (QTextView) findViewById(R.id.ak);
+        goalDisplayLayout  = (LinearLayout) findViewById(R.id.ab);
+        goalEditLayout  = (LinearLayout) findViewById(R.id.af);
+        goalValueText  = (QTextView) findViewById(R.id.ag);
         goalLimitHint.setTypeface(typeface);
         statusText = (QTextView) findViewById(R.id.an);
         goalMaxText = (QTextView) findViewById(R.id.m);
@@ -418,14 +421,14 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
                 FocusSession session = manager.getSession();
                 // The total is taken before stopFocusMode is called, so the report uses the values
                 // held at the moment stop was pressed. It is reported in whole seconds.
-                long totalMillis = session.unitCount * FocusManager.UNIT_MILLIS + manager.getElapsedMillis();
+                long totalMillis = session.sessionIntervals * FocusManager.INTERVAL + manager.getElapsed();
                 manager.stopFocusMode();
                 lockerController.hideAllViews();
                 lockerController.hideLocker(false);
                 ArrayList<String> values = new ArrayList<String>();
                 values.add(String.valueOf((int)(totalMillis/1000)));
                 PiLockerUD.getInstance().reportWithStrings(264725, values);
-                StatReporter.reportAction(PiLockerUD.getInstance().getPluginContext(), 264541, 4);
+                StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264541, 4);
             }
         });
         actionButton  = (Button) findViewById(R.id.b4);
@@ -441,10 +444,10 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
                 mHandler.removeMessages(MSG_TRICK);
                 if (lockerController != null) {
                     if (isFromFocus) {
-                        StatReporter.reportAction(PiLockerUD.getInstance().getPluginContext(), 264542, 4);
+                        StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264542, 4);
                         lockerController.showFocusMode(true);
                     } else {
-                        StatReporter.reportAction(PiLockerUD.getInstance().getPluginContext(), 264455, 4);
+                        StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264455, 4);
                         FocusModeDetailView.this.showGoalDisplay();
                         lockerController.getFocusModeView().setVisibility(View.VISIBLE);
                         lockerController.getFocusModeView().showFocusMode(false);
@@ -575,9 +578,9 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
         goalDisplayLayout.setVisibility(View.VISIBLE);
         goalEditLayout.setVisibility(View.INVISIBLE);
         FocusSession session = FocusManager.getInstance().getSession();
-        String hours = String.valueOf(session.getGoalHours());
+        String hours = String.valueOf(session.getPhoneUseTimeGoal());
         goalValueText.setText(hours);
-        goalText.setText(String.format(LockerPlugin.getInstance().getString(R.string.au), session.getGoalHours()));
+        goalText.setText(String.format(LockerPlugin.getInstance().getString(R.string.au), session.getPhoneUseTimeGoal()));
         editingGoal = false;
     }
     
@@ -595,7 +598,7 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
                 
             }
 
-            FocusManager.getInstance().getSession().setGoalHours(value);
+            FocusManager.getInstance().getSession().setPhoneUseTimeGoal(value);
             showGoalDisplay();
             // Called after the goal is stored so the status text, progress bar and chart goal pick
             // up the new value.
@@ -603,7 +606,7 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
 
             ArrayList<String > values = new ArrayList<String>();
             values.add(String.valueOf(value));
-            StatReporter.reportActionWithData(PiLockerUD.getInstance().getPluginContext(), 264452, values, 4);
+            StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264452, values, 4);
         }  else {
             
             goalDisplayLayout.setVisibility(View.INVISIBLE);
@@ -620,9 +623,9 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
         // Splits the duration into whole hours, minutes and seconds. For example, 5,025,000 ms
         // gives 1 h 23 min 45 s. Seconds are shown only when there are no hours, and minutes only
         // when at least one unit above seconds is non-zero.
-        int hours = (int) (session.getDurationMillis() / (1000 * 60 * 60));
-        int minute = (int) ((session.getDurationMillis() - hours * (1000 * 60 * 60)) / (1000 * 60));
-        int second = (int) ((session.getDurationMillis() - hours * (1000 * 60 * 60) - minute * (1000 * 60)) / 1000);
+        int hours = (int) (session.getPhoneUseTime() / (1000 * 60 * 60));
+        int minute = (int) ((session.getPhoneUseTime() - hours * (1000 * 60 * 60)) / (1000 * 60));
+        int second = (int) ((session.getPhoneUseTime() - hours * (1000 * 60 * 60) - minute * (1000 * 60)) / 1000);
 
         String time;
         if (hours == 0) {
@@ -638,7 +641,7 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
 
         // With the goal kept at most MAX_TIME_GOAL by the edit buttons, the limit is at most 10 ×
         // 3,600,000 = 36,000,000 ms.
-        if (session.getDurationMillis() > session.getGoalHours() * ONE_HOUR_MILLIS) {
+        if (session.getPhoneUseTime() > session.getPhoneUseTimeGoal() * ONE_HOUR_MILLIS) {
             statusText.setText(LockerPlugin.getInstance().getString(R.string.ax));
         } else {
              String status = String.format(LockerPlugin.getInstance().getString(R.string.aw), session.getExtraHours());
@@ -649,7 +652,7 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
         // Progress is the percentage of the goal reached. For example, 5,400,000 ms against a
         // 3-hour goal is 1.5 / 3 × 100 = 50. The value can exceed 100. From the bar's max of 100
         // upward, the other progress drawable is used.
-        int goal = (int) ((1.0f * session.getDurationMillis() / (float)ONE_HOUR_MILLIS) / session.getGoalHours() * 100);
+        int goal = (int) ((1.0f * session.getPhoneUseTime() / (float)ONE_HOUR_MILLIS) / session.getPhoneUseTimeGoal() * 100);
         goalProgressBar.setProgress(goal);
         if (goal >= goalProgressBar.getMax()) {
             goalProgressBar.setProgressDrawable(LockerPlugin.getInstance().getDrawable(R.drawable.f));
@@ -657,7 +660,7 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
             goalProgressBar.setProgressDrawable(LockerPlugin.getInstance().getDrawable(R.drawable.e));
         }
         
-        usageChart.setGoal(session.getGoalHours());
+        usageChart.setGoal(session.getPhoneUseTimeGoal());
     }
     
     public void initLockMode()
@@ -682,12 +685,6 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) positionView.getLayoutParams();
         layoutParams.topMargin = LockerPlugin.getInstance().getResources().getDimensionPixelSize(isFromFocus ? R.dimen.h : R.dimen.g);
         positionView.setLayoutParams(layoutParams);
-        // goalDisplayLayout, goalEditLayout and goalValueText are assigned only here.
-        // showGoalDisplay, toggleGoalEdit and the plus/minus listener all need initLockMode to
-        // have run first.
-        goalDisplayLayout  = (LinearLayout) findViewById(R.id.ab);
-        goalEditLayout  = (LinearLayout) findViewById(R.id.af);
-        goalValueText  = (QTextView) findViewById(R.id.ag);
         Typeface typeface = Typeface.createFromAsset(LockerPlugin.getInstance().getResources().getAssets(), "ROBOTO-THIN.TTF");
         goalValueText.setTypeface(typeface);
         increaseButton  = (Button) findViewById(R.id.ai);
@@ -699,8 +696,8 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
         goalEditLayout.setVisibility(View.INVISIBLE);
         
         FocusSession session = FocusManager.getInstance().getSession();
-        goalText.setText(String.format(LockerPlugin.getInstance().getString(R.string.au), session.getGoalHours()));
-        String hours = String.valueOf(session.getGoalHours());
+        goalText.setText(String.format(LockerPlugin.getInstance().getString(R.string.au), session.getPhoneUseTimeGoal()));
+        String hours = String.valueOf(session.getPhoneUseTimeGoal());
         goalValueText.setText(hours);
 
             // Without a step sensor, the pedometer widget is hidden and its flag is cleared, so it
@@ -714,7 +711,7 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
             }
         
         
-        ActionDataSaver.saveActionDataAsync(264451);
+        ActionDataSaver.saveAction(264451, null);
     }
     
     public void expandWidgetOneIfSoEmpty() {
@@ -771,12 +768,14 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
 
         // Total focus time is completed units times UNIT_MILLIS plus the time elapsed in the
         // current unit.
-        long totalMillis = session.unitCount * FocusManager.UNIT_MILLIS + manager.getElapsedMillis();
+        long totalMillis = session.sessionIntervals * FocusManager.INTERVAL + manager.getElapsed();
 
-        elapsedText.setText(getTimeString(session.getStartOffset() + manager.getElapsedMillis(), false, true));
+        elapsedText.setText(getTimeString(session.getTotalFocus() + manager.getElapsed(), false, true));
         timerText.setTextSize(px2sp(100));
         timerText.setText(getTimeString(totalMillis, true, false));
-      
+        // Keeps the session texts and the stage current, once a second.
+        mHandler.removeMessages(MSG_TRICK);
+        mHandler.sendEmptyMessageDelayed(MSG_TRICK, 1000);
 
         pedometerWidget.setVisibility(View.GONE);
     }
@@ -795,7 +794,7 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
     {
         FocusManager manager = FocusManager.getInstance();
         FocusSession session = manager.getSession();
-        StepFocusItem stepFocusItem = (StepFocusItem)manager.getItem(0);
+        StepFocusItem stepFocusItem = (StepFocusItem)manager.getFocusItem(0);
         
         int count = stepFocusItem.getAccumulatedTotal();
         // The completed layout is shown only when the stage has reached the last threshold and the
@@ -870,9 +869,9 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
     {
         FocusManager manager = FocusManager.getInstance();
         FocusSession session = manager.getSession();
-        long totalMillis = session.unitCount * FocusManager.UNIT_MILLIS + manager.getElapsedMillis();
+        long totalMillis = session.sessionIntervals * FocusManager.INTERVAL + manager.getElapsed();
 
-        elapsedText.setText(getTimeString(session.getStartOffset() + manager.getElapsedMillis(), false, true));
+        elapsedText.setText(getTimeString(session.getTotalFocus() + manager.getElapsed(), false, true));
         timerText.setText(getTimeString(totalMillis, true, false));
     }
 
@@ -1108,9 +1107,9 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
      * 0..6, so it needs at least seven entries.
      */
     private void refreshWeekChart() {
-        usageChart.setGoal(FocusModeConfig.getInstance().getGoalHours());
+        usageChart.setGoal(FocusModeConfig.getInstance().getPhoneUseTimeGoal());
 
-        long[] usages = FocusManager.getInstance().getDailyUsage();
+        long[] usages = FocusManager.getInstance().getWeekPstime();
         for (int i = 0; i < usages.length; i++) {
             if (usages[i] < 0) {
                 usages[i] = 0;

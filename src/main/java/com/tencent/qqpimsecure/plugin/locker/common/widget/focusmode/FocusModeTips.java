@@ -17,8 +17,8 @@ public class FocusModeTips {
 			justReset = true;
 			return LockerPlugin.getInstance().getString(R.string.cb);
 		} else if (session.status == 0) {
-			int stage = (int) (manager.getElapsedMillis() / 150000);
-			if (justReset && manager.getElapsedMillis() < 10000) {
+			int stage = (int) (manager.getElapsed() / 150000);
+			if (justReset && manager.getElapsed() < 10000) {
 				return LockerPlugin.getInstance().getString(R.string.cb);
 			}
 			justReset = false;
@@ -34,14 +34,14 @@ public class FocusModeTips {
 	
 	static boolean isNewDay(){
 		boolean reset = false;
-		long prev = FocusModeConfig.getInstance().getLastOpenTime();
+		long prev = FocusModeConfig.getInstance().getLastTipsDay();
 		long now = System.currentTimeMillis();
 		if (!DateUtil.isSameDay(new Date(prev), new Date(now))) {
 			reset = true;
-			FocusModeConfig.getInstance().setLastOpenTime(
+			FocusModeConfig.getInstance().setLastTipsDay(
 					System.currentTimeMillis());
 		}else{
-			FocusModeConfig.getInstance().setLastOpenTime(
+			FocusModeConfig.getInstance().setLastTipsDay(
 					System.currentTimeMillis());
 		}
 		return reset;

@@ -222,8 +222,8 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
         // Full-screen size with no top margin; this undoes the one-screen top margin set by
         // showFocusMode.
         LayoutParams lp = new LayoutParams(
-                ScreenUtil.getScreenWidth(getContext()),
-                ScreenUtil.getScreenHeight(getContext()));
+                DateUtil.getScreenWidth(getContext()),
+                DateUtil.getScreenHeight(getContext()));
         contentLayout.setLayoutParams(lp);
         updatePlantCount(0);
         updateTimerText(0);
@@ -255,11 +255,11 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
         }
 
         LayoutParams lp = new LayoutParams(
-                ScreenUtil.getScreenWidth(getContext()),
-                ScreenUtil.getScreenHeight(getContext()));
+                DateUtil.getScreenWidth(getContext()),
+                DateUtil.getScreenHeight(getContext()));
         // A top margin of one screen height places the content one full screen below its pull-mode
         // position.
-        lp.topMargin = ScreenUtil.getScreenHeight(getContext());
+        lp.topMargin = DateUtil.getScreenHeight(getContext());
         contentLayout.setLayoutParams(lp);
         focusMode = true;
         pullMode = false;
@@ -277,7 +277,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
         }
         dismissMaskLayer();
         com.tencent.qqpimsecure.plugin.locker.bg.LockerManager.getInstance().showFocusDetail(true, false, true, true);
-        FocusModeConfig.getInstance().commit();
+        FocusModeConfig.getInstance().markEnterFocusDay();
     }
 
     @Override
@@ -311,7 +311,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
             // Scaled by 1000 before the division and divided by 1000 after it, giving the fraction
             // of the focus duration. For example, 450 elapsed of 1800 gives 250, which becomes
             // 0.25.
-            float waterHeight = elapsedTime * 1000L / FocusManager.focusDuration;
+            float waterHeight = elapsedTime * 1000L / FocusManager.INTERVAL;
             dropView.setWaterHeightImmediately(waterHeight / 1000f);
         }
     }
@@ -324,7 +324,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
     protected void onFinishInflate() {
         super.onFinishInflate();
         // A 30 dp slop widens the anchor's horizontal hit area in onInterceptTouchEvent.
-        touchSlop = tcs.DimenUtil.dpToPx(mContext, 30);
+        touchSlop = tcs.DimenUtil.dip2px(mContext, 30);
 
         contentLayout = (FrameLayout) findViewById(R.id.v);
         anchorView = (ViewGroup) findViewById(R.id.x);
@@ -425,7 +425,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
         FrameLayout.LayoutParams plantContainerParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         plantContainerParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
-        plantContainerParams.rightMargin = tcs.DimenUtil.dpToPx(mContext, 13);
+        plantContainerParams.rightMargin = tcs.DimenUtil.dip2px(mContext, 13);
 
         FrameLayout timerLayout = new FrameLayout(mContext);
         timerLayout.addView(plantCountLayout, plantContainerParams);
@@ -444,20 +444,20 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
         hint.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         hint.setText(com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin.getInstance().getString(R.string.bx));
 
-        updatePlantCount(FocusManager.getInstance().getPlantCount());
+        updatePlantCount(FocusManager.getInstance().getTodayWater());
 
         FrameLayout.LayoutParams timerParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         timerParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
-        timerParams.leftMargin = tcs.DimenUtil.dpToPx(mContext, 18);
+        timerParams.leftMargin = tcs.DimenUtil.dip2px(mContext, 18);
         timerLayout.addView(timerView, timerParams);
 
         FrameLayout.LayoutParams timerContainerParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         timerContainerParams.gravity = Gravity.TOP | Gravity.LEFT;
-        timerContainerParams.topMargin = tcs.DimenUtil.dpToPx(mContext, 36);
+        timerContainerParams.topMargin = tcs.DimenUtil.dip2px(mContext, 36);
         container.addView(timerLayout, timerContainerParams);
 
         LinearLayout hintLayout = new LinearLayout(mContext);
@@ -468,7 +468,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
         FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         hintParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-        hintParams.bottomMargin = tcs.DimenUtil.dpToPx(mContext, 13);
+        hintParams.bottomMargin = tcs.DimenUtil.dip2px(mContext, 13);
         container.addView(hintLayout, hintParams);
 
         // --- 提示的文字 ---
@@ -488,7 +488,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
         tipsText.setShadowLayer(25, 0, 0, Color.WHITE);
         tipsText.setGravity(Gravity.CENTER);
 
-        int tipsPadding = tcs.DimenUtil.dpToPx(mContext, 10);
+        int tipsPadding = tcs.DimenUtil.dip2px(mContext, 10);
         tipsText.setPadding(tipsPadding, 0, tipsPadding, 0);
         tipsText.setBackgroundDrawable(com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin.getInstance().getDrawable(R.drawable.l));
         tipsText.setVisibility(INVISIBLE);
@@ -509,7 +509,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
 
         // 提示文字
         LayoutParams txtLayoutParams = new LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        txtLayoutParams.bottomMargin = tcs.DimenUtil.dpToPx(mContext, 5);
+        txtLayoutParams.bottomMargin = tcs.DimenUtil.dip2px(mContext, 5);
         tipsLayout.addView(tipsText, txtLayoutParams);
 
         container.addView(tipsLayout, tipsLayoutParams);
@@ -672,7 +672,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
                     break;
                 }
                 case MSG_UPDATE_PLANTS: {
-                    int plantCount = FocusManager.getInstance().getPlantCount();
+                    int plantCount = FocusManager.getInstance().getTodayWater();
                     updatePlantCount(plantCount);
                     break;
                 }
@@ -760,7 +760,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
                                     }
                                 };
                             }
-                            if (post(performClickTask)) {
+                            if (!post(performClickTask)) {
                                 ropeContainer.performClick();
                             }
                         }
@@ -820,7 +820,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
                 deltaY = startY - event.getY();
                 // On a screen 1920 px tall the threshold is 320 px; a shorter release only hides
                 // the mask again.
-                if (deltaY > (ScreenUtil.getScreenHeight(mContext) / 6)) {
+                if (deltaY > (DateUtil.getScreenHeight(mContext) / 6)) {
                     focusMode = false;
                     pullMode = false;
                     dropView.postStopDropWater();
@@ -865,7 +865,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
 
                 // Alpha is the upward drag as a share of one sixth of the screen height, capped at
                 // 1; 160 px of 320 px gives 0.5.
-                float alpha = 1.0f * deltaY / (ScreenUtil.getScreenHeight(mContext) / 6);
+                float alpha = 1.0f * deltaY / (DateUtil.getScreenHeight(mContext) / 6);
                 alpha = alpha > 1 ? 1 : alpha;
                 ViewTransformAnimation.setViewAlpha(maskLayer, alpha);
                 break;
@@ -907,13 +907,13 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
      * and an overrun finishes focus; these side effects run on every call.
      */
     private long getFocusTime() {
-        long elapsedTime = FocusManager.getInstance().getElapsedTime();
+        long elapsedTime = FocusManager.getInstance().getElapsed();
         if (elapsedTime < 0) {
             elapsedTime = 0;
-            FocusManager.getInstance().resetElapsedTime();
-        } else if (elapsedTime > FocusManager.focusDuration) {
-            elapsedTime = FocusManager.focusDuration;
-            FocusManager.getInstance().finishFocus();
+            FocusManager.getInstance().start();
+        } else if (elapsedTime > FocusManager.INTERVAL) {
+            elapsedTime = FocusManager.INTERVAL;
+            FocusManager.getInstance().tickNow();
         }
         return elapsedTime;
     }
@@ -933,7 +933,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
 
     private void updateTimerText(long elapsedTime) {
         // Shows the remaining time, not the elapsed time.
-        String time = timerView.timeFormat.format(FocusManager.focusDuration - elapsedTime);
+        String time = timerView.timeFormat.format(FocusManager.INTERVAL - elapsedTime);
         timerView.setText(time);
 
         String tip = FocusModeTips.getFocusTip();
@@ -973,7 +973,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
     void updateWaterLevel(long elapsedTime) {
         // Same scale-by-1000 fraction as resumeFocusMode, in the range 0 to 1, but posted to the
         // drop view instead of set at once.
-        float waterHeight = elapsedTime * 1000L / FocusManager.focusDuration;
+        float waterHeight = elapsedTime * 1000L / FocusManager.INTERVAL;
         dropView.postSetWaterHeight(waterHeight / 1000f);
         dropView.invalidate();
     }
@@ -985,7 +985,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
             dropView.postFillWaterAndDrop();
         } else {
             long elapsedTime = getFocusTime();
-            float waterHeight = elapsedTime * 1000L / FocusManager.focusDuration;
+            float waterHeight = elapsedTime * 1000L / FocusManager.INTERVAL;
             dropView.setWaterHeightImmediately(waterHeight / 1000f);
             dropView.postStartDropWater();
         }
@@ -1003,7 +1003,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
 
         // Both callbacks only send messages to mHandler, so the work runs on the main thread. A
         // reset refreshes the count only in focus mode.
-        FocusManager.getInstance().addCallback(new FocusCallback() {
+        FocusManager.getInstance().setCallback(new FocusCallback() {
             @Override
             public void onCountChanged(int oldCount, int newCount) {
                 mHandler.sendEmptyMessage(MSG_REFRESH_PLANT);
@@ -1022,7 +1022,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
      * The timer starts before the detail page is shown in focus state.
      */
     private void enterFocusLock() {
-        com.tencent.qqpimsecure.plugin.locker.common.StatUtil.report(264540);
+        PiLockerUD.getInstance().reportSimple(264540);
 
         FocusManager.getInstance().startTimer();
         com.tencent.qqpimsecure.plugin.locker.bg.LockerManager.getInstance().showFocusDetail(true, true, true, false);
@@ -1089,7 +1089,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
 
             LayoutParams lp = (LayoutParams) anchorView.getLayoutParams();
             int newLeft = guajianLeft - anchorView.getWidth();
-            int newHeight = guajianTop + tcs.DimenUtil.dpToPx(mContext, 27);
+            int newHeight = guajianTop + tcs.DimenUtil.dip2px(mContext, 27);
             // Once the params match, the anchor's screen rect is published after 100 ms, when the
             // layout has settled.
             if (lp.height == newHeight && lp.leftMargin == newLeft) {

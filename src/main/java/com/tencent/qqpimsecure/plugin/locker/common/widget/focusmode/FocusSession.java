@@ -15,6 +15,9 @@ import locker.PstimeStore;
 public class FocusSession {
     public long startTime;
     public int sessionIntervals;
+    /** 0 while focus counts, 1 while it is paused. */
+    public int status;
+    private long endTime;
 
     FocusModeConfig config = FocusModeConfig.getInstance();
 
@@ -104,6 +107,25 @@ public class FocusSession {
 
     public void setPhoneUseTimeGoal(int hours) {
         config.setPhoneUseTimeGoal(hours);
+    }
+
+    /** Hours left before today's use reaches the goal. */
+    public float getExtraHours() {
+        return getPhoneUseTimeGoal() - getPhoneUseTime() / 3600000f;
+    }
+
+    /** Whole hours of phone use today. */
+    public int getUsedHours() {
+        return (int) (getPhoneUseTime() / 3600000);
+    }
+
+    /** When the focus session is to end, in wall-clock ms. */
+    public long getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(long time) {
+        endTime = time;
     }
 
     public int getUnlockCount() {

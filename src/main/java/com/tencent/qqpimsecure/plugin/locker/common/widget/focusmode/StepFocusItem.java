@@ -10,7 +10,7 @@ import locker.LockerPrefs;
 
 public class StepFocusItem extends FocusItem {
 
-	private static int TYPE_NONE = 0x01;
+	private static int TYPE_NONE = 0x00;
 	private static int TYPE_COUNTDOWN = 0x01;
 	private static int TYPE_LIMIT = 0x02;
 	private static int TYPE_PAUSE = 0x03;
@@ -39,14 +39,14 @@ public class StepFocusItem extends FocusItem {
 	@Override
 	public int getCurrentValue() {
 		if (currentValue == null) {
-			currentValue = prefs.loadValue(thresholds[0]);
+			currentValue = prefs.getPlantStatus(thresholds[0]);
 		}
 		return currentValue;
 	}
 
 	@Override
 	public void setValue(int level) {
-		prefs.saveValue(level);
+		prefs.setPlantStatus(level);
 		currentValue = level;
 	}
 
@@ -58,7 +58,7 @@ public class StepFocusItem extends FocusItem {
 			text = LockerPlugin.getInstance().getString(R.string.ap);
 		} else {
 			long now = System.currentTimeMillis();
-			long lastLimitTime = prefs.getLastLimitTime();
+			long lastLimitTime = prefs.getOtTipsTime();
 			int dayIndexNow = StepCounter.getDayIndex(now);
 			int dayIndexLast = StepCounter.getDayIndex(lastLimitTime);
 			boolean sameDay = false;
@@ -79,14 +79,14 @@ public class StepFocusItem extends FocusItem {
 					isTrigger = true;
 				}
 			}
-			if (isTrigger && !prefs.isLimitFinished() && !prefs.isLimitPaused() && prefs.getUsedMinutes() > 30) {
+			if (isTrigger && !prefs.isOtTipsDay() && !prefs.isEnterFocusDay() && prefs.getUsedMinutes() > 30) {
 				text = LockerPlugin.getInstance().getString(R.string.ar);
 				state = TYPE_LIMIT;
 				if (!sameDay) {
-					prefs.startLimit();
+					prefs.setOtTipsTime();
 				}
 			} else {
-				long lastCountdownTime = prefs.getLastCountdownTime();
+				long lastCountdownTime = prefs.getFocusTipsTime();
 				dayIndexNow = StepCounter.getDayIndex(now);
 				dayIndexLast = StepCounter.getDayIndex(lastCountdownTime);
 				sameDay = false;
@@ -106,16 +106,16 @@ public class StepFocusItem extends FocusItem {
 						isTrigger = true;
 					}
 				}
-				if (isTrigger && !prefs.isCountdownFinished()) {
+				if (isTrigger && !prefs.isFocusGuideTipsDay()) {
 					String format = LockerPlugin.getInstance().getString(
 							R.string.aq);
-					float getHours =(float) (1.0f * session.getDurationMillis() / (1000 * 60 * 60));
+					float getHours =(float) (1.0f * session.getPhoneUseTime() / (1000 * 60 * 60));
 					float unUsedHours = getHours - session.getUsedHours();
 					if (unUsedHours > 0) {
 						text = String.format(format, session.getUsedHours());
 						state = TYPE_COUNTDOWN;
 						if (!sameDay) {
-							prefs.startCountdown();
+							prefs.setFocusTipsTime();
 						}
 					}
 				}
@@ -166,9 +166,9 @@ public class StepFocusItem extends FocusItem {
 	@Override
 	public void clearState() {
 		if (state == TYPE_COUNTDOWN) {
-			prefs.stopCountdown();
+			prefs.markFocusGuideTipsDay();
 		} else if (state == TYPE_LIMIT) {
-			prefs.stopLimit();
+			prefs.markOtTipsDay();
 		}
 		state = TYPE_NONE;
 	}
@@ -177,7 +177,7 @@ public class StepFocusItem extends FocusItem {
 	public void hideView(View v) {
 		if (state == TYPE_COUNTDOWN) {
 			v.setVisibility(View.GONE);
-			prefs.stopCountdown();
+			prefs.markFocusGuideTipsDay();
 			state = TYPE_NONE;
 		} else if (state == TYPE_PAUSE) {
 			v.setVisibility(View.GONE);

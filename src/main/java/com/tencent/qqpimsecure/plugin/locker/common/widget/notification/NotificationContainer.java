@@ -25,12 +25,12 @@ import com.tencent.qqpimsecure.plugin.locker.common.view.StrictViewPager;
 
 import java.util.ArrayList;
 
-import locker.NotificationUtil;
+import locker.StatusBarNotificationUtil;
 import locker.ViewFinder;
 import locker.ViewManager;
 
 import tcs.DimenUtil;
-import tcs.Logger;
+import tcs.ErrorReporter;
 
 public class NotificationContainer extends FrameLayout {
 
@@ -59,8 +59,8 @@ public class NotificationContainer extends FrameLayout {
 	
 	private void init(Context context) {
 	    touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		notificationWidget = (NotificationWidget) ViewManager.getInstance()
-				.getWidget(2);
+		notificationWidget = (NotificationWidget) ViewManager.getInstance(context)
+				.getLifecycleView(2);
 	}
 
 	View createPanelView() {
@@ -112,7 +112,7 @@ public class NotificationContainer extends FrameLayout {
             
             ((Button) openView).setShadowLayer(25f,0f,0f, 0xffffffff);
         } catch (Exception e) {
-            Logger.log(e, "find view err",null);
+            ErrorReporter.report(e, "find view err",null);
         }
 		
 		return view;
@@ -124,7 +124,7 @@ public class NotificationContainer extends FrameLayout {
 		if (notification == null) {
 			view = createPanelView();
 		} else {
-			RemoteViews contentView = NotificationUtil.getNotification(sbn).contentView;
+			RemoteViews contentView = StatusBarNotificationUtil.getNotification(sbn).contentView;
 			if (contentView != null) {
 				try {
 					view = contentView.apply(this.getContext(), null);
@@ -132,7 +132,7 @@ public class NotificationContainer extends FrameLayout {
 							R.color.f));
 					tintText(view);
 				} catch (Exception e) {
-	                Logger.log(e, "find view err",null);
+	                ErrorReporter.report(e, "find view err",null);
 	            }
 			}
 		}

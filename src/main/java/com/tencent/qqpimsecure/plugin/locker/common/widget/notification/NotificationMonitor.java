@@ -12,9 +12,9 @@ import java.util.Set;
 
 import locker.StatusBarNotificationUtil;
 
-import meri.pluginsdk.k;
+import meri.pluginsdk.MessageCallback;
 
-import tcs.aln;
+import tcs.NotificationListenerApi;
 
 /**
  * Keeps the currently posted notifications keyed by makeKey(package, id) and notifies every added
@@ -43,7 +43,7 @@ public class NotificationMonitor {
     int uid = -1;
     HashMap<String, StatusBarNotification> notifications = new HashMap<String, StatusBarNotification>();
 
-    aln.a listener = new aln.a() {
+    NotificationListenerApi.a listener = new NotificationListenerApi.a() {
 
         @Override
         public void kh(int uid) {
@@ -95,8 +95,8 @@ public class NotificationMonitor {
     public void register() {
         // Registers only when aln.we() returns 0; the filter entries are handed over at that
         // moment.
-        if (aln.we() == 0) {
-            aln.a(filter.getEntries(), listener, true);
+        if (NotificationListenerApi.getAccessState() == 0) {
+            NotificationListenerApi.a(filter.getEntries(), listener, true);
         }
 
     }
@@ -118,10 +118,10 @@ public class NotificationMonitor {
         return list;
     }
 
-    class MessageDispatcher extends k {
-        ArrayList<k> handlers = new ArrayList<k>();
+    class MessageDispatcher extends MessageCallback {
+        ArrayList<MessageCallback> handlers = new ArrayList<MessageCallback>();
 
-        public void addHandler(k handler) {
+        public void addHandler(MessageCallback handler) {
             handlers.add(handler);
         }
 
@@ -130,10 +130,10 @@ public class NotificationMonitor {
                 Message msg = Message.obtain();
                 // Iterating a clone lets a handler call addHandler during dispatch without a
                 // ConcurrentModificationException.
-                ArrayList<k> copy = (ArrayList<k>) handlers.clone();
-                Iterator<k> iter = copy.iterator();
+                ArrayList<MessageCallback> copy = (ArrayList<MessageCallback>) handlers.clone();
+                Iterator<MessageCallback> iter = copy.iterator();
                 while (iter.hasNext()) {
-                    ((k) iter.next()).handleMessage(msg);
+                    ((MessageCallback) iter.next()).handleMessage(msg);
                 }
             }
         }
@@ -169,7 +169,7 @@ public class NotificationMonitor {
 
     }
 
-    public void addListener(k listener) {
+    public void addListener(MessageCallback listener) {
         if (dispatcher != null)
             dispatcher.addHandler(listener);
     }

@@ -210,8 +210,8 @@ public class NotificationWidget extends LinearLayout implements ActionListener, 
             startIndex = 0;
             endIndex = contentLayout.getChildCount() - 1;
         } else {
-            startIndex = contentLayout.getScrollY() / itemHeight;
-            endIndex = (contentLayout.getScrollY() + contentLayout.getHeight()) / itemHeight;
+            startIndex = scrollView.getScrollY() / itemHeight;
+            endIndex = (scrollView.getScrollY() + scrollView.getHeight()) / itemHeight;
             // Clamped so the last message still names an existing child and carries the last-card
             // flag.
             if (endIndex >= contentLayout.getChildCount()) {
@@ -456,7 +456,7 @@ public class NotificationWidget extends LinearLayout implements ActionListener, 
                                 StatusBarNotification left = (StatusBarNotification) lhs;
                                 StatusBarNotification right = (StatusBarNotification) rhs;
 
-                                return (int) (right.getPostTime() - left.getPostTime());
+                                return Long.valueOf(right.getPostTime()).compareTo(left.getPostTime());
                             }
                         });
                         for (StatusBarNotification item : notifications) {

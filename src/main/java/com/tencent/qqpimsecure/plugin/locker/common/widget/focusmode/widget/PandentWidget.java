@@ -41,7 +41,7 @@ public class PandentWidget extends FrameLayout implements LifecycleView {
 
 	public void initViews() {
 		contentLayout = new RelativeLayout(getContext());
-		manager.getItem(0).getCurrentValue();
+		manager.getFocusItem(0).getCurrentValue();
 		textView = new QTextView(getContext());
 		textView.setTextStyleByName("f_gray");
 		textView.setTextColor(LockerPlugin.getInstance().getResources()
@@ -82,7 +82,7 @@ public class PandentWidget extends FrameLayout implements LifecycleView {
 	}
 
 	void refreshUI() {
-		String text = manager.getItem(0).getHint();
+		String text = manager.getFocusItem(0).getHint();
 		if (!TextUtils.isEmpty(text)) {
 			if (manager.isShowing()) {
 				showText(text);
@@ -163,7 +163,7 @@ public class PandentWidget extends FrameLayout implements LifecycleView {
 			if (Math.abs(offsetX) > getWidth() / 4) {
 				if (listener != null) {
 					listener.onOperate(this);
-					manager.getItem(0).clearState();
+					manager.getFocusItem(0).clearState();
 				}
 			} else if (Math.abs(offsetX) < 50
 					&& pressTime > System.currentTimeMillis() - 200) {
@@ -242,7 +242,7 @@ public class PandentWidget extends FrameLayout implements LifecycleView {
 	}
 
 	public void onEnterSubPage() {
-		manager.getItem(0).hideView(this);
+		manager.getFocusItem(0).hideView(this);
 	}
 
 	public interface OperateListener {

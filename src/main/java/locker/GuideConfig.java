@@ -1,0 +1,11 @@
+package locker;
+
+/**
+ * A weather record: its time in seconds, the weather's description and the temperature in
+ * degrees Celsius.
+ */
+public class GuideConfig {
+    public long type;
+    public String description;
+    public double progress;
+}
