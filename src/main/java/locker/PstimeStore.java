@@ -88,7 +88,8 @@ public class PstimeStore {
         int ed = cStart.get(Calendar.DAY_OF_MONTH);
         Date dateSql = new Date(ey - 1900, em, ed, 23, 59, 59);
         long resultSince = dateSql.getTime();
-        String start = String.format("%d-%02d-%02d 23:59:59", ey, em, ed);
+        // Calendar months count from 0; the stored dates count them from 1.
+        String start = String.format("%d-%02d-%02d 23:59:59", ey, em + 1, ed);
         String sql = "SELECT * FROM l_phu WHERE mydate>=Datetime('" + start + "') ORDER BY mydate DESC";
         Cursor cursor = db.rawQuery(sql);
 

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.tencent.qqpimsecure.plugin.locker.R;
 import com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin;
@@ -41,6 +43,12 @@ public class UsageGoalPage extends BasePage implements View.OnClickListener {
         super.onCreate(savedInstanceState);
 
         comicsView = new ComicsView(mContext);
+        // One group of frames per page: the plant at each of its six stages.
+        for (int frame : new int[] {R.drawable.bj, R.drawable.bk, R.drawable.bl, R.drawable.bm, R.drawable.bn, R.drawable.bo}) {
+            comicsView.addGroupResource(new int[] {frame});
+        }
+        comicsView.transformGroups(0);
+        ((ViewGroup) mContentView).addView(comicsView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LockerPlugin.findView(this, R.id.c5).setOnClickListener(this);
         LockerPlugin.findView(this, R.id.c6).setOnClickListener(this);

@@ -34,7 +34,7 @@ public abstract class LockerTestCase {
             "common.view.AlphaWallpaper", "common.widget.focusmode.FocusModeConfig", "common.widget.focusmode.FocusManager",
             "common.widget.notification.NotificationMonitor",
             ".LockerPrefs", ".PstimeStore", ".ViewManager", ".LocationGuide", ".LocationCache", ".StepGuide", ".UsageStore",
-            ".PermissionListPage", ".LocationSettingsPage",
+            ".PermissionListPage", ".LocationSettingsPage", "com.tencent.server.fore.StandardActivity",
     };
 
     protected PluginContext context;
@@ -47,7 +47,8 @@ public abstract class LockerTestCase {
     @After
     public void clearSingletons() throws Exception {
         for (String name : SINGLETONS) {
-            Class<?> type = Class.forName(name.startsWith(".") ? "locker" + name : "com.tencent.qqpimsecure.plugin.locker." + name);
+            Class<?> type = Class.forName(name.startsWith(".") ? "locker" + name
+                    : name.startsWith("com.") ? name : "com.tencent.qqpimsecure.plugin.locker." + name);
             for (Field field : type.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
                 if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()
