@@ -40,8 +40,13 @@ public abstract class LockerTestCase {
     protected PluginContext context;
 
     @Before
-    public void bootHost() {
+    public void bootHost() throws Exception {
+        beforeBoot();
         context = HostExample.boot(null);
+    }
+
+    /** What the system gives before the plugin starts. */
+    protected void beforeBoot() throws Exception {
     }
 
     @After
