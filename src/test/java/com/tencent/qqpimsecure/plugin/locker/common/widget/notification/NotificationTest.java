@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.tencent.qqpimsecure.plugin.locker.LockerTestCase;
 import com.tencent.qqpimsecure.plugin.locker.R;
@@ -22,6 +24,7 @@ import com.tencent.qqpimsecure.plugin.locker.bg.LockerManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import host.HostExample;
 import locker.LockerPrefs;
@@ -134,5 +137,41 @@ public class NotificationTest extends LockerTestCase {
         post("com.tencent.mm", 1, 0L, "old");
         post("com.tencent.mm", 2, 100L * 24 * 3600 * 1000, "new");
         assertEquals(2, ((NotificationContainer) cards().getChildAt(0)).notification.getId());
+    }
+
+    void relock() {
+        LockerManager.getInstance().hideLocker(false);
+        idle();
+        HostExample.lock();
+    }
+
+    String cardTitle() {
+        View card = cards().getChildCount() > 0 ? cards().getChildAt(0) : null;
+        return card instanceof PermissionGuideContainer ? ((TextView) card.findViewById(R.id.bm)).getText().toString() : null;
+    }
+
+    @Test
+    public void guideCardBacksOffAfterOpenAndLaterAndNamesTheMissingPermission() {
+        long day = 24 * 3600 * 1000L;
+        long now = System.currentTimeMillis();
+        LockerPrefs.getInstance().setPermissionGuideTime(now - 13 * day);
+        HostExample.lock();
+        assertNull("opened 13 days ago", cardTitle());
+
+        LockerPrefs.getInstance().setPermissionGuideTime(now - 15 * day);
+        LockerPrefs.getInstance().setPermissionNextTime(now - 6 * day);
+        relock();
+        assertNull("put off 6 days ago", cardTitle());
+
+        LockerPrefs.getInstance().setPermissionNextTime(now - 8 * day);
+        relock();
+        assertEquals("two missing permissions keep the layout's title", widget().getContext().getString(R.string.co), cardTitle());
+
+        shadowOf((UsageStatsManager) RuntimeEnvironment.getApplication().getSystemService(Context.USAGE_STATS_SERVICE))
+                .addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                        .setPackageName("com.example.app").setFirstTimeStamp(now - 60000).setLastTimeStamp(now).build());
+        relock();
+        assertEquals(widget().getContext().getString(R.string.cu), cardTitle());
+        assertEquals(widget().getContext().getString(R.string.cx), ((TextView) cards().getChildAt(0).findViewById(R.id.bq)).getText().toString());
     }
 }
