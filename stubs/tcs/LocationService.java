@@ -27,10 +27,12 @@ public class LocationService {
     }
 
     private final Context context;
+    private final Geocoder geocoder;
     private volatile LocateListener listener;
 
     public LocationService(Context context) {
         this.context = context;
+        geocoder = new Geocoder(context, Locale.CHINA);
     }
 
     public void setLocateListener(LocateListener listener) {
@@ -67,7 +69,7 @@ public class LocationService {
                 l.onLocateFailed();
                 return;
             }
-            List<Address> addresses = new Geocoder(context, Locale.CHINA).getFromLocation(best.getLatitude(), best.getLongitude(), 1);
+            List<Address> addresses = geocoder.getFromLocation(best.getLatitude(), best.getLongitude(), 1);
             if (addresses == null || addresses.isEmpty() || addresses.get(0).getLocality() == null) {
                 l.onLocateFailed();
                 return;

@@ -628,6 +628,9 @@ public class CityPickPage extends uilib.frame.BasePage implements
         });
 
         cityListView = (QListView) LockerPlugin.findView(this, R.id.cv);
+        // The list calls its scroll listener as soon as it is set, and that reads the letter bar.
+        letterSelectView = (QLetterSelectListView) LockerPlugin
+                .findView(this, R.id.cw);
         cityListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
@@ -661,8 +664,6 @@ public class CityPickPage extends uilib.frame.BasePage implements
             }
         });
 
-        letterSelectView = (QLetterSelectListView) LockerPlugin
-                .findView(this, R.id.cw);
         letterHint = (QTextView) LockerPlugin.findView(this,
                 R.id.cx);
         letterSelectView.setOnTouchingLetterChangedListener(letterListener);

@@ -129,11 +129,11 @@ public class BackgroundHalfTest extends LockerTestCase {
         HostExample.lock();
         View lock = LockerManager.getInstance().getLockerView();
         HostExample.drag(lock, 700, 1260, 300, 10, 300);
-        Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent camera = started();
         assertEquals("android.media.action.STILL_IMAGE_CAMERA", camera.getAction());
 
         LockerManager.getInstance().openPage(1);
-        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent settings = started();
         assertEquals(22351883, settings.getIntExtra("pivid", 0));
         assertEquals(1, settings.getIntExtra("from_page", -1));
     }

@@ -47,20 +47,6 @@ public class ForegroundHalfTest extends LockerTestCase {
         return bundle;
     }
 
-    static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    static Activity open(Intent intent) {
-        Activity activity = Robolectric.buildActivity(StandardActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    static Activity openPage(int id) {
-        return open(new Intent(RuntimeEnvironment.getApplication(), StandardActivity.class).putExtra("pivid", id));
-    }
-
     @Test
     public void requestsToTheForegroundHalf() {
         PiLocker fg = PiLocker.getInstance();

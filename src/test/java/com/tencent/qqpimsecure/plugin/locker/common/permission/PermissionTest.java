@@ -69,33 +69,6 @@ public class PermissionTest extends LockerTestCase {
         shadowOf((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The text views under the view, in order. */
-    static List<TextView> texts(View view, List<TextView> into) {
-        if (view instanceof TextView) {
-            into.add((TextView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), into);
-            }
-        }
-        return into;
-    }
-
     static String text(View card, int id) {
         return ((TextView) card.findViewById(id)).getText().toString();
     }
@@ -123,31 +96,6 @@ public class PermissionTest extends LockerTestCase {
         idle();
     }
 
-    static Activity open(Intent intent) {
-        Activity activity = Robolectric.buildActivity(StandardActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    /** The row whose title is the string, as the settings list shows it. */
-    static View row(Activity page, int title) {
-        for (TextView view : texts(page.getWindow().getDecorView(), new ArrayList<TextView>())) {
-            if (view.getText().toString().equals(page.getString(title))) {
-                return (View) view.getParent().getParent();
-            }
-        }
-        return null;
-    }
-
-    /** The texts of the row, one after the other. */
-    static String rowText(Activity page, int title) {
-        StringBuilder all = new StringBuilder();
-        for (TextView view : texts(row(page, title), new ArrayList<TextView>())) {
-            all.append(view.getText()).append('|');
-        }
-        return all.toString();
-    }
-
     @Test
     public void statusFlagsNameEachMissingPermission() {
         assertEquals(0x1, PermissionConfigs.getStatusFlags());
@@ -172,7 +120,7 @@ public class PermissionTest extends LockerTestCase {
         assertTrue(StatReporter.reports.contains("264711:1"));
         assertTrue(StatReporter.reports.contains("264712:1"));
         assertTrue(System.currentTimeMillis() - LockerPrefs.getInstance().getPermissionGuideTime() < 60000);
-        assertEquals(22351932, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("pivid", 0));
+        assertEquals(22351932, started().getIntExtra("pivid", 0));
     }
 
     @Test
@@ -190,7 +138,7 @@ public class PermissionTest extends LockerTestCase {
         secureKeyguard();
         LockerPrefs.getInstance().setWhiteListEverManual(false);
         LockerManager.getInstance().hideLocker(false);
-        Activity page = open(new Intent(app(), StandardActivity.class).putExtra("pivid", 22351932));
+        Activity page = openPage(22351932);
         assertTrue(waitFor(() -> StatReporter.reports.contains("264714:1;0;1;2;") && row(page, R.string.d3) != null));
         for (int title : new int[] {R.string.d0, R.string.d2, R.string.d3}) {
             assertTrue(rowText(page, title).contains("|" + app().getString(R.string.cy) + "|"));
@@ -198,10 +146,10 @@ public class PermissionTest extends LockerTestCase {
         assertNull("usage access is granted", row(page, R.string.d1));
 
         row(page, R.string.d3).performClick();
-        Intent autoStart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent autoStart = started();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, autoStart.getAction());
         row(page, R.string.d2).performClick();
-        assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_SECURITY_SETTINGS, started().getAction());
         assertTrue(waitFor(() -> StatReporter.reports.contains("264715:1;2") && StatReporter.reports.contains("264715:1;1")));
 
         page.onBackPressed();
@@ -226,7 +174,7 @@ public class PermissionTest extends LockerTestCase {
         oneTap.performClick();
         String[] steps = {Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, Settings.ACTION_APPLICATION_DETAILS_SETTINGS};
         for (String step : steps) {
-            assertEquals(step, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+            assertEquals(step, started().getAction());
             PermissionGuide.getInstance(app()).onResume();
         }
         ShadowActivity.IntentForResult restored = shadowOf(page).getNextStartedActivityForResult();

@@ -209,7 +209,7 @@ public class FocusModeTest extends LockerTestCase {
         assertEquals(9, FocusModeConfig.getInstance().getPhoneUseTimeGoal());
 
         detail.findViewById(R.id.a9).performClick();
-        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent settings = started();
         assertEquals(2, settings.getIntExtra("from_page", 0));
         detail.findViewById(R.id.a8).performClick();
         waitFor(() -> false);

@@ -116,7 +116,7 @@ public class NotificationTest extends LockerTestCase {
 
         swipe(cards().getChildAt(0), cards().getChildAt(0).getWidth() / 2f);
         assertEquals(0, cards().getChildCount());
-        assertEquals("open.1", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        assertEquals("open.1", started().getAction());
         assertTrue(windows().isEmpty());
     }
 
