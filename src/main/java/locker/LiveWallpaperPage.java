@@ -52,6 +52,7 @@ public class LiveWallpaperPage extends BasePage {
         
         ViewGroup rootContainer = (ViewGroup)LockerPlugin.findView(this, R.id.cn);
         rootContainer.addView(glSurface, layoutParams);
+        ((GLSurf) glSurface).startRender();
         
         // Added after the surface, so it draws above it. The surface is attached as the drop
         // view's tag.
@@ -59,6 +60,7 @@ public class LiveWallpaperPage extends BasePage {
             dropView.setTag(glSurface);
             rootContainer.addView(dropView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            ((DropView) dropView).postFillWaterAndDrop();
         }
         
         // Added last, centered at its own size, so it draws above both the surface and the drop
