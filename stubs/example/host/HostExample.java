@@ -196,6 +196,7 @@ public class HostExample {
             shown = Arrays.asList(activity.getWindow().getDecorView());
             said = job + " " + n + (activity.isFinishing() ? ": closed" : ": shown");
         } else if (job.equals("request")) {
+            LockerPrefs.getInstance().setLockerEnabled(true);
             Bundle in = new Bundle();
             in.putInt("todo", Integer.parseInt(n));
             Bundle out = new Bundle();
