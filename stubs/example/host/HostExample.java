@@ -126,14 +126,6 @@ public class HostExample {
         idle();
     }
 
-    /** Opens the host activity the plugin last started. */
-    public static Activity openStarted() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(StandardActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     /** Draws the views one over the other, as their windows stack, to target/<name>.png. */
     public static void draw(List<View> views, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);

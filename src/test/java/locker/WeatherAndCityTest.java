@@ -94,18 +94,6 @@ public class WeatherAndCityTest extends LockerTestCase {
         return texts(clock().mWeatherView, new ArrayList<TextView>()).get(1).getText().toString();
     }
 
-    static void relock() {
-        LockerManager.getInstance().hideLocker(false);
-        idle();
-        HostExample.lock();
-    }
-
-    static Bundle todo(int code) {
-        Bundle bundle = new Bundle();
-        bundle.putInt("todo", code);
-        return bundle;
-    }
-
     /** The device knows where it is, and the geocoder names the place. */
     static void locatedIn(String cityName) {
         Context app = RuntimeEnvironment.getApplication();

@@ -2,6 +2,7 @@ package com.tencent.qqpimsecure.plugin.locker;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -153,5 +154,19 @@ public abstract class LockerTestCase {
 
     protected static Activity openPage(int id) {
         return open(new Intent(RuntimeEnvironment.getApplication(), StandardActivity.class).putExtra("pivid", id));
+    }
+
+    /** A request to a plugin half. */
+    protected static Bundle todo(int code) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("todo", code);
+        return bundle;
+    }
+
+    /** The locker hides, then the screen goes off and on again. */
+    protected static void relock() {
+        com.tencent.qqpimsecure.plugin.locker.bg.LockerManager.getInstance().hideLocker(false);
+        idle();
+        HostExample.lock();
     }
 }

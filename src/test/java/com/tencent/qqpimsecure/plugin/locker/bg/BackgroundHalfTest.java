@@ -49,12 +49,6 @@ public class BackgroundHalfTest extends LockerTestCase {
         return n;
     }
 
-    static Bundle todo(int code) {
-        Bundle bundle = new Bundle();
-        bundle.putInt("todo", code);
-        return bundle;
-    }
-
     static void lockerOn() {
         LockerPrefs.getInstance().setLockerEnabled(true);
     }

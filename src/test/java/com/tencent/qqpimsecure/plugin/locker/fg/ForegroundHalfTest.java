@@ -41,12 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ForegroundHalfTest extends LockerTestCase {
 
-    static Bundle todo(int code) {
-        Bundle bundle = new Bundle();
-        bundle.putInt("todo", code);
-        return bundle;
-    }
-
     @Test
     public void requestsToTheForegroundHalf() {
         PiLocker fg = PiLocker.getInstance();

@@ -73,9 +73,7 @@ public class PedometerTest extends LockerTestCase {
     /** The lock-state detail page, as request 22347779 shows it. */
     static PedometerWidgetView widget() {
         LockerPrefs.getInstance().setLockerEnabled(true);
-        Bundle request = new Bundle();
-        request.putInt("todo", 22347779);
-        PiLockerUD.getInstance().handleRequest(request, new Bundle());
+        PiLockerUD.getInstance().handleRequest(todo(22347779), new Bundle());
         idle();
         assertTrue(LockerManager.getInstance().getFocusDetailView(false).isShowing());
         return (PedometerWidgetView) LockerManager.getInstance().getFocusDetailView(false).findViewById(R.id.b0);

@@ -86,9 +86,7 @@ public class WallpaperTest extends LockerTestCase {
     }
 
     static AlphaWallpaper lockScreenWallpaper() {
-        LockerManager.getInstance().hideLocker(false);
-        idle();
-        HostExample.lock();
+        relock();
         return find(LockerManager.getInstance().getLockerView(), AlphaWallpaper.class);
     }
 
@@ -233,9 +231,7 @@ public class WallpaperTest extends LockerTestCase {
     @Test
     public void anUnreadablePhotoWallpaperFallsBackToTheDynamicOne() {
         LockerPrefs.getInstance().setFileWallpaper("/nowhere/gone.jpg");
-        Bundle request = new Bundle();
-        request.putInt("todo", 22347783);
-        PiLockerUD.getInstance().handleRequest(request, new Bundle());
+        PiLockerUD.getInstance().handleRequest(todo(22347783), new Bundle());
         AlphaWallpaper wallpaper = lockScreenWallpaper();
         assertEquals(3, LockerPrefs.getInstance().getWallpaperType());
         assertEquals(WallpaperImageView.MODE_DRAW_GRADIENT, wallpaper.curMode);

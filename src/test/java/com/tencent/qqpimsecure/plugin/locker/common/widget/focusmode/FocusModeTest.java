@@ -186,9 +186,7 @@ public class FocusModeTest extends LockerTestCase {
 
         LockerManager.getInstance().hideLocker(false);
         idle();
-        Bundle request = new Bundle();
-        request.putInt("todo", 22347779);
-        PiLockerUD.getInstance().handleRequest(request, new Bundle());
+        PiLockerUD.getInstance().handleRequest(todo(22347779), new Bundle());
         idle();
         final FocusModeDetailView detail = LockerManager.getInstance().getFocusDetailView(false);
         assertTrue(detail.isShowing());
@@ -227,18 +225,14 @@ public class FocusModeTest extends LockerTestCase {
         enterFocus();
         pass(FocusManager.INTERVAL);
         Bundle out = new Bundle();
-        Bundle finish = new Bundle();
-        finish.putInt("todo", 22347794);
-        PiLockerUD.getInstance().handleRequest(finish, out);
+        PiLockerUD.getInstance().handleRequest(todo(22347794), out);
         idle();
         assertTrue(out.getBoolean("result"));
         assertEquals(1, manager.getSession().sessionIntervals);
 
         long end = manager.getSession().getEndTime();
-        Bundle extend = new Bundle();
-        extend.putInt("todo", 22347795);
         out = new Bundle();
-        PiLockerUD.getInstance().handleRequest(extend, out);
+        PiLockerUD.getInstance().handleRequest(todo(22347795), out);
         assertTrue(out.getBoolean("result"));
         assertEquals(end + 3600000L, manager.getSession().getEndTime());
     }

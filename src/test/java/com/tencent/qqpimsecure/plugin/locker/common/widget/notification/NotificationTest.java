@@ -139,12 +139,6 @@ public class NotificationTest extends LockerTestCase {
         assertEquals(2, ((NotificationContainer) cards().getChildAt(0)).notification.getId());
     }
 
-    void relock() {
-        LockerManager.getInstance().hideLocker(false);
-        idle();
-        HostExample.lock();
-    }
-
     String cardTitle() {
         View card = cards().getChildCount() > 0 ? cards().getChildAt(0) : null;
         return card instanceof PermissionGuideContainer ? ((TextView) card.findViewById(R.id.bm)).getText().toString() : null;
