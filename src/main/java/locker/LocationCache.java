@@ -57,15 +57,20 @@ public class LocationCache {
         }
     }
 
-    public void saveCity(CacheRecord.Record record) {
+    /** The table's one row becomes the given values. */
+    private void replace(String table, ContentValues values) {
         ProviderDatabase db = db();
-        db.delete(db.getDeleteUri("l_city"), null, null);
+        db.delete(db.getDeleteUri(table), null, null);
+        db.insert(db.getInsertUri(table), values);
+        db.close();
+    }
+
+    public void saveCity(CacheRecord.Record record) {
         ContentValues values = new ContentValues();
         values.put("name", record.cityName);
         values.put("latitude", record.latitude);
         values.put("longitude", record.longitude);
-        db.insert(db.getInsertUri("l_city"), values);
-        db.close();
+        replace("l_city", values);
     }
 
     /** The latest weather record, or null. */
@@ -88,14 +93,11 @@ public class LocationCache {
     }
 
     public void saveLatest(GuideConfig weather) {
-        ProviderDatabase db = db();
-        db.delete(db.getDeleteUri("l_weather"), null, null);
         ContentValues values = new ContentValues();
         values.put("time", weather.type);
         values.put("description", weather.description);
         values.put("temperature", weather.progress);
-        db.insert(db.getInsertUri("l_weather"), values);
-        db.close();
+        replace("l_weather", values);
     }
 
     public void clearLatest() {
