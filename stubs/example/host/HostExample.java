@@ -6,20 +6,27 @@
  *
  *   mvn -q test -Dtest=HostExample -Djob=lock -Dsurefire.failIfNoSpecifiedTests=false
  *
- * Jobs: boot, lock, unlock, conch (-Dargs=a,b,c), page (-Dn=page id), request (-Dn=todo code),
+ * Jobs: boot, lock, unlock, notify, conch (-Dargs=a,b,c), page (-Dn=page id), request (-Dn=todo code),
  * outside (-Dn=0 or 1). The weather server stand-in answers on loopback for the lock screen.
  */
 package host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.os.UserHandle;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -50,6 +57,7 @@ import meri.pluginsdk.PluginContext;
 import meri.service.conch.ConchService;
 import tcs.ConchArgs;
 import tcs.DatabaseService;
+import tcs.HostNotificationListener;
 import weather.WeatherServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -165,6 +173,24 @@ public class HostExample {
                 waitFor(() -> windows().isEmpty());
                 said = "unlocked: " + windows().size() + " window(s) left";
             }
+        } else if (job.equals("notify")) {
+            // Notification access comes after boot; two listed apps and one unlisted app post.
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .setNotificationListenerAccessGranted(new ComponentName(app, HostNotificationListener.class), true);
+            HostNotificationListener listener = Robolectric.setupService(HostNotificationListener.class);
+            lock();
+            String[] apps = {"com.tencent.mm", "com.example.other", "com.tencent.mobileqq"};
+            for (int i = 0; i < apps.length; i++) {
+                Notification notification = new Notification.Builder(app, "chat").setContentTitle(apps[i])
+                        .setContentText("message " + (i + 1))
+                        .setContentIntent(PendingIntent.getActivity(app, i, new Intent("open." + apps[i]), PendingIntent.FLAG_IMMUTABLE)).build();
+                listener.onNotificationPosted(new StatusBarNotification(apps[i], apps[i], i, null, Process.myUid(), 0, notification,
+                        UserHandle.getUserHandleForUid(Process.myUid()), null, System.currentTimeMillis() + i));
+            }
+            idle();
+            shown = windows();
+            said = "notified: " + apps.length + " notifications posted, " + shown.size() + " window(s) shown";
         } else if (job.equals("conch")) {
             ConchArgs args = new ConchArgs();
             args.args = new ArrayList<String>(Arrays.asList(System.getProperty("args", "2,30,4").split(",")));

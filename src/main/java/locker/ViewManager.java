@@ -8,8 +8,6 @@ import com.tencent.qqpimsecure.plugin.locker.common.widget.notification.Notifica
 
 import java.util.ArrayList;
 
-import tcs.NotificationListenerApi;
-
 /**
  * Makes the lock screen's widgets by id (1 clock and weather, 2 notifications, 3 pendant) and
  * passes the lock screen's lifecycle to every registered widget: sync(2) start, 3 resume,
@@ -36,15 +34,12 @@ public class ViewManager {
         views.clear();
     }
 
-    /** The new widget, or null for the notifications while the host has no notification access. */
+    /** The new widget; the notification widget lists cards once the host has notification access. */
     public LifecycleView createView(int id) {
         LifecycleView view;
         if (id == 1) {
             view = new ClockWeatherWidget(context);
         } else if (id == 2) {
-            if (NotificationListenerApi.getAccessState() != 0) {
-                return null;
-            }
             view = new NotificationWidget(context);
         } else if (id == 3) {
             view = new PandentWidget(context);

@@ -128,6 +128,8 @@ public class NotificationContainer extends FrameLayout {
 			if (contentView != null) {
 				try {
 					view = contentView.apply(this.getContext(), null);
+					// Laid out at the height of a collapsed notification, as the platform lays it out.
+					view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, DimenUtil.dip2px(getContext(), 88)));
 					view.setBackgroundColor(LockerPlugin.getInstance().getColor(
 							R.color.f));
 					tintText(view);

@@ -21,10 +21,14 @@ import com.tencent.qqpimsecure.plugin.locker.LockerTestCase;
 import com.tencent.qqpimsecure.plugin.locker.R;
 import com.tencent.qqpimsecure.plugin.locker.bg.LockerManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import host.HostExample;
 import locker.LockerPrefs;
@@ -40,8 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class NotificationTest extends LockerTestCase {
     HostNotificationListener listener;
 
-    @Override
-    protected void beforeBoot() {
+    /** Notification access is granted after the plugin has started. */
+    @Before
+    public void grantAccessAfterBoot() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .setNotificationListenerAccessGranted(new ComponentName(app, HostNotificationListener.class), true);
@@ -57,7 +62,7 @@ public class NotificationTest extends LockerTestCase {
 
     StatusBarNotification post(String pkg, int id, long time, String title) {
         Context app = RuntimeEnvironment.getApplication();
-        Notification notification = new Notification.Builder(app, "chat").setContentTitle(title)
+        Notification notification = new Notification.Builder(app, "chat").setContentTitle(title).setContentText(title + " text")
                 .setContentIntent(PendingIntent.getActivity(app, id, new Intent("open." + id), PendingIntent.FLAG_IMMUTABLE)).build();
         StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, id, null, Process.myUid(), 0, notification,
                 UserHandle.getUserHandleForUid(Process.myUid()), null, time);
@@ -92,6 +97,12 @@ public class NotificationTest extends LockerTestCase {
         assertEquals(2, cards().getChildCount());
         assertSame(newer, ((NotificationContainer) cards().getChildAt(0)).notification);
         assertSame(older, ((NotificationContainer) cards().getChildAt(1)).notification);
+        List<String> shown = new ArrayList<String>();
+        for (TextView text : texts(cards().getChildAt(0), new ArrayList<TextView>())) {
+            shown.add(text.getText().toString());
+        }
+        assertTrue(shown.toString(), shown.contains("c") && shown.contains("c text"));
+        assertTrue(cards().getChildAt(0).getHeight() > 0);
 
         StatusBarNotification update = post("com.tencent.mm", 1, 2000L, "a2");
         assertEquals(2, cards().getChildCount());
