@@ -70,6 +70,12 @@ public class CityPickPage extends uilib.frame.BasePage implements
                 "重庆", "虫庆"
         });
         ALIAS_PAIRS.add(new String[] {
+                "长沙", "常沙"
+        });
+        ALIAS_PAIRS.add(new String[] {
+                "长春", "常春"
+        });
+        ALIAS_PAIRS.add(new String[] {
                 "区", "屈"
         });
         ALIAS_PAIRS.add(new String[] {
@@ -170,7 +176,7 @@ public class CityPickPage extends uilib.frame.BasePage implements
      * coordinates stay 0, which onCityClicked rejects with a toast.
      */
     private CityItem buildCityItem(List<CityItem> cities, String cityName) {
-        CityItem item = new CityItem(cityName, 0, 0, pinyinHelper.getKey(cityName), this, true);
+        CityItem item = new CityItem(cityName, 0, 0, pinyinHelper.getKey(normalizeCityName(cityName)), this, true);
         int index = Collections.binarySearch(cities, item, cityComparator);
         item.longitude = (index >= 0 ? cities.get(index).longitude : 0);
         item.latitude = (index >= 0 ? cities.get(index).latitude : 0);
@@ -469,7 +475,7 @@ public class CityPickPage extends uilib.frame.BasePage implements
         // Otherwise they stay 0, and tapping the row shows the not-found toast.
         if (success) {
             selectedCityView.setText(city);
-            CityItem locatedCity = new CityItem(city, 0, 0, pinyinHelper.getKey(city), null,
+            CityItem locatedCity = new CityItem(city, 0, 0, pinyinHelper.getKey(normalizeCityName(city)), null,
                     true);
             int index;
             try {

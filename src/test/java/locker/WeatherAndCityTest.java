@@ -295,6 +295,29 @@ public class WeatherAndCityTest extends LockerTestCase {
         assertNull(LocationCache.getInstance().getSavedCity());
     }
 
+    @Test
+    public void aliasedNamesSortSearchAndLocateByTheirReading() throws Exception {
+        locatedIn("厦门");
+        Activity page = openPage(22351884);
+        TextView located = (TextView) page.findViewById(R.id.cz);
+        assertTrue(waitFor(() -> "厦门".equals(located.getText().toString()) && cityRows(page).getCount() > 30));
+        assertEquals("C", headerOf(cityRows(page), "长沙"));
+        assertEquals("C", headerOf(cityRows(page), "长春"));
+
+        AutoCompleteTextView search = (AutoCompleteTextView) page.findViewById(R.id.ct);
+        for (String[] typed : new String[][] {{"chongqing", "重庆"}, {"cq", "重庆"}, {"xiamen", "厦门"}, {"xm", "厦门"}}) {
+            ((android.widget.Filterable) search.getAdapter()).getFilter().filter(typed[0]);
+            assertTrue(typed[0], waitFor(() -> search.getAdapter().getCount() == 1 && typed[1].equals(cityName(search.getAdapter().getItem(0)))));
+        }
+
+        located.performClick();
+        assertTrue(page.isFinishing());
+        assertEquals(24.4798, LocationCache.getInstance().getSavedCity().latitude, 1e-6);
+        assertTrue(waitFor(() -> "晴".equals(latest())));
+        HostExample.lock();
+        assertEquals("27°", temperature());
+    }
+
     static String headerOf(ListAdapter rows, String cityName) {
         String header = null;
         for (int i = 1; i < rows.getCount(); i++) {

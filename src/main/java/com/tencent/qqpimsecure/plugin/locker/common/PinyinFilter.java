@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import locker.CityItem;
+import locker.CityPickPage;
 import tmsdk.common.tcc.PinyinMatch;
 
 /**
@@ -37,10 +38,11 @@ public class PinyinFilter extends Filter {
         if (name.contains(typed)) {
             return true;
         }
+        String normalized = CityPickPage.normalizeCityName(name);
         StringBuilder full = new StringBuilder();
         StringBuilder initials = new StringBuilder();
-        for (int i = 0; i < name.length(); i++) {
-            String pinyin = pinyinMatch.match(name.charAt(i));
+        for (int i = 0; i < normalized.length(); i++) {
+            String pinyin = pinyinMatch.match(normalized.charAt(i));
             if (pinyin.length() > 0) {
                 full.append(pinyin);
                 initials.append(pinyin.charAt(0));
