@@ -7,6 +7,9 @@ package com.tencent.server.fore;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.Window;
+import android.widget.FrameLayout;
 
 import meri.pluginsdk.PluginContext;
 import uilib.components.DesktopBaseView;
@@ -26,7 +29,10 @@ public class StandardActivity extends Activity {
         if (intent.hasExtra("dvid")) {
             desktopView = PluginContext.loaded.foreground.a(intent.getIntExtra("dvid", 0), intent.getExtras(), this);
             if (desktopView != null) {
-                setContentView(desktopView);
+                // Shown as a dialog: no title bar, centred, at the size the plugin gives it.
+                requestWindowFeature(Window.FEATURE_NO_TITLE);
+                setContentView(desktopView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                        FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                 desktopView.onCreate();
                 return;
             }
