@@ -116,6 +116,25 @@ public class HostExample {
         idle();
     }
 
+    /** The user grants the host's listener notification access. */
+    public static void grantNotificationAccess() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .setNotificationListenerAccessGranted(new ComponentName(app, HostNotificationListener.class), true);
+    }
+
+    /** An app posts a notification with a title, a text and a content intent "open.<id>". */
+    public static StatusBarNotification post(HostNotificationListener listener, String pkg, int id, long time, String title, String text) {
+        Application app = RuntimeEnvironment.getApplication();
+        Notification notification = new Notification.Builder(app, "chat").setContentTitle(title).setContentText(text)
+                .setContentIntent(PendingIntent.getActivity(app, id, new Intent("open." + id), PendingIntent.FLAG_IMMUTABLE)).build();
+        StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, id, null, Process.myUid(), 0, notification,
+                UserHandle.getUserHandleForUid(Process.myUid()), null, time);
+        listener.onNotificationPosted(sbn);
+        idle();
+        return sbn;
+    }
+
     /** The windows the plugin has added, bottom first. */
     public static List<View> windows() {
         WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
@@ -175,20 +194,13 @@ public class HostExample {
             }
         } else if (job.equals("notify")) {
             // Notification access comes after boot; two listed apps and one unlisted app post.
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                    .setNotificationListenerAccessGranted(new ComponentName(app, HostNotificationListener.class), true);
+            grantNotificationAccess();
             HostNotificationListener listener = Robolectric.setupService(HostNotificationListener.class);
             lock();
             String[] apps = {"com.tencent.mm", "com.example.other", "com.tencent.mobileqq"};
             for (int i = 0; i < apps.length; i++) {
-                Notification notification = new Notification.Builder(app, "chat").setContentTitle(apps[i])
-                        .setContentText("message " + (i + 1))
-                        .setContentIntent(PendingIntent.getActivity(app, i, new Intent("open." + apps[i]), PendingIntent.FLAG_IMMUTABLE)).build();
-                listener.onNotificationPosted(new StatusBarNotification(apps[i], apps[i], i, null, Process.myUid(), 0, notification,
-                        UserHandle.getUserHandleForUid(Process.myUid()), null, System.currentTimeMillis() + i));
+                post(listener, apps[i], i, System.currentTimeMillis() + i, apps[i], "message " + (i + 1));
             }
-            idle();
             shown = windows();
             said = "notified: " + apps.length + " notifications posted, " + shown.size() + " window(s) shown";
         } else if (job.equals("conch")) {

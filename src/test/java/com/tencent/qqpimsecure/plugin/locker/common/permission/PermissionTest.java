@@ -2,9 +2,7 @@ package com.tencent.qqpimsecure.plugin.locker.common.permission;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
-import android.app.NotificationManager;
 import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -31,7 +29,6 @@ import java.util.List;
 
 import host.HostExample;
 import locker.LockerPrefs;
-import tcs.HostNotificationListener;
 import tcs.StatReporter;
 
 import static org.junit.Assert.assertEquals;
@@ -58,11 +55,6 @@ public class PermissionTest extends LockerTestCase {
         shadowOf((UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
                 ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.app")
                         .setFirstTimeStamp(now - 60000).setLastTimeStamp(now).build());
-    }
-
-    static void grantNotificationAccess() {
-        shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
-                .setNotificationListenerAccessGranted(new ComponentName(app(), HostNotificationListener.class), true);
     }
 
     static void secureKeyguard() {
@@ -103,7 +95,7 @@ public class PermissionTest extends LockerTestCase {
         secureKeyguard();
         assertEquals(0x111, PermissionConfigs.getStatusFlags());
         LockerPrefs.getInstance().setSystemLockerEverManual(true);
-        grantNotificationAccess();
+        HostExample.grantNotificationAccess();
         assertEquals(0x100, PermissionConfigs.getStatusFlags());
     }
 

@@ -1,16 +1,9 @@
 package com.tencent.qqpimsecure.plugin.locker.common.widget.notification;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Process;
 import android.os.SystemClock;
-import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,9 +40,7 @@ public class NotificationTest extends LockerTestCase {
     /** Notification access is granted after the plugin has started. */
     @Before
     public void grantAccessAfterBoot() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .setNotificationListenerAccessGranted(new ComponentName(app, HostNotificationListener.class), true);
+        HostExample.grantNotificationAccess();
     }
 
     NotificationWidget widget() {
@@ -61,14 +52,7 @@ public class NotificationTest extends LockerTestCase {
     }
 
     StatusBarNotification post(String pkg, int id, long time, String title) {
-        Context app = RuntimeEnvironment.getApplication();
-        Notification notification = new Notification.Builder(app, "chat").setContentTitle(title).setContentText(title + " text")
-                .setContentIntent(PendingIntent.getActivity(app, id, new Intent("open." + id), PendingIntent.FLAG_IMMUTABLE)).build();
-        StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, id, null, Process.myUid(), 0, notification,
-                UserHandle.getUserHandleForUid(Process.myUid()), null, time);
-        listener.onNotificationPosted(sbn);
-        idle();
-        return sbn;
+        return HostExample.post(listener, pkg, id, time, title, title + " text");
     }
 
     /** The notification list without the permission guide, which was opened just now. */
