@@ -426,6 +426,7 @@ public final class LockerManager {
                     }
                 } else {
                     this.topComponent = null;
+                    this.restrictedMode = false;
                 }
             }
             EventCenter manager = (EventCenter) PiLockerUD.getInstance().getPluginContext().getService(8);
@@ -653,6 +654,8 @@ public final class LockerManager {
                         try {
                             LockerManager.this.windowManager.addView(LockerManager.this.contentView, LockerManager.this.windowParams);
                         } catch (Exception e2) {
+                            LockerManager.this.attached = false;
+                            LockerManager.this.overlayHelper.hide(LockerManager.this.windowManager);
                             return;
                         }
                         // Exactly one layout is chosen. An active focus session wins, then a

@@ -64,11 +64,10 @@ public class PiLockerUD extends BasePlugin
             if (((ConchArgs)localObject).args.size() >= 1)
             {
               int i = com.tencent.tcuser.util.ConvertUtil.toInt((String)((ConchArgs)localObject).args.get(0));
-              // For example, 2 hours is stored as 7,200,000 ms. The product is computed in int,
-              // which holds at most 596 hours.
+              // For example, 2 hours is stored as 7,200,000 ms.
               if (i > 0) {
                 // the first value is given in hours
-                LockerPrefs.getInstance().setOutsideUsageTime(i * 60 * 60 * 1000);
+                LockerPrefs.getInstance().setOutsideUsageTime(i * 60L * 60 * 1000);
               }
               if (((ConchArgs)localObject).args.size() >= 2)
               {

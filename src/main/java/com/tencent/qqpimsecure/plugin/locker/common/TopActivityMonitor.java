@@ -96,7 +96,8 @@ public class TopActivityMonitor {
             // The watched list is copied under its lock, so listeners run without holding it and
             // addWatch is not blocked during a callback.
             List<String> watchedNamesClone = new ArrayList<String>();
-            while (!stopped) {
+            // A thread left behind by stop() ends once a newer thread has replaced it.
+            while (!stopped && monitorThread == Thread.currentThread()) {
                 synchronized (watchedNames) {
                     watchedNamesClone.clear();
                     for (String activity : watchedNames) {

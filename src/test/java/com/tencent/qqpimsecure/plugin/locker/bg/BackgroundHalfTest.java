@@ -1,10 +1,16 @@
 package com.tencent.qqpimsecure.plugin.locker.bg;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.tencent.qqpimsecure.plugin.locker.LockerTestCase;
 import com.tencent.qqpimsecure.plugin.locker.common.view.ContentView;
@@ -13,9 +19,12 @@ import com.tencent.qqpimsecure.plugin.locker.common.widget.focusmode.FocusGuideV
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import host.HostExample;
 import locker.LockerPrefs;
@@ -84,6 +93,63 @@ public class BackgroundHalfTest extends LockerTestCase {
         PiLockerUD.getInstance().handleRequest(todo(22347789), new Bundle());
         idle();
         assertTrue(locked());
+    }
+
+    @Test
+    public void aFailedAttachIsTriedAgainAtTheNextShow() {
+        LockerManager manager = LockerManager.getInstance();
+        WindowManager real = manager.windowManager;
+        boolean[] permitted = {false};
+        manager.windowManager = (WindowManager) Proxy.newProxyInstance(WindowManager.class.getClassLoader(),
+                new Class<?>[] {WindowManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addView") && !permitted[0]) {
+                        throw new WindowManager.BadTokenException("permission denied for this window type");
+                    }
+                    return method.invoke(real, args);
+                });
+        View content = manager.contentView;
+        HostExample.lock();
+        assertFalse(content.isAttachedToWindow());
+        permitted[0] = true;
+        HostExample.lock();
+        assertTrue(content.isAttachedToWindow());
+    }
+
+    static long monitors() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("TopActivityMonitor")).count();
+    }
+
+    static boolean passes(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 50 && !condition.call(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        return condition.call();
+    }
+
+    @Test
+    public void aVideoCallOverAProtectedAppHidesTheLockerThroughOnePoller() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
+        long now = System.currentTimeMillis();
+        usage.addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName("com.tencent.mm").setFirstTimeStamp(now - 60000).setLastTimeStamp(now).build());
+        HostExample.lock();
+        assertTrue(locked());
+
+        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.tencent.mm").setTimeStamp(now - 1000)
+                .setClass("com.tencent.mm.plugin.voip.ui.VideoActivity").setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+        assertTrue(passes(() -> !locked()));
+        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.tencent.mm").setTimeStamp(now)
+                .setClass("com.tencent.mm.ui.LauncherUI").setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+        HostExample.lock();
+        assertTrue(locked());
+        Thread.sleep(2500);
+        assertEquals("the stopped poller ends", 1, monitors());
+        LockerManager.getInstance().hideLocker(false);
     }
 
     @Test
