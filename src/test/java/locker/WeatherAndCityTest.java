@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tencent.qqpimsecure.plugin.locker.LockerTestCase;
@@ -124,6 +125,8 @@ public class WeatherAndCityTest extends LockerTestCase {
         Date now = new Date();
         assertEquals(new SimpleDateFormat("HH:mm").format(now), clock().mTimeView.getText().toString());
         assertEquals(new SimpleDateFormat("MM/dd").format(now), clock().mDateView.getText().toString());
+        assertEquals("the date row is pulled up under the time", -30,
+                ((LinearLayout.LayoutParams) clock().mLine2.getLayoutParams()).topMargin + clock().mDateView.getTop());
         assertEquals("--°", temperature());
 
         assertTrue(waitFor(() -> "多云".equals(latest())));

@@ -2,6 +2,10 @@ package com.tencent.qqpimsecure.plugin.locker.fg;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -23,8 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import locker.LockerPrefs;
 import locker.PstimeStore;
@@ -194,6 +200,26 @@ public class ForegroundHalfTest extends LockerTestCase {
         week.add(Calendar.DAY_OF_MONTH, -6);
         assertEquals(1, UsageStore.getInstance().queryRecords(week, 3).size());
         assertEquals(0, UsageStore.getInstance().queryRecords(week, 4).size());
+    }
+
+    @Test
+    public void usageChartLeavesADayWithoutDataEmpty() throws Exception {
+        for (int daysAgo : new int[] {6, 4}) {
+            GregorianCalendar day = new GregorianCalendar();
+            day.setTimeInMillis(System.currentTimeMillis() - 6 * 3600 * 1000L - daysAgo * 86400000L);
+            PstimeStore.getInstance().savePstime(String.format("%d-%02d-%02d", day.get(Calendar.YEAR),
+                    day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)), 3600000L);
+        }
+        Activity page = openPage(22351928);
+        List<Float> lefts = new ArrayList<Float>();
+        page.findViewById(R.id.c9).draw(new Canvas(Bitmap.createBitmap(720, 400, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
+                lefts.add(rect.left);
+            }
+        });
+        assertEquals("bars in columns 0, 2 and 6", 3, lefts.size());
+        assertEquals(2 * (lefts.get(1) - lefts.get(0)), lefts.get(2) - lefts.get(1), 0.01f);
     }
 
     @Test

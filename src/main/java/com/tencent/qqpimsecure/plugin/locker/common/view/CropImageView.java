@@ -330,6 +330,7 @@ public class CropImageView extends ImageView {
 				hitTest(x, y);
 
 				dragRect.set(cropRect);
+				setRectPath(dragRect, dragPath);
 
 				invalidate();
 				// A touch outside the crop rect plus margin returns false, so this view receives

@@ -87,9 +87,7 @@ public class DropRenderer {
 
             if (drop.startTime + drop.duration * 3 < now) {
                 drops.remove(i);
-                // After one removal the loop stops, so drops at lower indices are not drawn this
-                // frame and at most one drop expires per frame.
-                break;
+                continue;
             }
 
             // Each drop lives for 3 * duration: it fades in, stays opaque, then fades out. With

@@ -755,7 +755,7 @@ public class DropView extends FrameLayout implements View.OnClickListener {
             drop.y = -drop.bitmapHeight;
             drop.velocityY = 0;
         }
-        lastDropTime = System.currentTimeMillis();
+        lastDropTime = SystemClock.uptimeMillis();
         dropping = true;
     }
 

@@ -159,7 +159,7 @@ public class HourUsageForm extends View {
             RectF currentBar = new RectF();
             float rectX = dayBarWidth;
             for (int i = 0; i < 7; i++) {
-                // Negative values are not drawn
+                // Negative values are not drawn; their column stays empty
                 if (!(dailyHours[i] < 0)) {
                     float rectHeight = this.chartHeight * dailyHours[i] / maxValue;
                     if (rectHeight < barRadius * 2) {
@@ -170,8 +170,8 @@ public class HourUsageForm extends View {
                     currentBar.set(rectX + barLeft, this.chartHeight - rectHeight, rectX + dayBarWidth - barLeft, this.chartHeight);
                     // Bars above the goal use the red paint.
                     canvas.drawRoundRect(currentBar, barRadius, barRadius, dailyHours[i] <= goalHours ? barPaint : overGoalPaint);
-                    rectX += dayWidth;
                 }
+                rectX += dayWidth;
             }
 
             float goalY = this.chartHeight - this.chartHeight * goalHours / maxValue;

@@ -2,12 +2,11 @@ package com.tencent.qqpimsecure.plugin.locker.common.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.Spinner;
 
 /**
- * Spinner that registers an empty click listener from both constructors. performClick passes
- * straight to Spinner.
+ * Spinner that is made clickable from both constructors. performClick passes straight to
+ * Spinner.
  */
 public class MySpinner extends Spinner {
 
@@ -22,11 +21,8 @@ public class MySpinner extends Spinner {
     }
 
     private void initClickListener(Context context) {
-        this.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-            }
-        });
+        // AdapterView throws on setOnClickListener; an empty listener would only make it clickable.
+        this.setClickable(true);
     }
 
     @Override

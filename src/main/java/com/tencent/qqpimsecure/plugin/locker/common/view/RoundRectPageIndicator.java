@@ -454,10 +454,10 @@ public class RoundRectPageIndicator extends View implements PageIndicator {
         } else {
             //Calculate the width according the views count
             final int count = pager.getAdapter().getCount();
-            // For 3 pages, radius 6 and no padding this gives 36 + 12 + 1 = 49. The +1 covers the
-            // truncation of the int cast.
+            // Dots are spaced as in onDraw. For 3 pages, radius 6, roundWidth 25 and no padding
+            // this gives 36 + 50 + 1 = 87. The +1 covers the truncation of the int cast.
             result = (int) (getPaddingLeft() + getPaddingRight()
-                    + (count * 2 * radius) + (count - 1) * radius + 1);
+                    + (count * 2 * radius) + (count - 1) * Math.max(roundWidth, radius) + 1);
             //Respect AT_MOST value if that was what is called for by measureSpec
             if (specMode == MeasureSpec.AT_MOST) {
                 result = Math.min(result, specSize);

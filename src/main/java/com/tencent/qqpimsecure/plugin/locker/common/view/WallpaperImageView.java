@@ -119,6 +119,7 @@ public class WallpaperImageView extends QImageView implements ShowableView {
                 // Requests the next frame at once, so the drops animate for as long as this mode
                 // is active.
                 invalidate();
+                canvas.restore();
                 break;
             default:
                 super.onDraw(canvas);

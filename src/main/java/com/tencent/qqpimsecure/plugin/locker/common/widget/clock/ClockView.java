@@ -111,7 +111,7 @@ public class ClockView extends LinearLayout {
                     LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             // The negative margin pulls the date row up into the empty space under the thin time
             // digits.
-            lp.topMargin = -30;
+            lp.topMargin = ((DateLine) mLine2).topMargin = -30;
             if (mCompact) {
                 lp.leftMargin = 6;
                 lp.rightMargin = 6;

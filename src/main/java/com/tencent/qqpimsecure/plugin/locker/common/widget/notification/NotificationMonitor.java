@@ -162,8 +162,10 @@ public class NotificationMonitor {
             }
         }
         if (packageName != null) {
-            Iterator<Map.Entry<String, StatusBarNotification>> iter = notifications.entrySet().iterator();
-            while (iter.hasNext() && !packageName.equals(StatusBarNotificationUtil.getPackageName(iter.next().getValue()))) {
+            synchronized (notifications) {
+                Iterator<Map.Entry<String, StatusBarNotification>> iter = notifications.entrySet().iterator();
+                while (iter.hasNext() && !packageName.equals(StatusBarNotificationUtil.getPackageName(iter.next().getValue()))) {
+                }
             }
         }
 

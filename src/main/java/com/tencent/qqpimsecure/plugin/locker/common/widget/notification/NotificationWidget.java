@@ -474,9 +474,9 @@ public class NotificationWidget extends LinearLayout implements ActionListener, 
                                     6);
                             contentLayout.addView(view, lp);
                         }
-                        // Shown only with at least two children, and the guide counts as one.
-                        clearAllButton.setVisibility(contentLayout.getChildCount() > 1 ? VISIBLE : GONE);
                     }
+                    // Shown only with at least two children, and the guide counts as one.
+                    clearAllButton.setVisibility(contentLayout.getChildCount() > 1 ? VISIBLE : GONE);
                     // Blurs the locker's main page whenever any card, the guide included, is
                     // present. Failures here are reported, not thrown.
                     try {

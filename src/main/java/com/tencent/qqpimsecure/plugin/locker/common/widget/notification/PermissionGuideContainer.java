@@ -8,7 +8,6 @@ import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -206,7 +205,7 @@ public class PermissionGuideContainer extends FrameLayout
                         break;
                     }
 
-                    if (parent != null && parent instanceof ViewGroup) {
+                    if (parent != null) {
                         parent = parent.getParent();
                     }
                 } while (parent != null);

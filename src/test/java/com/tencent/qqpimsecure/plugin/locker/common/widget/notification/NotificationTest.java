@@ -1,7 +1,9 @@
 package com.tencent.qqpimsecure.plugin.locker.common.widget.notification;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -124,6 +126,19 @@ public class NotificationTest extends LockerTestCase {
         widget().clearAllButton.performClick();
         assertTrue(waitFor(() -> cards().getChildCount() == 0));
         assertTrue(NotificationMonitor.getInstance().getNotifications().isEmpty());
+    }
+
+    @Test
+    public void clearAllHidesWhenAccessIsRevoked() {
+        lockWithListener();
+        post("com.tencent.mm", 1, 1000L, "a");
+        post("com.tencent.mm", 2, 2000L, "b");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .setNotificationListenerAccessGranted(new ComponentName(app, HostNotificationListener.class), false);
+        relock();
+        assertEquals(0, cards().getChildCount());
+        assertEquals(View.GONE, widget().clearAllButton.getVisibility());
     }
 
     @Test
