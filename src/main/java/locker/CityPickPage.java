@@ -425,11 +425,14 @@ public class CityPickPage extends uilib.frame.BasePage implements
 
         // Timeout that posts a failure after 4 s. It is not removed on success; applyLocateResult
         // then finds isRefreshing false and leaves the shown city alone.
+        final long locateStart = loadStartTime;
         mHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                scheduleLocateResult(false, null, 0);
+                // The timeout of an earlier locate leaves a newer one alone.
+                if (locateStart == loadStartTime)
+                    scheduleLocateResult(false, null, 0);
             }
 
         }, 4000);

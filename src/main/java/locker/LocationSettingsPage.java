@@ -66,6 +66,15 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            getActivity().unregisterReceiver(homeKeyReceiver);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Clearing the listener makes a pending location callback ignore itself. Clearing the city

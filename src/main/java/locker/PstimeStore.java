@@ -136,7 +136,7 @@ public class PstimeStore {
         double rand = random.nextDouble();
         if (rand > 0.9)
         { // 当随机数大于0.9的情况则清除历史数据
-            String delsql = "DELETE FROM l_phu WHERE mydate<Datetime(" + String.format("%d-%02d-%02d", ey, em, ed) + ") ";
+            String delsql = "DELETE FROM l_phu WHERE mydate<Datetime('" + String.format("%d-%02d-%02d", ey, em + 1, ed) + "') ";
             db.execSQL(delsql);
         }
         db.close();

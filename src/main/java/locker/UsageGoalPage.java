@@ -165,24 +165,29 @@ public class UsageGoalPage extends BasePage implements View.OnClickListener {
             }
                 break;
             case R.id.ca: {
-                // The product is computed in int, so any value above 596 hours wraps before it is
-                // widened to long. Empty or non-numeric text makes parseInt throw.
-                setDailyGoal(Integer.parseInt(hoursInput.getText().toString()) * 60 * 60 * 1000);
+                // Empty or non-numeric text saves nothing.
+                try {
+                    setDailyGoal(Integer.parseInt(hoursInput.getText().toString()) * 60L * 60 * 1000);
+                } catch (NumberFormatException e) {
+                }
             }
                 break;
             case R.id.ce: {
-                // Each field is sent as a one-element array. Long.parseLong throws on an empty or
-                // non-numeric id.
-                UsageStore.getInstance().saveRecords(
-                        new String[] {
-                            eventNameInput.getText().toString()
-                        },
-                        new String[] {
-                            classificationIdInput.getText().toString()
-                        },
-                        new Long[] {
-                            Long.parseLong(eventIdInput.getText().toString())
-                        });
+                // Each field is sent as a one-element array. An empty or non-numeric id saves
+                // nothing.
+                try {
+                    UsageStore.getInstance().saveRecords(
+                            new String[] {
+                                eventNameInput.getText().toString()
+                            },
+                            new String[] {
+                                classificationIdInput.getText().toString()
+                            },
+                            new Long[] {
+                                Long.parseLong(eventIdInput.getText().toString())
+                            });
+                } catch (NumberFormatException e) {
+                }
             }
                 break;
             case R.id.cf: {

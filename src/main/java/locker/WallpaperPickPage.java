@@ -410,7 +410,9 @@ public class WallpaperPickPage extends BasePage implements View.OnClickListener 
                         path = cropPath;
                     } else {
                         // The fallback decodes the picked image scaled to the screen and saves it
-                        // to cropPath without user cropping. Message 0 then shows it.
+                        // to cropPath without user cropping. Message 0 then shows it, after
+                        // message 3 has removed the old file thumbnail.
+                        mHandler.sendEmptyMessage(3);
                         cropImageAsync(pendingUri, cropPath, 0);
                         break;
                     }
@@ -487,10 +489,9 @@ public class WallpaperPickPage extends BasePage implements View.OnClickListener 
 
                     @Override
                     public void run() {
-                        // The temp-file URI is posted whether or not the copy succeeded.
+                        // A failed copy only closes the progress dialog (message 4).
                         String path = WallpaperHelper.tempFilePath;
-                        WallpaperHelper.copyUriToFile(mContext, uri, path);
-                        Message msg = mHandler.obtainMessage(msgId);
+                        Message msg = mHandler.obtainMessage(WallpaperHelper.copyUriToFile(mContext, uri, path) ? msgId : 4);
                         msg.obj = Uri.fromFile(new File(path));
                         mHandler.sendMessage(msg);
                     }

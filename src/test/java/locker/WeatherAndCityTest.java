@@ -12,8 +12,8 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.tencent.qqpimsecure.plugin.locker.LockerTestCase;
@@ -22,11 +22,14 @@ import com.tencent.qqpimsecure.plugin.locker.bg.LockerManager;
 import com.tencent.qqpimsecure.plugin.locker.bg.PiLockerUD;
 import com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin;
 import com.tencent.qqpimsecure.plugin.locker.common.widget.clock.ClockView;
+import com.tencent.server.fore.StandardActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -210,9 +213,16 @@ public class WeatherAndCityTest extends LockerTestCase {
         fromDetail.onBackPressed();
         assertTrue(waitFor(() -> LockerManager.getInstance().getFocusDetailView(false).isShowing()));
 
-        Activity home = openPage(22351883);
-        broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
-        assertTrue(home.isFinishing());
+        ActivityController<StandardActivity> home = Robolectric.buildActivity(StandardActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StandardActivity.class).putExtra("pivid", 22351883)).setup();
+        idle();
+        Intent homeKey = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey");
+        broadcast(homeKey);
+        assertTrue(home.get().isFinishing());
+        int listening = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(homeKey).size();
+        home.destroy();
+        assertEquals("a closed page stops listening", listening - 1,
+                shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(homeKey).size());
     }
 
     static ListAdapter cityRows(Activity page) {

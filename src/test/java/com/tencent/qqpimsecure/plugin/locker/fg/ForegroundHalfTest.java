@@ -186,6 +186,10 @@ public class ForegroundHalfTest extends LockerTestCase {
         GregorianCalendar since = new GregorianCalendar();
         since.setTimeInMillis(day.getTimeInMillis());
         assertEquals(7200000L, PstimeStore.getInstance().loadWeekPstime(since)[0]);
+        ((EditText) page.findViewById(R.id.c_)).setText("");
+        page.findViewById(R.id.ca).performClick();
+        since.setTimeInMillis(day.getTimeInMillis());
+        assertEquals("an empty field saves nothing", 7200000L, PstimeStore.getInstance().loadWeekPstime(since)[0]);
 
         page.findViewById(R.id.c6).performClick();
         page.findViewById(R.id.c6).performClick();
@@ -194,6 +198,8 @@ public class ForegroundHalfTest extends LockerTestCase {
         ((EditText) page.findViewById(R.id.cb)).setText("open");
         ((EditText) page.findViewById(R.id.cc)).setText("3");
         ((EditText) page.findViewById(R.id.cd)).setText("42");
+        page.findViewById(R.id.ce).performClick();
+        ((EditText) page.findViewById(R.id.cd)).setText("");
         page.findViewById(R.id.ce).performClick();
         page.findViewById(R.id.cf).performClick();
         GregorianCalendar week = new GregorianCalendar();
