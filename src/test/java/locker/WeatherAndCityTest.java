@@ -124,10 +124,12 @@ public class WeatherAndCityTest extends LockerTestCase {
     public void lockScreenShowsTimeDateAndTheSavedCitysWeather() throws Exception {
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "24");
         LocationCache.getInstance().saveCity(city("上海"));
+        Date before = new Date();
         HostExample.lock();
         Date now = new Date();
-        assertEquals(new SimpleDateFormat("HH:mm").format(now), clock().mTimeView.getText().toString());
-        assertEquals(new SimpleDateFormat("MM/dd").format(now), clock().mDateView.getText().toString());
+        String shown = clock().mTimeView.getText() + " " + clock().mDateView.getText();
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm MM/dd");
+        assertTrue("the lock's minute: " + shown, shown.equals(format.format(before)) || shown.equals(format.format(now)));
         assertEquals("the date row is pulled up under the time", -30,
                 ((LinearLayout.LayoutParams) clock().mLine2.getLayoutParams()).topMargin + clock().mDateView.getTop());
         assertEquals("--°", temperature());
