@@ -3,6 +3,7 @@ package com.tencent.qqpimsecure.plugin.locker.bg;
 import android.annotation.TargetApi;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.tencent.qqpimsecure.plugin.locker.bg.pedometer.StepCounter;
 import com.tencent.qqpimsecure.plugin.locker.bg.pedometer.StepDataManager;
@@ -49,41 +50,41 @@ public class PiLockerUD extends BasePlugin
   {
     this.pushListener = new ConchService.PushListener()
     {
-      public void onPush(ConchService.ConchPushInfo paramAnonymousConchPushInfo)
+      public void onPush(ConchService.ConchPushInfo pushInfo)
       {
         // Each pushed value arrives as a string and is applied only when it parses to a positive
         // number, so zero or a non-numeric value leaves that setting unchanged.
-        if ((paramAnonymousConchPushInfo != null) && (paramAnonymousConchPushInfo.command != null))
+        if ((pushInfo != null) && (pushInfo.command != null))
         {
-          ConchService localConchService = (ConchService)PiLockerUD.this.getPluginContext().getService(17);
-          switch (paramAnonymousConchPushInfo.command.cmdId)
+          ConchService conchService = (ConchService)PiLockerUD.this.getPluginContext().getService(17);
+          switch (pushInfo.command.cmdId)
           {
           case 837: 
-            Object localObject = (ConchArgs)JceUtil.parse(paramAnonymousConchPushInfo.command.params, new ConchArgs(), false);
+            ConchArgs conchArgs = (ConchArgs)JceUtil.parse(pushInfo.command.params, new ConchArgs(), false);
             // An empty argument list changes nothing and sends no result report.
-            if (((ConchArgs)localObject).args.size() >= 1)
+            if (conchArgs.args.size() >= 1)
             {
-              int i = com.tencent.tcuser.util.ConvertUtil.toInt((String)((ConchArgs)localObject).args.get(0));
+              int value = com.tencent.tcuser.util.ConvertUtil.toInt(conchArgs.args.get(0));
               // For example, 2 hours is stored as 7,200,000 ms.
-              if (i > 0) {
+              if (value > 0) {
                 // the first value is given in hours
-                LockerPrefs.getInstance().setOutsideUsageTime(i * 60L * 60 * 1000);
+                LockerPrefs.getInstance().setOutsideUsageTime(value * 60L * 60 * 1000);
               }
-              if (((ConchArgs)localObject).args.size() >= 2)
+              if (conchArgs.args.size() >= 2)
               {
-                i = com.tencent.tcuser.util.ConvertUtil.toInt((String)((ConchArgs)localObject).args.get(1));
-                if (i > 0) {
-                  LockerPrefs.getInstance().setOutsideUnlockTimes(i);
+                value = com.tencent.tcuser.util.ConvertUtil.toInt(conchArgs.args.get(1));
+                if (value > 0) {
+                  LockerPrefs.getInstance().setOutsideUnlockTimes(value);
                 }
               }
-              if (((ConchArgs)localObject).args.size() >= 3)
+              if (conchArgs.args.size() >= 3)
               {
-                i = com.tencent.tcuser.util.ConvertUtil.toInt((String)((ConchArgs)localObject).args.get(2));
-                if (i > 0) {
-                  LockerPrefs.getInstance().setOutsideGuideFreq(i);
+                value = com.tencent.tcuser.util.ConvertUtil.toInt(conchArgs.args.get(2));
+                if (value > 0) {
+                  LockerPrefs.getInstance().setOutsideGuideFreq(value);
                 }
               }
-              localConchService.reportResult(paramAnonymousConchPushInfo, 3, 1);
+              conchService.reportResult(pushInfo, 3, 1);
             }
             break;
           default: 
@@ -105,13 +106,13 @@ public class PiLockerUD extends BasePlugin
   
   @Override
   @TargetApi(11)
-  public void onCreate(PluginContext paramPluginContext)
+  public void onCreate(PluginContext pluginContext)
   {
-    super.onCreate(paramPluginContext);
+    super.onCreate(pluginContext);
     sInstance = this;
-    LockerPrefs.init(paramPluginContext);
-    LockerPlugin.getInstance().attach(paramPluginContext);
-    FocusModeConfig.init(paramPluginContext);
+    LockerPrefs.init(pluginContext);
+    LockerPlugin.getInstance().attach(pluginContext);
+    FocusModeConfig.init(pluginContext);
     this.lockerManager = LockerManager.getInstance();
     LocationGuide.getInstance().onCreate();
     LocationGuide.getInstance().requestLocation();
@@ -132,15 +133,15 @@ public class PiLockerUD extends BasePlugin
     super.onDestroy();
   }
   
-  public int handlePage(int paramInt, PageParams paramPageParams)
+  public int handlePage(int pageId, PageParams params)
   {
     return 0;
   }
   
   @Override
-  public int handleRequest(Bundle paramBundle1, Bundle paramBundle2)
+  public int handleRequest(Bundle request, Bundle reply)
   {
-    switch (paramBundle1.getInt("todo"))
+    switch (request.getInt("todo"))
     {
     // Only the focus-ending and extend codes write "result" into the reply bundle.
     case 22347779: 
@@ -157,13 +158,13 @@ public class PiLockerUD extends BasePlugin
       break;
     case 22347794: 
       FocusManager.getInstance().tickNow();
-      paramBundle2.putBoolean("result", true);
+      reply.putBoolean("result", true);
       break;
     case 22347795: 
-      FocusSession localFocusSession = FocusManager.getInstance().getSession();
+      FocusSession session = FocusManager.getInstance().getSession();
       // extend the current session by one hour
-      localFocusSession.setEndTime(localFocusSession.getEndTime() + 3600000L);
-      paramBundle2.putBoolean("result", true);
+      session.setEndTime(session.getEndTime() + DateUtils.HOUR_IN_MILLIS);
+      reply.putBoolean("result", true);
       break;
     case 22347797: 
       this.lockerManager.reenableKeyguard();
@@ -171,13 +172,13 @@ public class PiLockerUD extends BasePlugin
     default: 
       break;
     }
-    return super.handleRequest(paramBundle1, paramBundle2);
+    return super.handleRequest(request, reply);
   }
   
   @Override
-  public void handleAsyncRequest(Bundle paramBundle, Callbacks.AsyncCallback paramCallback)
+  public void handleAsyncRequest(Bundle request, Callbacks.AsyncCallback callback)
   {
-    switch (paramBundle.getInt("todo"))
+    switch (request.getInt("todo"))
     {
     case 22347779: 
       this.lockerManager.pendingFocusDetail = true;
@@ -194,22 +195,22 @@ public class PiLockerUD extends BasePlugin
     default: 
       break;
     }
-    super.handleAsyncRequest(paramBundle, paramCallback);
+    super.handleAsyncRequest(request, callback);
   }
   
-  public int handleTodo(int paramInt, Bundle paramBundle1, Bundle paramBundle2)
+  public int handleTodo(int type, Bundle request, Bundle reply)
   {
     // Returns -3 if either bundle is null, otherwise 0 for every code.
-    if ((paramBundle1 == null) || (paramBundle2 == null)) {
+    if ((request == null) || (reply == null)) {
       return -3;
     }
-    switch (paramBundle1.getInt("todo"))
+    switch (request.getInt("todo"))
     {
     case 18: 
       LocationGuide.getInstance().requestLocation();
       break;
     case 27: 
-      paramBundle2.putBoolean("used_result", true);
+      reply.putBoolean("used_result", true);
       break;
     default: 
       break;
@@ -221,26 +222,26 @@ public class PiLockerUD extends BasePlugin
    * The argument is not used. The info comes back in the reply's "plugin.info" entry, so this is
    * null if that entry is absent.
    */
-  public IPiInfo queryPluginInfo(int paramInt)
+  public IPiInfo queryPluginInfo(int pluginId)
   {
-    Object localObject = new Bundle();
-    ((Bundle)localObject).putInt("todo", 22347798);
-    Bundle localBundle = new Bundle();
-    sendRequest((Bundle)localObject, localBundle);
-    return (IPiInfo)localBundle.getParcelable("plugin.info");
+    Bundle request = new Bundle();
+    request.putInt("todo", 22347798);
+    Bundle reply = new Bundle();
+    sendRequest(request, reply);
+    return reply.getParcelable("plugin.info");
   }
   
   public List<DatabaseConfig> getPluginItems()
   {
-    ArrayList localArrayList = new ArrayList();
-    localArrayList.add(new DatabaseConfig()
+    ArrayList<DatabaseConfig> configs = new ArrayList<DatabaseConfig>();
+    configs.add(new DatabaseConfig()
     {
       public DatabaseConfig.DbType getDbType()
       {
         return DatabaseConfig.DbType.SECURE_PROVIDER;
       }
       
-      public void onDowngrade(DatabaseConfig.Database paramAnonymousDatabase, int paramAnonymousInt1, int paramAnonymousInt2) {}
+      public void onDowngrade(DatabaseConfig.Database database, int oldVersion, int newVersion) {}
       
       public String getGroupName()
       {
@@ -254,23 +255,23 @@ public class PiLockerUD extends BasePlugin
       
       // Runs the same table creation as onCreate, whatever the old and new version numbers.
       // Downgrade does nothing.
-      public void onUpgrade(DatabaseConfig.Database paramAnonymousDatabase, int paramAnonymousInt1, int paramAnonymousInt2)
+      public void onUpgrade(DatabaseConfig.Database database, int oldVersion, int newVersion)
       {
-        StepDataManager.createTable(paramAnonymousDatabase);
-        LocationCache.createTable(paramAnonymousDatabase);
-        PstimeStore.createTable(paramAnonymousDatabase);
-        LockerTable.createTable(paramAnonymousDatabase);
+        StepDataManager.createTable(database);
+        LocationCache.createTable(database);
+        PstimeStore.createTable(database);
+        LockerTable.createTable(database);
       }
       
-      public void onCreate(DatabaseConfig.Database paramAnonymousDatabase)
+      public void onCreate(DatabaseConfig.Database database)
       {
-        LocationCache.createTable(paramAnonymousDatabase);
-        PstimeStore.createTable(paramAnonymousDatabase);
-        LockerTable.createTable(paramAnonymousDatabase);
-        StepDataManager.createTable(paramAnonymousDatabase);
+        LocationCache.createTable(database);
+        PstimeStore.createTable(database);
+        LockerTable.createTable(database);
+        StepDataManager.createTable(database);
       }
     });
-    return localArrayList;
+    return configs;
   }
   
   void reloadLocker()
@@ -280,12 +281,12 @@ public class PiLockerUD extends BasePlugin
     LocationGuide.getInstance().requestLocation();
   }
   
-  public void reportSimple(int paramInt)
+  public void reportSimple(int id)
   {
-    reportWhenReady(paramInt, null);
+    reportWhenReady(id, null);
   }
   
-  public void reportWhenReady(final int paramInt, final String paramString)
+  public void reportWhenReady(final int id, final String data)
   {
     // Reporting needs the plugin version. On the first call the info is fetched on a pool thread.
     // If that query gives null, the report is dropped and the next call queries again.
@@ -299,82 +300,82 @@ public class PiLockerUD extends BasePlugin
         {
           PiLockerUD.this.pluginInfo = PiLockerUD.this.queryPluginInfo(341);
           if (PiLockerUD.this.pluginInfo != null) {
-            PiLockerUD.this.sendReport(paramInt, paramString);
+            PiLockerUD.this.sendReport(id, data);
           }
         }
       }, null);
     }
     else
     {
-      sendReport(paramInt, paramString);
+      sendReport(id, data);
     }
   }
   
-  public void reportWithIntegers(int paramInt, ArrayList<Integer> paramArrayList)
+  public void reportWithIntegers(int id, ArrayList<Integer> values)
   {
-    reportWhenReady(paramInt, joinIntegers(paramArrayList));
+    reportWhenReady(id, joinIntegers(values));
   }
   
-  public void reportWithStrings(int paramInt, ArrayList<String> paramArrayList)
+  public void reportWithStrings(int id, ArrayList<String> values)
   {
-    reportWhenReady(paramInt, joinStrings(paramArrayList));
+    reportWhenReady(id, joinStrings(values));
   }
   
-  void sendReport(int paramInt, String paramString)
+  void sendReport(int id, String data)
   {
     // The stored string is the version alone, or the version, ";" and the payload. For example,
     // version 5 and payload "1;2" give "5;1;2".
-    if (TextUtils.isEmpty(paramString))
+    if (TextUtils.isEmpty(data))
     {
-      ActionDataSaver.saveAction(paramInt, "" + this.pluginInfo.version);
+      ActionDataSaver.saveAction(id, "" + this.pluginInfo.version);
       return;
     }
-    ActionDataSaver.saveAction(paramInt, this.pluginInfo.version + ";" + paramString);
+    ActionDataSaver.saveAction(id, this.pluginInfo.version + ";" + data);
   }
   
   /**
    * Joins with ";" and leaves no trailing separator. For example, [3,7,9] gives "3;7;9", and a
    * null or empty list gives "".
    */
-  public static String joinIntegers(ArrayList<Integer> paramArrayList)
+  public static String joinIntegers(ArrayList<Integer> values)
   {
-    StringBuilder localStringBuilder = new StringBuilder();
-    if ((paramArrayList != null) && (paramArrayList.size() > 0))
+    StringBuilder builder = new StringBuilder();
+    if ((values != null) && (values.size() > 0))
     {
-      int j = paramArrayList.size();
+      int count = values.size();
       int i = 0;
-      while (i < j)
+      while (i < count)
       {
-        localStringBuilder.append(paramArrayList.get(i).intValue());
-        if (i != j - 1) {
-          localStringBuilder.append(";");
+        builder.append(values.get(i));
+        if (i != count - 1) {
+          builder.append(";");
         }
         i += 1;
       }
     }
-    return localStringBuilder.toString();
+    return builder.toString();
   }
   
   /**
    * Same format as joinIntegers. A null element is appended as the text "null".
    */
-  public static String joinStrings(ArrayList<String> paramArrayList)
+  public static String joinStrings(ArrayList<String> values)
   {
-    StringBuilder localStringBuilder = new StringBuilder();
-    if ((paramArrayList != null) && (paramArrayList.size() > 0))
+    StringBuilder builder = new StringBuilder();
+    if ((values != null) && (values.size() > 0))
     {
-      int j = paramArrayList.size();
+      int count = values.size();
       int i = 0;
-      while (i < j)
+      while (i < count)
       {
-        localStringBuilder.append(paramArrayList.get(i));
-        if (i != j - 1) {
-          localStringBuilder.append(";");
+        builder.append(values.get(i));
+        if (i != count - 1) {
+          builder.append(";");
         }
         i += 1;
       }
     }
-    return localStringBuilder.toString();
+    return builder.toString();
   }
   
   /**
@@ -382,8 +383,8 @@ public class PiLockerUD extends BasePlugin
    */
   private List<Integer> getCmdIds()
   {
-    ArrayList localArrayList = new ArrayList();
-    localArrayList.add(Integer.valueOf(837));
-    return localArrayList;
+    ArrayList<Integer> cmdIds = new ArrayList<Integer>();
+    cmdIds.add(837);
+    return cmdIds;
   }
 }

@@ -2,6 +2,7 @@ package com.tencent.qqpimsecure.plugin.locker.bg.pedometer;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -23,7 +24,7 @@ public class LineChartView
   private int viewWidth;
   private int viewHeight;
   private float topMargin = 50.0F;
-  private int lineColor = -1;
+  private int lineColor = Color.WHITE;
   private float mStrokeWidth = 8.0F;
   private float pointRadius = 10.0F;
   private Paint colorPaint;
@@ -45,54 +46,54 @@ public class LineChartView
    * Only the one- and two-argument constructors create whitePaint and colorPaint, which onDraw
    * needs.
    */
-  public LineChartView(Context paramContext)
+  public LineChartView(Context context)
   {
-    this(paramContext, null);
+    this(context, null);
     initPaints();
   }
   
-  public LineChartView(Context paramContext, AttributeSet paramAttributeSet)
+  public LineChartView(Context context, AttributeSet attrs)
   {
-    this(paramContext, paramAttributeSet, 0);
+    this(context, attrs, 0);
     initPaints();
   }
   
-  public LineChartView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public LineChartView(Context context, AttributeSet attrs, int defStyle)
   {
-    super(paramContext, paramAttributeSet, paramInt);
+    super(context, attrs, defStyle);
   }
   
   /**
    * Returns one y per yLabels entry, so yLabels must have at least as many entries as there are
-   * points. Indices with no data sit on the baseline paramInt2.
+   * points. Indices with no data sit on the baseline bottom.
    */
-  int[] computeYs(int paramInt1, int paramInt2)
+  int[] computeYs(int top, int bottom)
   {
-    int[] arrayOfInt = new int[this.yLabels.length];
-    int i = 0;
-    for (Map.Entry<Integer, Integer> localEntry : this.dataMap.entrySet()) {
-      i = localEntry.getValue().intValue() > i ? localEntry.getValue().intValue() : i;
+    int[] ys = new int[this.yLabels.length];
+    int peak = 0;
+    for (Map.Entry<Integer, Integer> entry : this.dataMap.entrySet()) {
+      peak = entry.getValue() > peak ? entry.getValue() : peak;
     }
     // the scale leaves room above the largest value
-    this.maxValue = (i * 4 / 3);
+    this.maxValue = (peak * 4 / 3);
     // For example, a peak of 300 gives a scale of 400. Over a 600 px range, 300 then lands at y
     // 150.
     if (this.maxValue < 50) {
       this.maxValue = 50;
     }
-    int j = paramInt2 - paramInt1;
-    for (i = 0; i < this.yLabels.length; i++)
+    int range = bottom - top;
+    for (int i = 0; i < this.yLabels.length; i++)
     {
       if (this.dataMap.get(i) == null) {
-        arrayOfInt[i] = paramInt2;
+        ys[i] = bottom;
       } else {
-        arrayOfInt[i] = (paramInt2 - this.dataMap.get(i).intValue() * j / this.maxValue);
+        ys[i] = (bottom - this.dataMap.get(i) * range / this.maxValue);
       }
     }
-    return arrayOfInt;
+    return ys;
   }
   
-  void drawPoints(Canvas paramCanvas, int[] paramArrayOfInt1, int[] paramArrayOfInt2)
+  void drawPoints(Canvas canvas, int[] xs, int[] ys)
   {
     this.mPointPaint.setColor(this.lineColor);
     this.linePaint.setColor(this.lineColor);
@@ -102,34 +103,33 @@ public class LineChartView
     // Both arrays must hold at least xLabels.length entries.
     for (int i = 0; i < this.xLabels.length; i++)
     {
-      float f1 = this.pointRadius;
+      float radius = this.pointRadius;
       if (this.mCurrNumIndex == i) {
         // The selected point is drawn at 1.7 times the radius, 17 px by default.
-        f1 = (float)(1.7D * this.pointRadius);
+        radius = (float)(1.7D * this.pointRadius);
       }
-      paramCanvas.drawCircle(paramArrayOfInt1[i], paramArrayOfInt2[i], f1, this.mPointPaint);
+      canvas.drawCircle(xs[i], ys[i], radius, this.mPointPaint);
       if (i > 0) {
-        paramCanvas.drawLine(paramArrayOfInt1[(i - 1)], paramArrayOfInt2[(i - 1)], paramArrayOfInt1[i], paramArrayOfInt2[i], this.linePaint);
+        canvas.drawLine(xs[(i - 1)], ys[(i - 1)], xs[i], ys[i], this.linePaint);
       }
     }
   }
   
-  void drawSelectedValue(Canvas paramCanvas)
+  void drawSelectedValue(Canvas canvas)
   {
     if ((this.mCurrNumIndex != -1) && (this.mCurrNumIndex < this.pointX.length))
     {
       this.valuePaint.setColor(this.lineColor);
       this.valuePaint.setTextSize(30.0F);
       this.valuePaint.setTextAlign(Paint.Align.CENTER);
-      String str = "" + (this.dataMap.get(Integer.valueOf(this.mCurrNumIndex)) == null ? 0 : this.dataMap.get(Integer.valueOf(this.mCurrNumIndex)).intValue());
+      String value = "" + (this.dataMap.get(this.mCurrNumIndex) == null ? 0 : this.dataMap.get(this.mCurrNumIndex));
       // The value is placed 50 px above its point and held at y 10 or lower, so it stays inside
       // the view.
-      int j = this.pointY[this.mCurrNumIndex] - 50;
-      int i = j;
-      if (j < 10) {
-        i = 10;
+      int y = this.pointY[this.mCurrNumIndex] - 50;
+      if (y < 10) {
+        y = 10;
       }
-      paramCanvas.drawText(str, this.pointX[this.mCurrNumIndex], i, this.valuePaint);
+      canvas.drawText(value, this.pointX[this.mCurrNumIndex], y, this.valuePaint);
     }
   }
   
@@ -137,112 +137,113 @@ public class LineChartView
   {
     this.whitePaint = new Paint();
     this.whitePaint.setAntiAlias(true);
-    this.whitePaint.setColor(-1);
+    this.whitePaint.setColor(Color.WHITE);
     this.colorPaint = new Paint();
     this.colorPaint.setAntiAlias(true);
     this.colorPaint.setColor(LockerPlugin.getInstance().getColor(R.color.e));
   }
   
   @Override
-  protected void onDraw(Canvas paramCanvas)
+  protected void onDraw(Canvas canvas)
   {
     if ((!isInEditMode()) && (this.xLabels.length != 0) && (this.yLabels.length != 0))
     {
-      float f3 = getWidth();
+      float width = getWidth();
       this.whitePaint.setTextSize(this.viewWidth / 14 / 2);
       this.colorPaint.setTextSize(this.viewWidth / 14 / 2);
       if ((this.dataMap != null) && (this.dataMap.size() != 0))
       {
         this.pointX = new int[this.xLabels.length];
         // Label text size is viewWidth/28. The first label starts one and a half thirds into the
-        // first seventh, shifted left by k/2. For example, width 700 gives x = 50 - 25 = 25.
-        int k = this.viewWidth / 14;
-        int m = (int)(this.viewHeight - this.topMargin);
-        float f2 = f3 / 7.0F;
-        float f1 = f2 / 3.0F;
-        float x = f1 + f1 / 2.0F - k / 2;
+        // first seventh, shifted left by one text size. For example, width 700 gives
+        // x = 50 - 25 = 25.
+        int doubleTextSize = this.viewWidth / 14;
+        int labelY = (int)(this.viewHeight - this.topMargin);
+        float column = width / 7.0F;
+        float third = column / 3.0F;
+        float x = third + third / 2.0F - doubleTextSize / 2;
         // one column per weekday, today's label drawn in white
         for (int i = 0; i < 7; i++)
         {
-          Paint localPaint = this.colorPaint;
+          Paint paint = this.colorPaint;
           if (i == this.mTodayIndex) {
-            localPaint = this.whitePaint;
+            paint = this.whitePaint;
           }
-          paramCanvas.drawText(this.xLabels[i], x, m, localPaint);
+          canvas.drawText(this.xLabels[i], x, labelY, paint);
           // Each point sits 10 px right of its label's centre.
           this.pointX[i] = ((int)(this.whitePaint.measureText(this.xLabels[i]) / 2.0F + x + 10.0F));
-          x += f2;
+          x += column;
         }
         // The plot spans y 0 to viewHeight minus three margins, 150 px with the default margin.
-        this.pointY = computeYs(0, (int)(m - this.topMargin * 2.0F));
-        drawPoints(paramCanvas, this.pointX, this.pointY);
-        drawSelectedValue(paramCanvas);
+        this.pointY = computeYs(0, (int)(labelY - this.topMargin * 2.0F));
+        drawPoints(canvas, this.pointX, this.pointY);
+        drawSelectedValue(canvas);
       }
       else
       {
-        int i = (int)this.whitePaint.measureText(this.emptyText);
-        paramCanvas.drawText(this.emptyText, this.viewWidth / 2 - i / 2, this.viewHeight / 2, this.whitePaint);
+        int textWidth = (int)this.whitePaint.measureText(this.emptyText);
+        canvas.drawText(this.emptyText, this.viewWidth / 2 - textWidth / 2, this.viewHeight / 2, this.whitePaint);
       }
     }
   }
   
   @Override
-  protected void onMeasure(int paramInt1, int paramInt2)
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
-    int i = View.MeasureSpec.getMode(paramInt1);
-    int j = View.MeasureSpec.getMode(paramInt2);
-    paramInt1 = View.MeasureSpec.getSize(paramInt1);
-    paramInt2 = View.MeasureSpec.getSize(paramInt2);
+    int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
+    int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
+    int width = View.MeasureSpec.getSize(widthMeasureSpec);
+    int height = View.MeasureSpec.getSize(heightMeasureSpec);
     // Only exact (EXACTLY) specs update the size. Otherwise the previous size is kept, 0 before
     // any exact measure.
-    if (i == 1073741824) {
-      this.viewWidth = paramInt1;
+    if (widthMode == View.MeasureSpec.EXACTLY) {
+      this.viewWidth = width;
     }
-    if (j == 1073741824) {
-      this.viewHeight = paramInt2;
+    if (heightMode == View.MeasureSpec.EXACTLY) {
+      this.viewHeight = height;
     }
     setMeasuredDimension(this.viewWidth, this.viewHeight);
   }
   
-  public void setData(HashMap<Integer, Integer> paramHashMap)
+  public void setData(HashMap<Integer, Integer> data)
   {
-    this.dataMap = paramHashMap;
+    this.dataMap = data;
     invalidate();
   }
   
   /**
    * Neither label setter invalidates, so setData should come last.
    */
-  public void setXItem(String[] paramArrayOfString)
+  public void setXItem(String[] labels)
   {
-    this.xLabels = paramArrayOfString;
+    this.xLabels = labels;
   }
   
-  public void setYItem(String[] paramArrayOfString)
+  public void setYItem(String[] labels)
   {
-    this.yLabels = paramArrayOfString;
+    this.yLabels = labels;
   }
   
   @Override
-  public boolean onTouchEvent(MotionEvent paramMotionEvent)
+  public boolean onTouchEvent(MotionEvent event)
   {
-    switch (paramMotionEvent.getAction())
+    switch (event.getAction())
     {
     // Handled on ACTION_DOWN only. A touch within 4 radii (40 px) of a point selects it, and the
     // lowest index wins.
-    case 0: 
+    case MotionEvent.ACTION_DOWN: 
       // points are only known once they have been drawn
       if (this.pointX == null) {
         break;
       }
-      int i = (int)paramMotionEvent.getX();
-      int j = (int)paramMotionEvent.getY();
+      int x = (int)event.getX();
+      int y = (int)event.getY();
       int k = 0;
       while (k < this.pointX.length)
       {
-        int m = Math.abs(i - this.pointX[k]);
-        int n = Math.abs(j - this.pointY[k]);
-        if (m * m + n * n <= 16.0F * this.pointRadius * this.pointRadius)
+        int dx = Math.abs(x - this.pointX[k]);
+        int dy = Math.abs(y - this.pointY[k]);
+        if (dx * dx + dy * dy <= 16.0F * this.pointRadius * this.pointRadius)
         {
           this.mCurrNumIndex = k;
           invalidate();
@@ -254,6 +255,6 @@ public class LineChartView
     default: 
       break;
     }
-    return super.onTouchEvent(paramMotionEvent);
+    return super.onTouchEvent(event);
   }
 }

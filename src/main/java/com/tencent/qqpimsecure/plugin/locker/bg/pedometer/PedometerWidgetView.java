@@ -31,14 +31,14 @@ public class PedometerWidgetView
   private View summaryView;
   QTextView toggleText;
   
-  public PedometerWidgetView(Context paramContext)
+  public PedometerWidgetView(Context context)
   {
-    super(paramContext);
+    super(context);
   }
   
-  public PedometerWidgetView(Context paramContext, AttributeSet paramAttributeSet)
+  public PedometerWidgetView(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
+    super(context, attrs);
   }
   
   @Override
@@ -51,15 +51,15 @@ public class PedometerWidgetView
       this.summaryView = findViewById(R.id.c0);
       this.stepText = ((QTextView)findViewById(R.id.c2));
       this.chartView = ((LineChartView)findViewById(R.id.c4));
-      this.detailView.setVisibility(8);
+      this.detailView.setVisibility(View.GONE);
       this.toggleText = ((QTextView)findViewById(R.id.bz));
       ((FrameLayout)findViewById(R.id.bx)).setOnClickListener(new View.OnClickListener()
       {
         @Override
-        public void onClick(View paramAnonymousView)
+        public void onClick(View view)
         {
           // Anything other than VISIBLE counts as collapsed. Only expanding sends a report.
-          if (PedometerWidgetView.this.detailView.getVisibility() != 0)
+          if (PedometerWidgetView.this.detailView.getVisibility() != View.VISIBLE)
           {
             FocusModeDetailView.expand(PedometerWidgetView.this.detailView, PedometerWidgetView.this.summaryView, false);
             PedometerWidgetView.this.toggleText.setText(LockerPlugin.getInstance().getString(R.string.c5));
@@ -99,47 +99,47 @@ public class PedometerWidgetView
       public void run()
       {
         StepCounter.getInstance().checkDayChange();
-        final long[] arrayOfLong = StepCounter.getInstance().getStepHistory();
+        final long[] history = StepCounter.getInstance().getStepHistory();
         new Handler(Looper.getMainLooper()).post(new Runnable()
         {
           @Override
           public void run()
           {
             PedometerWidgetView.this.setStepText(StepCounter.getInstance().steps);
-            PedometerWidgetView.this.setChartView(arrayOfLong);
+            PedometerWidgetView.this.setChartView(history);
           }
         });
       }
     }, "");
   }
   
-  public void setChartView(long[] paramArrayOfLong)
+  public void setChartView(long[] counts)
   {
     // Today's weekday label is replaced, and today is selected by default.
-    String[] arrayOfString1 = { "周一", "周二", "周三", "周四", "周五", "周六", "周日" };
+    String[] xLabels = { "周一", "周二", "周三", "周四", "周五", "周六", "周日" };
     // Eleven entries, which sets the length of the y array and must be at least seven.
-    String[] arrayOfString2 = { "", "", "", "", "", "", "", "", "", "", "" };
-    int i = StepDataManager.getInstance().getTodayIndex();
-    arrayOfString1[i] = "今天";
+    String[] yLabels = { "", "", "", "", "", "", "", "", "", "", "" };
+    int today = StepDataManager.getInstance().getTodayIndex();
+    xLabels[today] = "今天";
     // Writes into the caller's array. The live count overrides any stored value for today.
-    paramArrayOfLong[i] = StepCounter.getInstance().steps;
-    this.chartView.mCurrNumIndex = i;
-    this.chartView.mTodayIndex = i;
-    this.chartView.setXItem(arrayOfString1);
-    this.chartView.setYItem(arrayOfString2);
-    HashMap localHashMap = new HashMap();
-    i = 0;
-    while (i < paramArrayOfLong.length)
+    counts[today] = StepCounter.getInstance().steps;
+    this.chartView.mCurrNumIndex = today;
+    this.chartView.mTodayIndex = today;
+    this.chartView.setXItem(xLabels);
+    this.chartView.setYItem(yLabels);
+    HashMap<Integer, Integer> data = new HashMap<Integer, Integer>();
+    int i = 0;
+    while (i < counts.length)
     {
       // Counts are cast to int.
-      localHashMap.put(Integer.valueOf(i), Integer.valueOf((int)paramArrayOfLong[i]));
+      data.put(i, (int)counts[i]);
       i += 1;
     }
-    this.chartView.setData(localHashMap);
+    this.chartView.setData(data);
   }
   
-  public void setStepText(long paramLong)
+  public void setStepText(long steps)
   {
-    this.stepText.setText("" + paramLong);
+    this.stepText.setText("" + steps);
   }
 }

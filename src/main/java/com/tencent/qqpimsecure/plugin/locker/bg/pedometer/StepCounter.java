@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.text.format.DateUtils;
 
 import com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin;
 
@@ -40,7 +41,7 @@ public class StepCounter implements SensorEventListener
   /** Local calendar days since 1970-01-01; consecutive days give consecutive numbers. */
   public static int getDayIndex(long millis)
   {
-    return (int) ((millis + TimeZone.getDefault().getOffset(millis)) / 86400000L);
+    return (int) ((millis + TimeZone.getDefault().getOffset(millis)) / DateUtils.DAY_IN_MILLIS);
   }
   
   private SensorManager getSensorManager()

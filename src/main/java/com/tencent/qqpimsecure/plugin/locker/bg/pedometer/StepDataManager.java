@@ -28,12 +28,12 @@ public class StepDataManager
   
   private StepDataManager() {}
   
-  public static void createTable(DatabaseConfig.Database paramDatabase)
+  public static void createTable(DatabaseConfig.Database database)
   {
     try
     {
       // Failures are printed and ignored.
-      paramDatabase.execSQL("create table if not exists pedometer(date integer,count integer)");
+      database.execSQL("create table if not exists pedometer(date integer,count integer)");
     }
     catch (Exception e)
     {
@@ -52,10 +52,10 @@ public class StepDataManager
   /** Index of today in the week, Monday being 0 and Sunday 6. */
   public int getTodayIndex()
   {
-    Calendar localCalendar = Calendar.getInstance();
-    localCalendar.setTime(new Date());
+    Calendar calendar = Calendar.getInstance();
+    calendar.setTime(new Date());
     // DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7. So Monday 2 gives 0 and Sunday 1 gives 6.
-    return (localCalendar.get(7) + 5) % 7;
+    return (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7;
   }
   
   public long getLastDate()
@@ -71,89 +71,89 @@ public class StepDataManager
   
   public long[] getWeekCounts()
   {
-    int i = getTodayIndex();
+    int today = getTodayIndex();
     // Day index of this week's Monday. For example, on a Wednesday (index 2) at day 19000, rows
     // 18998 to 19004 are read.
-    long l5 = StepCounter.getDayIndex(System.currentTimeMillis()) - i;
-    long[] arrayOfLong = { 0L, 0L, 0L, 0L, 0L, 0L, 0L };
-    String str = "SELECT * FROM pedometer where date>=" + l5 + " and date<=" + (l5 + 6L);
-    Cursor localCursor = this.database.rawQuery(str);
-    if (localCursor != null) {
+    long monday = StepCounter.getDayIndex(System.currentTimeMillis()) - today;
+    long[] counts = { 0L, 0L, 0L, 0L, 0L, 0L, 0L };
+    String sql = "SELECT * FROM pedometer where date>=" + monday + " and date<=" + (monday + 6L);
+    Cursor cursor = this.database.rawQuery(sql);
+    if (cursor != null) {
       try
       {
-        int j = localCursor.getColumnIndex("count");
-        i = localCursor.getColumnIndex("date");
-        while (localCursor.moveToNext())
+        int countColumn = cursor.getColumnIndex("count");
+        int dateColumn = cursor.getColumnIndex("date");
+        while (cursor.moveToNext())
         {
-          long l3 = localCursor.getLong(j);
+          long count = cursor.getLong(countColumn);
           // The slot is the row date minus Monday, 0 to 6. A later row for the same date
           // overwrites an earlier one.
-          arrayOfLong[((int)(localCursor.getLong(i) - l5))] = l3;
+          counts[((int)(cursor.getLong(dateColumn) - monday))] = count;
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
       finally
       {
-        localCursor.close();
+        cursor.close();
       }
     }
     this.database.close();
-    return arrayOfLong;
+    return counts;
   }
   
   /**
    * Only the first matching row is read. No row gives 0. The database is closed either way.
    */
-  public long queryCount(long paramLong)
+  public long queryCount(long date)
   {
-    String str = "SELECT * FROM pedometer where date=" + paramLong;
-    Cursor localCursor = this.database.rawQuery(str);
+    String sql = "SELECT * FROM pedometer where date=" + date;
+    Cursor cursor = this.database.rawQuery(sql);
     long count = 0L;
-    if (localCursor != null) {
+    if (cursor != null) {
       try
       {
-        int i = localCursor.getColumnIndex("count");
-        if (localCursor.moveToNext()) {
-          count = localCursor.getLong(i);
+        int countColumn = cursor.getColumnIndex("count");
+        if (cursor.moveToNext()) {
+          count = cursor.getLong(countColumn);
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
       finally
       {
-        localCursor.close();
+        cursor.close();
       }
     }
     this.database.close();
     return count;
   }
   
-  public void saveRecord(long paramLong1, long paramLong2)
+  public void saveRecord(long date, long count)
   {
-    ArrayList localArrayList = new ArrayList();
-    String[] localObject = { String.valueOf(paramLong1) };
+    ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+    String[] selectionArgs = { String.valueOf(date) };
     // Delete then insert in one batch, so each date keeps a single row.
-    localArrayList.add(ContentProviderOperation.newDelete(this.database.getDeleteUri("pedometer")).withSelection("date = ?", localObject).build());
-    ContentValues localValues = new ContentValues();
-    localValues.put("date", Long.valueOf(paramLong1));
-    localValues.put("count", Long.valueOf(paramLong2));
-    localArrayList.add(ContentProviderOperation.newInsert(this.database.getInsertUri("pedometer")).withValues(localValues).build());
-    this.database.applyBatch(localArrayList);
+    operations.add(ContentProviderOperation.newDelete(this.database.getDeleteUri("pedometer")).withSelection("date = ?", selectionArgs).build());
+    ContentValues values = new ContentValues();
+    values.put("date", date);
+    values.put("count", count);
+    operations.add(ContentProviderOperation.newInsert(this.database.getInsertUri("pedometer")).withValues(values).build());
+    this.database.applyBatch(operations);
     this.database.close();
   }
   
-  public void setLastDate(long paramLong)
+  public void setLastDate(long date)
   {
-    this.prefs.putLong("LAST_DATE", paramLong);
+    this.prefs.putLong("LAST_DATE", date);
   }
   
-  public void setLastSystemStep(long paramLong)
+  public void setLastSystemStep(long systemStep)
   {
-    this.prefs.putLong("LAST_SYSTEM_STEP", paramLong);
+    this.prefs.putLong("LAST_SYSTEM_STEP", systemStep);
   }
 }
