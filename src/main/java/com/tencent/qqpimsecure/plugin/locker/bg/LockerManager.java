@@ -8,7 +8,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,6 +19,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.View;
@@ -26,6 +30,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsoluteLayout;
+import android.widget.FrameLayout;
 
 import com.tencent.qqpimsecure.plugin.locker.R;
 import com.tencent.qqpimsecure.plugin.locker.common.SecurityUtil;
@@ -89,7 +94,7 @@ public final class LockerManager {
 
     FocusModeDetailView focusModeDetailView;
 
-    android.view.WindowManager.LayoutParams windowParams;
+    WindowManager.LayoutParams windowParams;
 
     boolean attached;
 
@@ -122,7 +127,7 @@ public final class LockerManager {
     private Handler backgroundHandler;
 
     private LockerManager() {
-        this.keyguardManager = (KeyguardManager) PiLockerUD.getInstance().getPluginContext().hostContext.getSystemService("keyguard");
+        this.keyguardManager = (KeyguardManager) PiLockerUD.getInstance().getPluginContext().hostContext.getSystemService(Context.KEYGUARD_SERVICE);
         HandlerThread thread = ((ThreadPoolService) PiLockerUD.getInstance().getPluginContext().getService(4)).newHandlerThread("locker-background");
         thread.start();
         this.backgroundHandler = new Handler(thread.getLooper());
@@ -263,7 +268,7 @@ public final class LockerManager {
     public void initViews() {
         this.viewManager = ViewManager.getInstance(this.mContext);
         this.viewManager.init();
-        this.windowManager = (WindowManager) this.mContext.getSystemService("window");
+        this.windowManager = (WindowManager) this.mContext.getSystemService(Context.WINDOW_SERVICE);
         this.contentView = new ContentView(this.mContext);
         this.lockerView = (LockerLockView) LockerPlugin.getInstance().inflate(this.mContext, R.layout.l, null);
         if (this.lockerView == null) {
@@ -283,19 +288,19 @@ public final class LockerManager {
         this.lockerView.injectFocusModeView(this.focusModeView);
         showPullModeLayout();
         if (AccessHelper.getAccessState() == 0 && AccessHelper.isAccessGranted()) {
-            this.useOverlayType2005 = true;
+            this.useToastWindow = true;
         }
-        // Overlay type 2005 is used only in run mode 0 with toast windows allowed. Otherwise
+        // TYPE_TOAST is used only in run mode 0 with toast windows allowed. Otherwise
         // TYPE_SYSTEM_ALERT is used.
-        int windowType = this.useOverlayType2005 ? 2005 : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        int windowType = this.useToastWindow ? WindowManager.LayoutParams.TYPE_TOAST : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         // This device-specific override to TYPE_PHONE is itself overridden by the MIUI V8 check
-        // below when 2005 was selected.
+        // below when TYPE_TOAST was selected.
         if (SecurityUtil.isSamsungG7108V(this.mContext)) {
             windowType = WindowManager.LayoutParams.TYPE_PHONE;
         }
         // On MIUI V8 the type always ends as TYPE_SYSTEM_ALERT, whether or not the session hook
         // succeeds. A hook failure is swallowed.
-        if (this.useOverlayType2005 && "V8".equalsIgnoreCase(SysPropUtil.get("ro.miui.ui.version.name"))) {
+        if (this.useToastWindow && "V8".equalsIgnoreCase(SysPropUtil.get("ro.miui.ui.version.name"))) {
             windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
             try {
                 WindowSessionHook hook = new WindowSessionHook();
@@ -306,12 +311,17 @@ public final class LockerManager {
         }
         // These params are shared by the content view and by both guide windows, so changing them
         // affects all three.
-        this.windowParams = new WindowManager.LayoutParams(-1, -1, windowType, 88606464, -3);
+        this.windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, windowType,
+                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                        | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                        | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+                        | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
+                PixelFormat.TRANSLUCENT);
         this.windowParams.gravity = Gravity.LEFT | Gravity.TOP;
-        this.windowParams.screenOrientation = 1;
+        this.windowParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.SCREEN_ON");
-        filter.addAction("android.intent.action.SCREEN_OFF");
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
         // Each filter is registered on its own so that a failure in one does not prevent the
         // others. All three feed the same stateReceiver.
         try {
@@ -323,18 +333,17 @@ public final class LockerManager {
         alarmFilter.addAction("com.android.deskclock.ALARM_DONE");
         try {
             this.mContext.registerReceiver(this.stateReceiver, alarmFilter);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         IntentFilter phoneFilter = new IntentFilter();
         phoneFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        phoneFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
+        phoneFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
         try {
             this.mContext.registerReceiver(this.stateReceiver, phoneFilter);
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
-        // This runs on the main thread, because initViews is called from message 0. 10 is
-        // Thread.MAX_PRIORITY.
-        Thread.currentThread().setPriority(10);
+        // This runs on the main thread, because initViews is called from message 0.
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         applySystemUiFlags(this.contentView, lockUiFlags);
         // The keyguard is only touched when the device has no secure lock. The same
         // reenable-then-disable pair appears in showLocker and on detach.
@@ -364,16 +373,16 @@ public final class LockerManager {
             // single attach.
             this.mHandler.removeMessages(1);
             this.mHandler.sendEmptyMessage(1);
-            scheduleSystemSync();
+            scheduleWidgetStart();
         }
     }
 
-    public void scheduleSystemSync() {
+    public void scheduleWidgetStart() {
         this.mHandler.removeMessages(7);
         this.mHandler.sendEmptyMessage(7);
     }
 
-    public void scheduleSystemSyncAlt() {
+    public void scheduleWidgetStop() {
         this.mHandler.removeMessages(8);
         this.mHandler.sendEmptyMessage(8);
     }
@@ -381,7 +390,7 @@ public final class LockerManager {
     private void hideSoftInput() {
         View v = this.contentView;
         if (v != null) {
-            ((InputMethodManager) this.mContext.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+            ((InputMethodManager) this.mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }
 
@@ -390,7 +399,7 @@ public final class LockerManager {
         unregisterTaskListener();
         this.mHandler.removeMessages(2);
         this.mHandler.sendEmptyMessage(2);
-        scheduleSystemSyncAlt();
+        scheduleWidgetStop();
         if (force && FocusManager.getInstance().isRunning()) {
             FocusManager.getInstance().pause();
         } else {
@@ -417,8 +426,8 @@ public final class LockerManager {
                         // TopActivityMonitor, and event 1028 is not subscribed.
                         this.restrictedMode = UsageStatsHelper.hasRecentUsageStats(this.mContext);
                         if (this.restrictedMode) {
-                            for (String video : SecurityUtil.videoCallPackages) {
-                                TopActivityMonitor.getInstance().addWatch(video, this.prefChangeListener);
+                            for (String video : SecurityUtil.videoCallActivities) {
+                                TopActivityMonitor.getInstance().addWatch(video, this.videoCallListener);
                             }
                         }
                     } else {
@@ -450,7 +459,7 @@ public final class LockerManager {
         }
     }
 
-    private TopActivityMonitor.Listener prefChangeListener = new TopActivityMonitor.Listener() {
+    private TopActivityMonitor.Listener videoCallListener = new TopActivityMonitor.Listener() {
         @Override
         public void onActivityChanged(String packageName) {
             LockerManager.this.hideLocker(false);
@@ -474,7 +483,7 @@ public final class LockerManager {
         public void onEvent(int cmd, Intent intent) {
             switch (cmd) {
                 case 1027:
-                    ActivityManager.RunningTaskInfo tInfo = (ActivityManager.RunningTaskInfo) intent.getParcelableExtra("appinf");
+                    ActivityManager.RunningTaskInfo tInfo = intent.getParcelableExtra("appinf");
                     // taskState drives the camera and in-app page hand-off. 0 is idle. 1 means the
                     // camera was launched and has not been seen on top yet. 2 means the camera is
                     // on top and a hide is queued. 3 means one of this app's own pages was opened.
@@ -523,7 +532,7 @@ public final class LockerManager {
                             return;
                     }
                 case 1028:
-                    ActivityManager.RunningTaskInfo taskInfo = (ActivityManager.RunningTaskInfo) intent.getParcelableExtra("appinf");
+                    ActivityManager.RunningTaskInfo taskInfo = intent.getParcelableExtra("appinf");
                     LockerManager.this.handleTopActivity(taskInfo);
                     return;
                 default:
@@ -536,7 +545,7 @@ public final class LockerManager {
      * This runnable clears alarmActive 5 s after an alarm alert. Without it, a missing ALARM_DONE
      * would keep canShowLocker false.
      */
-    Runnable resetVideoFlag = new Runnable() {
+    Runnable resetAlarmFlag = new Runnable() {
         @Override
         public void run() {
             LockerManager.this.alarmActive = false;
@@ -547,7 +556,7 @@ public final class LockerManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("android.intent.action.SCREEN_ON".equals(action)) {
+            if (Intent.ACTION_SCREEN_ON.equals(action)) {
                 LockerManager.this.screenOn = true;
                 // While a video call was just detected, screen-on does not bring the locker back.
                 if (!LockerManager.this.videoCallActive) {
@@ -556,7 +565,7 @@ public final class LockerManager {
                         LockerManager.this.lockerView.onScreenOn();
                     }
                 }
-            } else if ("android.intent.action.SCREEN_OFF".equals(action)) {
+            } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 LockerManager.this.screenOn = false;
                 // The locker is attached at screen-off so it is already in place when the screen
                 // next turns on.
@@ -575,15 +584,15 @@ public final class LockerManager {
                 }
                 LockerManager.this.alarmActive = true;
                 LockerManager.this.hideLocker(true);
-                LockerManager.this.mHandler.removeCallbacks(LockerManager.this.resetVideoFlag);
-                LockerManager.this.mHandler.postDelayed(LockerManager.this.resetVideoFlag, 5000L);
+                LockerManager.this.mHandler.removeCallbacks(LockerManager.this.resetAlarmFlag);
+                LockerManager.this.mHandler.postDelayed(LockerManager.this.resetAlarmFlag, 5000L);
             } else if ("com.android.deskclock.ALARM_DONE".equals(action) || "android.intent.action.ALARM_CHANGED".equals(action)) {
                 LockerManager.this.alarmActive = false;
                 if (LockerManager.this.pendingAfterAlarm) {
                     LockerManager.this.pendingAfterAlarm = false;
                     LockerManager.this.showLocker();
                 }
-            } else if ("android.intent.action.NEW_OUTGOING_CALL".equals(action)) {
+            } else if (Intent.ACTION_NEW_OUTGOING_CALL.equals(action)) {
                 // Call handling applies only when a SIM is present. inCall blocks canShowLocker
                 // until the phone state returns to IDLE.
                 if (SecurityUtil.hasSim(PiLockerUD.getApplicationContext())) {
@@ -594,7 +603,7 @@ public final class LockerManager {
                     LockerManager.this.inCall = true;
                 }
             } else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action) && SecurityUtil.hasSim(PiLockerUD.getApplicationContext())) {
-                String phoneState = intent.getStringExtra("state");
+                String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                 if (TelephonyManager.EXTRA_STATE_RINGING.equals(phoneState)) {
                     // Ringing always hides the locker, but pausedForCall is set only if it was
                     // attached, so IDLE re-shows it only in that case.
@@ -639,21 +648,19 @@ public final class LockerManager {
                         FocusManager.getInstance().lock();
                         LockerManager.this.lockerView.cleanUp();
                         LockerManager.this.lockerView.setAlphaToNormal();
-                        LockerManager.this.setFocusVisibility(0);
+                        LockerManager.this.setFocusVisibility(View.VISIBLE);
                         if (LockerManager.this.focusModeView != null) {
                             LockerManager.this.focusModeView.resetDropViewBackground();
                         }
-                        android.view.WindowManager.LayoutParams layoutParams = LockerManager.this.windowParams;
-                        layoutParams.type = layoutParams.type;
                         try {
                             // The floating overlay is shown before the content view is added,
                             // using the same window type. Its failure does not stop the attach.
-                            LockerManager.this.overlayHelper.show(LockerManager.this.mContext, LockerManager.this.windowManager, layoutParams.type);
+                            LockerManager.this.overlayHelper.show(LockerManager.this.mContext, LockerManager.this.windowManager, LockerManager.this.windowParams.type);
                         } catch (Exception e) {
                         }
                         try {
                             LockerManager.this.windowManager.addView(LockerManager.this.contentView, LockerManager.this.windowParams);
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             LockerManager.this.attached = false;
                             LockerManager.this.overlayHelper.hide(LockerManager.this.windowManager);
                             return;
@@ -690,7 +697,7 @@ public final class LockerManager {
                             LockerManager.this.windowManager.removeViewImmediate(LockerManager.this.contentView);
                             LockerManager.this.lockerView.cleanUp();
                             LockerManager.this.focusModeView.cleanUp();
-                        } catch (Exception e3) {
+                        } catch (Exception e) {
                         }
                         // After detaching, the keyguard is disabled again only while the locker
                         // stays enabled.
@@ -747,9 +754,9 @@ public final class LockerManager {
     public void launchCamera() {
         // The first resolver wins. If none exists, cameraPackage keeps its previous value, which
         // may be null.
-        List allResolvers = PiLockerUD.getApplicationContext().getPackageManager().queryIntentActivities(new Intent("android.media.action.STILL_IMAGE_CAMERA"), 65536);
-        if (allResolvers != null && allResolvers.size() > 0) {
-            this.cameraPackage = ((ResolveInfo) allResolvers.get(0)).activityInfo.packageName;
+        List<ResolveInfo> resolvers = PiLockerUD.getApplicationContext().getPackageManager().queryIntentActivities(new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA), PackageManager.MATCH_DEFAULT_ONLY);
+        if (resolvers != null && resolvers.size() > 0) {
+            this.cameraPackage = resolvers.get(0).activityInfo.packageName;
         }
         Bundle params = new Bundle();
         params.putInt("todo", 22347778);
@@ -788,7 +795,6 @@ public final class LockerManager {
             this.contentView.addView(view.getView(), layoutParams);
             view.setIsShowing(true);
         }
-        return;
     }
 
     void removeManagedView(ShowableView view) {
@@ -797,7 +803,6 @@ public final class LockerManager {
             this.contentView.removeView(view.getView());
             view.setIsShowing(false);
         }
-        return;
     }
 
     public boolean canShowLocker() {
@@ -821,10 +826,7 @@ public final class LockerManager {
         }
     }
 
-    /**
-     * Despite its name, this method only removes the detail view from the content view.
-     */
-    public void showDetailView() {
+    public void removeDetailView() {
         removeManagedView(this.focusModeDetailView);
     }
 
@@ -839,17 +841,17 @@ public final class LockerManager {
             this.focusModeView = (FocusModeView) LockerPlugin.getInstance().inflate(this.mContext, R.layout.h, null);
             this.focusModeView.setLockerManager(this);
         }
-        android.widget.FrameLayout.LayoutParams contentViewParams = new android.widget.FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams contentViewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         addManagedView(this.lockerView, contentViewParams);
-        AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(-1, -1, 0, 0);
+        AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
         // The mask height is read once from the drawable and cached for showPullModeLayout as
         // well.
         if (this.maskHeight == null) {
-            this.maskHeight = Integer.valueOf(LockerPlugin.getInstance().getDrawable(R.drawable.a6).getIntrinsicHeight());
+            this.maskHeight = LockerPlugin.getInstance().getDrawable(R.drawable.a6).getIntrinsicHeight();
         }
         // The mask view extends one vertical offset above and one below the mask. For example, an
         // offset of 40 and a mask of 300 give height 380 at y = -40.
-        params.height = DateUtil.getVerticalOffset(this.mContext) * 2 + this.maskHeight.intValue();
+        params.height = DateUtil.getVerticalOffset(this.mContext) * 2 + this.maskHeight;
         params.y = -DateUtil.getVerticalOffset(this.mContext);
         this.focusModeView.showFocusMode(fromCreation);
         addManagedView(this.focusModeView, params);
@@ -919,7 +921,6 @@ public final class LockerManager {
             this.focusModeDetailView.setLockerManager(this);
         }
         this.focusModeDetailView.isFromFocus = isFocusMode;
-        android.widget.FrameLayout.LayoutParams panelParams = new android.widget.FrameLayout.LayoutParams(-1, -1);
         // The content view places children by position, so the margins become the position and
         // a smaller size.
         int sideMargin = LockerPlugin.getInstance().getResources().getDimensionPixelSize(R.dimen.d);
@@ -982,9 +983,9 @@ public final class LockerManager {
     }
 
     public void showPullMode() {
-        AbsoluteLayout.LayoutParams contentParams = new AbsoluteLayout.LayoutParams(-1, -1, 0, 0);
+        AbsoluteLayout.LayoutParams contentParams = new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
         addManagedView(this.lockerView, contentParams);
-        AbsoluteLayout.LayoutParams focusParams = new AbsoluteLayout.LayoutParams(-1, -1, 0, 0);
+        AbsoluteLayout.LayoutParams focusParams = new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
         // Unlike showPullModeLayout, this uses a fixed 243 in place of the cached mask height. An
         // offset of 40 gives 323 at y = -40.
         focusParams.height = DateUtil.getVerticalOffset(this.mContext) * 2 + 243;
@@ -1038,13 +1039,13 @@ public final class LockerManager {
      * already showing.
      */
     public void showPullModeLayout() {
-        android.widget.AbsoluteLayout.LayoutParams contentViewParams = new android.widget.AbsoluteLayout.LayoutParams(-1, -1, 0, 0);
+        AbsoluteLayout.LayoutParams contentViewParams = new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
         addManagedView(this.lockerView, contentViewParams);
-        android.widget.AbsoluteLayout.LayoutParams params = new android.widget.AbsoluteLayout.LayoutParams(-1, -1, 0, 0);
+        AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
         if (this.maskHeight == null) {
-            this.maskHeight = Integer.valueOf(LockerPlugin.getInstance().getDrawable(R.drawable.a6).getIntrinsicHeight());
+            this.maskHeight = LockerPlugin.getInstance().getDrawable(R.drawable.a6).getIntrinsicHeight();
         }
-        params.height = DateUtil.getVerticalOffset(this.mContext) * 2 + this.maskHeight.intValue();
+        params.height = DateUtil.getVerticalOffset(this.mContext) * 2 + this.maskHeight;
         params.y = -DateUtil.getVerticalOffset(this.mContext);
         this.focusModeView.showPullMode();
         addManagedView(this.focusModeView, params);
@@ -1084,20 +1085,21 @@ public final class LockerManager {
 
     public boolean pendingFocusDetail = false;
 
-    public boolean useOverlayType2005 = false;
+    public boolean useToastWindow = false;
 
     Integer maskHeight = null;
 
     // System UI visibility flags applied while the locker is shown and after it is removed.
     static {
-        lockUiFlags = 5890;
-        lockUiFlagsAlt = 3842;
-        unlockUiFlags = 260;
-        // On legacy Android the bit with value 2 is cleared from both lock flag sets, since -3
-        // equals ~2.
+        lockUiFlags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        lockUiFlagsAlt = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE;
+        unlockUiFlags = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+        // On legacy Android the navigation bar is not hidden.
         if (SecurityUtil.isLegacyAndroid()) {
-            lockUiFlags &= -3;
-            lockUiFlagsAlt &= -3;
+            lockUiFlags &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            lockUiFlagsAlt &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
     }
 }

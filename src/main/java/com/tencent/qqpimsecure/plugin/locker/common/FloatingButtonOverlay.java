@@ -16,7 +16,7 @@ public class FloatingButtonOverlay {
      * The button and layout params are built on the first call and reused afterwards. Add
      * failures, such as the view already being attached, are logged and not thrown.
      */
-    public void show(Context context, WindowManager windowManager, int theme) {
+    public void show(Context context, WindowManager windowManager, int windowType) {
         if (button == null) {
             button = new Button(context);
             button.setBackgroundDrawable(null);

@@ -22,7 +22,7 @@ public class SecurityUtil {
     private static final String[] protectedPackages = {"com.tencent.mm", "com.tencent.mobileqq"};
 
     /** Their video-call screens, as matched against the foreground "package class" text. */
-    public static final String[] videoCallPackages = {"com.tencent.mm.plugin.voip.ui.VideoActivity", "com.tencent.av.ui.VideoInviteFull"};
+    public static final String[] videoCallActivities = {"com.tencent.mm.plugin.voip.ui.VideoActivity", "com.tencent.av.ui.VideoInviteFull"};
 
     public static boolean isProtectedPackage(String packageName) {
         return Arrays.asList(protectedPackages).contains(packageName);

@@ -50,14 +50,14 @@ public class PermissionTipWindow {
                     }
                     if (layoutParams == null) {
                         int type;
-                        boolean sysVersionUpgradedTo4d2 = false;
+                        boolean useToastWindow = false;
                         // TYPE_TOAST is used when AccessHelper reports state 0 with access
                         // granted, otherwise TYPE_SYSTEM_ALERT. The isG7108 check overrides both
                         // with TYPE_PHONE.
                         if (AccessHelper.getAccessState() == 0 && AccessHelper.isAccessGranted()) {
-                            sysVersionUpgradedTo4d2 = true;
+                            useToastWindow = true;
                         }
-                        if (sysVersionUpgradedTo4d2) {
+                        if (useToastWindow) {
                             type = WindowManager.LayoutParams.TYPE_TOAST;
                         } else {
                             type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

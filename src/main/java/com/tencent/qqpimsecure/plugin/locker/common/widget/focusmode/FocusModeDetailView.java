@@ -142,7 +142,7 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
                     break;
                 case R.id.a9:
                     if (lockerController != null) {
-                        lockerController.showDetailView();
+                        lockerController.removeDetailView();
                         lockerController.openPage(2);
                     }
                     break;
@@ -758,7 +758,7 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
         lockControls.setVisibility(View.GONE);
         extraControls.setVisibility(View.GONE);
         
-        PiLockerUD.getInstance().reportWhenReady(264731, (String) null);
+        PiLockerUD.getInstance().reportWhenReady(264731, null);
         focusControls.setVisibility(View.VISIBLE);
         
         actionButton.setText(LockerPlugin.getInstance().getString(R.string.b6));
