@@ -59,7 +59,7 @@ public class UsageStatsHelper {
             if (Build.VERSION.SDK_INT >= 21) {
                 UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
                 long current = System.currentTimeMillis();
-                List<UsageStats> usageStatsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, current - 3600 * 1000, current);
+                List<UsageStats> usageStatsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, current - DateUtils.HOUR_IN_MILLIS, current);
                 if (usageStatsList == null || usageStatsList.isEmpty()) {
                     isGranted = false;
                 } else {

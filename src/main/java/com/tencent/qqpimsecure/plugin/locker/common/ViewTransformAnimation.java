@@ -21,7 +21,7 @@ public class ViewTransformAnimation extends Animation {
      * Below API 11 the static setView* helpers go through a wrapper animation. From 11 on they
      * call the View setters directly.
      */
-    public static final boolean useLegacyTransform = Integer.valueOf(android.os.Build.VERSION.SDK).intValue() < 11;
+    public static final boolean useLegacyTransform = Build.VERSION.SDK_INT < 11;
     private static final WeakHashMap<View, ViewTransformAnimation> wrapperCache = new WeakHashMap<View, ViewTransformAnimation>();
     private float rotation;
     private float translationX;

@@ -35,7 +35,8 @@ import uilib.components.DesktopBaseView;
 import uilib.frame.BasePage;
 
 /**
- * Plugin entry point. The static instance is set in a(l) and serves the requests from c().
+ * Plugin entry point. The static instance is set in a(PluginContext) and serves the requests from
+ * c().
  */
 public class PiLocker extends b {
 
@@ -44,7 +45,7 @@ public class PiLocker extends b {
     IPiInfo pluginInfo = null;
 
     /**
-     * Null until a(l) has run.
+     * Null until a(PluginContext) has run.
      */
     public static PiLocker getInstance() {
         return instance;
@@ -88,7 +89,7 @@ public class PiLocker extends b {
     /**
      * 处理来自其他插件或本插件发送来的请求 注： 请求全部为同步执行
      */
-    public int c(Bundle argv, Bundle rlst) {
+    public int c(Bundle argv, Bundle reply) {
         int result = 0;
         int todo = argv.getInt("todo");
         switch (todo) {
@@ -165,7 +166,7 @@ public class PiLocker extends b {
                 if (pluginInfo != null) {
                     // When the lookup fails, nothing is put, so callers must handle a missing
                     // "plugin.info".
-                    rlst.putParcelable("plugin.info", pluginInfo);
+                    reply.putParcelable("plugin.info", pluginInfo);
                 }
             }
             break;
@@ -259,13 +260,12 @@ public class PiLocker extends b {
         // Asks the host with "plugin.request"=1 and "p.id". The result is null when the reply has
         // no "plugin.info".
         e(bundle, result);
-        IPiInfo pinfo = (IPiInfo) result.getParcelable("plugin.info");
-        return pinfo;
+        return result.getParcelable("plugin.info");
     }
 
 
     /**
-     * If the info is not loaded yet, it is queried on the thread from kH().gf(4), and the report
+     * If the info is not loaded yet, it is queried on a thread of service 4, and the report
      * is dropped if it is still null. Otherwise the report is saved on the caller's thread.
      */
     public void reportWhenReady(final int id, final String data) {
@@ -287,7 +287,7 @@ public class PiLocker extends b {
     }
 
     public void report(int id) {
-        reportWhenReady(id, (String) null);
+        reportWhenReady(id, null);
     }
 
 

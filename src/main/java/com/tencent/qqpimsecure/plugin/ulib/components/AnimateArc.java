@@ -37,7 +37,7 @@ public class AnimateArc extends QView {
     protected final static float START_ANGLE = 90;
     protected final static float SWEEP_END_ANGLE = 360;
     protected final static float INC_ANGLE = 0;
-    protected final static float PI = 360;
+    protected final static float FULL_CIRCLE = 360;
     /**
      * Sweeps at or below this count as empty: the header point stays in the background color and
      * no end point is drawn.
@@ -62,7 +62,7 @@ public class AnimateArc extends QView {
 
     protected int viewWidth;
     protected int viewDiameter;
-    protected boolean mRingAnimate = true;
+    protected boolean mRingSnap = true;
     protected float mRingAnimateValue = 5f; //0-360
     protected float mLastRingValue = 0; //0-360
 
@@ -147,7 +147,7 @@ public class AnimateArc extends QView {
      * because the redraw uses invalidate(), and count must not be 0.
      */
     public void setRingValue(float value, float count, boolean animate) {
-        float targetSweep = PI * value / count;
+        float targetSweep = FULL_CIRCLE * value / count;
         animateSweep(targetSweep, animate);
     }
 
@@ -166,9 +166,9 @@ public class AnimateArc extends QView {
     };
 
     /**
-     * A change can be skipped or stepped only while ring animation is off: an unchanged whole
+     * A change can be skipped or stepped only while ring snapping is off: an unchanged whole
      * degree is ignored with no redraw, and a jump above mRingAnimateValue moves in 20 steps or
-     * snaps. With ring animation on, every change snaps to the target.
+     * snaps. With ring snapping on, every change snaps to the target.
      */
     private void animateSweep(float toAngle, boolean animate) {
         LogUtil.debug(TAG, "targetSweep = " + toAngle + ", animate = " + animate + ", mTargetSweep = " + this.targetSweep
@@ -203,7 +203,7 @@ public class AnimateArc extends QView {
     }
 
     private boolean isRingJumpTooLarge() {
-        return !mRingAnimate && Math.abs(targetSweep - mLastRingValue) > mRingAnimateValue;
+        return !mRingSnap && Math.abs(targetSweep - mLastRingValue) > mRingAnimateValue;
     }
 
     /**
@@ -211,11 +211,11 @@ public class AnimateArc extends QView {
      * are never skipped.
      */
     private boolean isRingValueUnchanged() {
-        return !mRingAnimate && targetSweep > COUNT_THRESHOLD_VALUE && (int) targetSweep == (int) mLastRingValue;
+        return !mRingSnap && targetSweep > COUNT_THRESHOLD_VALUE && (int) targetSweep == (int) mLastRingValue;
     }
 
-    public void setRingAnimate(boolean b) {
-        mRingAnimate = b;
+    public void setRingSnap(boolean snap) {
+        mRingSnap = snap;
     }
 
     public void setRingAnimateValue(float v) {

@@ -165,8 +165,8 @@ public class CircleView extends FrameLayout {
         arcView.setRingValue(value, maxValue, animate);
     }
 
-    public void setRingAnimate(boolean ifRingAnimate) {
-        arcView.setRingAnimate(ifRingAnimate);
+    public void setRingSnap(boolean snap) {
+        arcView.setRingSnap(snap);
     }
 
     public void setRingRectFNull() {

@@ -3,6 +3,7 @@ package com.tencent.qqpimsecure.plugin.locker.fg.outsideguide;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -73,7 +74,7 @@ public class OutsideGuideDialogView extends DesktopBaseView {
             long usage = LockerPrefs.getInstance().getOutsideUsageTime();
             // Converts milliseconds to whole hours, truncating. For example, 5,400,000 ms gives 1
             // and 1,800,000 gives 0.
-            usage = usage / 3600 / 1000;  //  -> hours
+            usage = usage / DateUtils.HOUR_IN_MILLIS;
             // Raised to at least 1 so the title never shows zero hours.
             if (usage < 1) {
                 usage = 1;
@@ -91,7 +92,7 @@ public class OutsideGuideDialogView extends DesktopBaseView {
 
 
         // Width is the intrinsic width of drawable a4. Height is its intrinsic height plus
-        // arc.a(mContext, 150).
+        // 150 dp.
         addView(contentLayout, getImageWidth(), getContentHeight());
 
 
