@@ -58,10 +58,10 @@ public class AlphaWallpaper extends WallpaperImageView {
     }
 
     /**
-     * Ignored while curMode is 1, so that mode keeps whatever blur alpha it already had.
+     * Ignored in gradient mode, so that mode keeps whatever blur alpha it already had.
      */
     public void setGaussianBlurAlpha(float gaussianBlurAlpha) {
-        if (curMode != 1) {
+        if (curMode != MODE_DRAW_GRADIENT) {
             this.gaussianBlurAlpha = gaussianBlurAlpha;
             postInvalidate();
         }
@@ -95,17 +95,17 @@ public class AlphaWallpaper extends WallpaperImageView {
      * 0x66 (102) with ratio 0.5 gives 51, ratio 2 gives 102, a negative ratio gives 0.
      */
     public static int getColorWithAlpha(int color, float ratio) {
-        int newColor = 0;
+        int newAlpha = 0;
         int alpha = Color.alpha(color);
         int r = Color.red(color);
         int g = Color.green(color);
         int b = Color.blue(color);
-        newColor = (int) (alpha * ratio);
-        if (newColor < 0)
-            newColor = 0;
-        else if (newColor > alpha)
-            newColor = alpha;
-        return Color.argb(newColor, r, g, b);
+        newAlpha = (int) (alpha * ratio);
+        if (newAlpha < 0)
+            newAlpha = 0;
+        else if (newAlpha > alpha)
+            newAlpha = alpha;
+        return Color.argb(newAlpha, r, g, b);
     }
 
     @Override
@@ -148,19 +148,19 @@ public class AlphaWallpaper extends WallpaperImageView {
             boolean forceLoad = false;
             int type = LockerPrefs.getInstance().getWallpaperType();
             if (type == 3) {
-                switchMode(1);
+                switchMode(MODE_DRAW_GRADIENT);
                 invalidate();
             } else {
                 if (type == 1) {
-                    int walpaperId = WallpaperHelper.toResId(LockerPrefs.getInstance().getWallpaperResource());
-                    if (type != lastWallpaperType || lastWallpaperId != walpaperId) {
+                    int wallpaperId = WallpaperHelper.toResId(LockerPrefs.getInstance().getWallpaperResource());
+                    if (type != lastWallpaperType || lastWallpaperId != wallpaperId) {
                         forceLoad = true;
-                        drawable = LockerPlugin.getInstance().getDrawable(walpaperId);
-                        lastWallpaperId = walpaperId;
+                        drawable = LockerPlugin.getInstance().getDrawable(wallpaperId);
+                        lastWallpaperId = wallpaperId;
                     }
-                    switchMode(0);
+                    switchMode(MODE_DRAW_IMAGE);
                 } else {
-                    switchMode(0);
+                    switchMode(MODE_DRAW_IMAGE);
 
                     String path = LockerPrefs.getInstance().getWallpaperFilePath();
 
@@ -196,8 +196,8 @@ public class AlphaWallpaper extends WallpaperImageView {
             lastWallpaperType = type;
         } catch (Throwable t) {
         }
-        // When curMode is 1 a null drawable is applied as well, which clears the image.
-        if (drawable != null || curMode == 1) {
+        // In gradient mode a null drawable is applied as well, which clears the image.
+        if (drawable != null || curMode == MODE_DRAW_GRADIENT) {
             setImageDrawable(drawable);
             wallpaperSet = true;
             installBlurOnPreDraw();
@@ -231,12 +231,11 @@ public class AlphaWallpaper extends WallpaperImageView {
      * @param bmp
      */
     void createBlurBackground(Bitmap bmp) {
-        System.currentTimeMillis();
         // Blurring at 1/8 size keeps it cheap. Example: 1080x1920 becomes 135x270. A measured side
         // under 8 px yields 0, createScaledBitmap throws, and onPreDraw catches it.
-        float radio = 8f;
-        Bitmap src = Bitmap.createScaledBitmap(bmp, (int) (getMeasuredWidth() / radio),
-                (int) (getMeasuredHeight() / radio), true);
+        float ratio = 8f;
+        Bitmap src = Bitmap.createScaledBitmap(bmp, (int) (getMeasuredWidth() / ratio),
+                (int) (getMeasuredHeight() / ratio), true);
         Bitmap blur = BlurUtil.blurBitmap(
                 src, 8,
                 true);
@@ -245,14 +244,13 @@ public class AlphaWallpaper extends WallpaperImageView {
         // Scaled back up to full screen size, so it may not match this view's measured size.
         blur = Bitmap.createScaledBitmap(blur, newWidth, newHeight, true);
 
-        Bitmap blurWithDim = blur;
         Bitmap overlay = BitmapFactory.decodeResource(LockerPlugin.getInstance().getResources(),
                 R.drawable.o);
-        Canvas canvas = new Canvas(blurWithDim);
+        Canvas canvas = new Canvas(blur);
         // The overlay is stretched over the whole blurred bitmap, so the dim comes baked into
         // blurredBackground.
         canvas.drawBitmap(overlay, null, new Rect(0, 0, newWidth, newHeight), null);
-        blurredBackground = new BitmapDrawable(LockerPlugin.getInstance().getResources(), blurWithDim);
+        blurredBackground = new BitmapDrawable(LockerPlugin.getInstance().getResources(), blur);
         blurredBackground.setBounds(0, 0, newWidth, newHeight);
     }
 }

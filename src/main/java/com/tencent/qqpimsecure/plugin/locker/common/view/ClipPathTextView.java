@@ -56,8 +56,6 @@ public class ClipPathTextView extends QTextView {
                 clipRect.set(clipLeft, 0, getWidth(), getHeight());
                 canvas.clipRect(clipRect);
             }
-            if (clipLeft == 0) {
-            }
         } catch (Exception e) {}
         super.draw(canvas);
         canvas.restore();

@@ -134,5 +134,5 @@ public class ComicsView extends ImageView {
         canvas.clipPath(clipPath);
         super.onDraw(canvas);
         canvas.restore();
-    };
+    }
 }

@@ -3,6 +3,7 @@ package com.tencent.qqpimsecure.plugin.locker.common.view;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -33,13 +34,13 @@ public class ContentView extends AbsoluteLayout {
     }
 
     /**
-     * Main-looper handler. Message 0 reapplies immersiveFlags, and the SDK check guards
+     * Main-looper handler. Message 0 reapplies LockerManager.lockUiFlags, and the SDK check guards
      * setSystemUiVisibility, which needs API 11.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void dispatchMessage(Message msg) {
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= 11) {
                 switch (msg.what) {
                 case 0:
                     setSystemUiVisibility(LockerManager.lockUiFlags);
@@ -54,7 +55,7 @@ public class ContentView extends AbsoluteLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_UP) {
-            // On each release, the legacy flags are applied at once and immersiveFlags 1 s later.
+            // On each release, lockUiFlagsAlt is applied at once and lockUiFlags 1 s later.
             // Views with zero height are skipped. Repeated taps queue one message each.
             if (!SecurityUtil.isLegacyAndroid() && getHeight() != 0) {
                 setSystemUiVisibility(LockerManager.lockUiFlagsAlt);

@@ -158,7 +158,7 @@ public class DropView extends FrameLayout implements View.OnClickListener {
     private float targetWaterHeight = -1;
     private float dropPower = 0.05F; // scales the splash strength
 
-    private FpsCounter lockCountdown;
+    private FpsCounter fpsCounter;
     private int tempBackgroundResId;
     private ImageView tempBackgroundView;
     private Context mContext;
@@ -321,7 +321,7 @@ public class DropView extends FrameLayout implements View.OnClickListener {
         // Passing the current id again does not restart FPS monitoring.
         if (this.tempBackgroundResId != tempbackgroundResId) {
             if (tempbackgroundResId == 0) {
-                lockCountdown.start(); // Start measuring FPS
+                fpsCounter.start(); // Start measuring FPS
 
                 final GLSurf glsurf = (GLSurf) getTag();
                 if (glsurf != null) {
@@ -331,7 +331,7 @@ public class DropView extends FrameLayout implements View.OnClickListener {
                             // The listener removes itself so the hide and the FPS check are
                             // scheduled only for the first drawn frame.
                             glsurf.registerOnDrawFrameListener(null);
-                            eventHandler.sendEmptyMessageDelayed(EVENT_HIDE_TAG, 100);
+                            eventHandler.sendEmptyMessageDelayed(EVENT_HIDE_TEMP_BACKGROUND, 100);
                             // Start detecting frame rate
                             eventHandler.sendEmptyMessageDelayed(EVENT_CHECK_FPS, FPS_TIMES_TO_CHECK);
                         }
@@ -413,7 +413,7 @@ public class DropView extends FrameLayout implements View.OnClickListener {
 
         refreshPlant();
 
-        lockCountdown = new FpsCounter();
+        fpsCounter = new FpsCounter();
         waterSurface = new DropRenderer(this);
 
         eventHandler = new Handler(Looper.getMainLooper()) {
@@ -435,12 +435,12 @@ public class DropView extends FrameLayout implements View.OnClickListener {
                         stopDrop();
                         break;
 
-                    case EVENT_HIDE_TAG:
+                    case EVENT_HIDE_TEMP_BACKGROUND:
                         tempBackgroundView.setVisibility(INVISIBLE);
                         break;
 
                     case EVENT_CHECK_FPS:
-                        int fps = lockCountdown.getFps();
+                        int fps = fpsCounter.getFps();
                         if (fps == -1) {
                             // No frame rate available yet, try again later
                             eventHandler.sendEmptyMessageDelayed(EVENT_CHECK_FPS, 3000);
@@ -449,10 +449,10 @@ public class DropView extends FrameLayout implements View.OnClickListener {
                         if (fps < FPS_MIN) {
                             // The frame rate is low: show the static background, then remove the GL surface
                             setTempbackgroundResId(R.drawable.a3);
-                            eventHandler.sendEmptyMessageDelayed(EVENT_SET_TAG, FPS_MIN_TIME_INTERVAL);
+                            eventHandler.sendEmptyMessageDelayed(EVENT_REMOVE_GL_SURFACE, FPS_MIN_TIME_INTERVAL);
                         }
                         break;
-                    case EVENT_SET_TAG:
+                    case EVENT_REMOVE_GL_SURFACE:
                         // Remove the GL surface
                         GLSurf surfaceView = (GLSurf) getTag();
                         // The tag is cleared first so later getTag callers stop using the removed
@@ -465,7 +465,7 @@ public class DropView extends FrameLayout implements View.OnClickListener {
                     case EVENT_FILLWATER_DROP:
                         startFillAnimation();
                         break;
-                    case EVENT_WATER_DROP:
+                    case EVENT_CLEAR_WATER:
                         clearAllWater();
                         break;
                     case EVENT_SET_WATER_HEIGHT:
@@ -584,7 +584,7 @@ public class DropView extends FrameLayout implements View.OnClickListener {
     }
 
     public void postClearAllWater() {
-        eventHandler.sendEmptyMessage(EVENT_WATER_DROP);
+        eventHandler.sendEmptyMessage(EVENT_CLEAR_WATER);
     }
 
     public float getHeight(float x) {
@@ -605,7 +605,7 @@ public class DropView extends FrameLayout implements View.OnClickListener {
         super.draw(canvas);
 
         long currentTime = SystemClock.uptimeMillis();
-        lockCountdown.recordFrame(canvas, currentTime);
+        fpsCounter.recordFrame(canvas, currentTime);
 
         needsRedraw = false;
         wasAnimating = waterAnimating;
@@ -618,10 +618,9 @@ public class DropView extends FrameLayout implements View.OnClickListener {
                 elapsedTime = animDurationMs;
                 eventHandler.sendEmptyMessage(EVENT_START_DROP); // Resume dropping after the animation ends
             }
-            float startH = startHeight;
             // The accelerate curve squares the fraction, so at 500 of 1000 ms the level has
             // covered 25% of the way.
-            targetWaterHeight = animInterpolator.getInterpolation(elapsedTime * 1.0F / animDurationMs) * (endHeight - startHeight) + startH;
+            targetWaterHeight = animInterpolator.getInterpolation(elapsedTime * 1.0F / animDurationMs) * (endHeight - startHeight) + startHeight;
             needsRedraw = true;
         }
 
@@ -715,8 +714,6 @@ public class DropView extends FrameLayout implements View.OnClickListener {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getAction()) {
-        }
         return super.onTouchEvent(event);
     }
 
@@ -776,18 +773,18 @@ public class DropView extends FrameLayout implements View.OnClickListener {
         super.onDetachedFromWindow();
         // Stop FPS monitoring
         eventHandler.removeMessages(EVENT_CHECK_FPS);
-        lockCountdown.stop();
+        fpsCounter.stop();
     }
 
     private Handler eventHandler;
     private static final int EVENT_START_DROP = 1;
     private static final int EVENT_STOP_DROP = 5;
     private static final int EVENT_FILLWATER_DROP = 6;
-    private static final int EVENT_WATER_DROP = 7; // Instant clear
+    private static final int EVENT_CLEAR_WATER = 7; // Instant clear
     private static final int EVENT_SPLASH = 0;
-    private static final int EVENT_HIDE_TAG = 2; // Hide the static background
+    private static final int EVENT_HIDE_TEMP_BACKGROUND = 2; // Hide the static background
     private static final int EVENT_CHECK_FPS = 3; // Check FPS
-    private static final int EVENT_SET_TAG = 4; // Remove the GL surface
+    private static final int EVENT_REMOVE_GL_SURFACE = 4; // Remove the GL surface
     private static final int EVENT_SET_WATER_HEIGHT = 8;
 
     private void refreshWaterSurface() {

@@ -28,7 +28,5 @@ public class FitAspectLayout extends FrameLayout {
         // The width is forced to height times the ratio, and the height spec is passed on
         // unchanged. For example, 1920 * 0.5625 = 1080.
         super.onMeasure(MeasureSpec.makeMeasureSpec((int) (MeasureSpec.getSize(heightMeasureSpec) * aspectRatio), MeasureSpec.EXACTLY), heightMeasureSpec);
-        int width = getMeasuredWidth();
-        int height = getMeasuredHeight();
     }
 }

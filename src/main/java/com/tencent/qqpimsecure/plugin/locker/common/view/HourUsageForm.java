@@ -141,7 +141,6 @@ public class HourUsageForm extends View {
         float barLeft = (dayBarWidth - barGap) / 2;
         float baseX = dayBarWidth + dayBarWidth / 2 - dayTextWidth / 2;
         float baseY = height - 2;
-        float chartHeight = this.chartHeight;
         for (int i = 0; i < 7; i++) {
             if (todayIndex == i) {
                 canvas.drawText(todayLabel, baseX, baseY, todayPaint);

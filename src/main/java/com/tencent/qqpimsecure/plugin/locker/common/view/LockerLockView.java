@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -205,7 +206,7 @@ public class LockerLockView extends RelativeLayout implements ShowableView {
             @Override
             public void onPageScrollStateChanged(int state) {
                 switch (state) {
-                case 0:
+                case ViewPager.SCROLL_STATE_IDLE:
                     // Once scrolling settles, snaps the focus view and wallpaper to the exact
                     // resting values for the current page, so a partial last onPageScrolled frame
                     // does not stay on screen.
@@ -222,7 +223,7 @@ public class LockerLockView extends RelativeLayout implements ShowableView {
                     }
                     break;
 
-                case 1:
+                case ViewPager.SCROLL_STATE_DRAGGING:
                     // While a horizontal page drag is active, ancestors may not take over the
                     // gesture.
                     if (viewPager.getParent() != null)
@@ -539,8 +540,8 @@ public class LockerLockView extends RelativeLayout implements ShowableView {
         } else {
             //没有通知权限,加引导图
             if (PermissionConfigs.getStatusFlags() > 0
-                    && (System.currentTimeMillis() - LockerPrefs.getInstance().getPermissionGuideTime()) > 14 * 24 * 3600 * 1000 //第一次展示距上次完全权限引导时间间隙不能太近
-                    && (System.currentTimeMillis() - LockerPrefs.getInstance().getPermissionNextTime()) > 7 * 24 * 3600 * 1000){ //用户点击稍后时间间隔不能太近
+                    && (System.currentTimeMillis() - LockerPrefs.getInstance().getPermissionGuideTime()) > 2 * DateUtils.WEEK_IN_MILLIS //第一次展示距上次完全权限引导时间间隙不能太近
+                    && (System.currentTimeMillis() - LockerPrefs.getInstance().getPermissionNextTime()) > DateUtils.WEEK_IN_MILLIS){ //用户点击稍后时间间隔不能太近
                 PiLockerUD.getInstance().reportSimple(264711);
                 final PermissionGuideContainer permissionContainer = new PermissionGuideContainer(getContext());
                 permissionContainer.setOnOperateListener(new ActionListener() {
@@ -745,7 +746,7 @@ public class LockerLockView extends RelativeLayout implements ShowableView {
 		}
 	}
 
-	protected void dispatchDrawForCamareAndSettings(Canvas canvas) {
+	protected void dispatchDrawForCameraAndSettings(Canvas canvas) {
 		canvas.save();
 		canvas.drawColor(0xFF000000);
 		// Draws black first, so the area uncovered as children shift up by swipeOffset is black.
@@ -771,7 +772,7 @@ public class LockerLockView extends RelativeLayout implements ShowableView {
 			super.dispatchDraw(canvas);
 		}
 		else {
-			dispatchDrawForCamareAndSettings(canvas);
+			dispatchDrawForCameraAndSettings(canvas);
 		}
 	}
 

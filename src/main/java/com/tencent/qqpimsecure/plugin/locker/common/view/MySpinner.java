@@ -12,15 +12,15 @@ public class MySpinner extends Spinner {
 
     public MySpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initClickListener(context);
+        makeClickable();
     }
 
     public MySpinner(Context context) {
         super(context);
-        initClickListener(context);
+        makeClickable();
     }
 
-    private void initClickListener(Context context) {
+    private void makeClickable() {
         // AdapterView throws on setOnClickListener; an empty listener would only make it clickable.
         this.setClickable(true);
     }

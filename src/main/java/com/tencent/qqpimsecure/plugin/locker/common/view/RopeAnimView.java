@@ -18,7 +18,6 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.Transformation;
 
-import tcs.LockerChecker;
 import tcs.DimenUtil;
 
 /**
@@ -209,8 +208,6 @@ public class RopeAnimView extends BaseAnimView implements View.OnClickListener, 
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             super.applyTransformation(interpolatedTime, t);
             buildFoldPath(interpolatedTime);
-            if (LockerChecker.DEBUG) {
-            }
             invalidate();
         }
 
@@ -353,8 +350,6 @@ public class RopeAnimView extends BaseAnimView implements View.OnClickListener, 
         super.onDraw(canvas);
         if (isInEditMode())
             return;
-        if (LockerChecker.DEBUG) {
-        }
         if (mDoAnimFlag) {
             drawRopePath(canvas);
             drawHandle(canvas);
@@ -362,8 +357,6 @@ public class RopeAnimView extends BaseAnimView implements View.OnClickListener, 
     }
 
     private void drawRopePath(Canvas canvas) {
-        if (LockerChecker.DEBUG) {
-        }
         // Corners are rounded only while the DRAG bit is set in flipPhase.
         if ((flipPhase & DRAG) != 0) {
             canvas.save();
@@ -511,8 +504,6 @@ public class RopeAnimView extends BaseAnimView implements View.OnClickListener, 
             runAnim(foldAnim);
         } else if (flipPhase == FOLD) {
             flipPhase = STATIC;
-            if (mCallBack != null) {
-            }
         } else if (flipPhase == FLIP_RUNNING) {
             flipPhase = FLIP_END;
             foldAnim.setDuration(50L);
@@ -525,8 +516,6 @@ public class RopeAnimView extends BaseAnimView implements View.OnClickListener, 
                 runDelayedAnim(anim, 2000);
             } else {
                 flipPhase = STATIC;
-                if (mCallBack != null) {
-                }
             }
         } else if (flipPhase == FIRST_PART_ROTATE_END) {
             // After the first half, rotationY is 180, so the back face is showing while animState
@@ -539,8 +528,6 @@ public class RopeAnimView extends BaseAnimView implements View.OnClickListener, 
         } else if (flipPhase == SECOND_PART_ROTATE_END) {
             animState = STATE_A;
             flipPhase = STATIC;
-            if (mCallBack != null) {
-            }
         } else {
             flipPhase = STATIC;
         }
@@ -583,13 +570,6 @@ public class RopeAnimView extends BaseAnimView implements View.OnClickListener, 
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int wMode = MeasureSpec.getMode(widthMeasureSpec);
-        int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
-        int hMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        getLayoutParams();
-
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

@@ -245,11 +245,10 @@ public class RoundRectPageIndicator extends View implements PageIndicator {
         // radius 6 and roundWidth 25 the dot centers are 25 + 12 = 37 apart.
         final float stepDistance = Math.max(roundW, radius) + 2
                 * radius;
-        final float pageWidth = stepDistance;
         // With snap the fill stays on the last selected page and ignores drag progress. Otherwise
         // it follows the drag: page 1 at offset 0.5 with a 37 step gives a shift of 55.5.
-        final float pageOffset = snap ? settledPage : currentPage;
-        float shift = pageOffset * stepDistance;
+        final float page = snap ? settledPage : currentPage;
+        float shift = page * stepDistance;
         if (!snap) {
             shift += this.pageOffset * stepDistance;
         }
@@ -274,7 +273,7 @@ public class RoundRectPageIndicator extends View implements PageIndicator {
             circleRadius -= strokeOffset;
         }
         for (int iLoop = 0; iLoop < count; iLoop++) {
-            float drawLong = dX + iLoop * pageWidth;
+            float drawLong = dX + iLoop * stepDistance;
             float drawShort = dY;
             // Vertical layout swaps the long and short coordinates of each dot.
             if (orientation != 0) {
@@ -382,8 +381,7 @@ public class RoundRectPageIndicator extends View implements PageIndicator {
         if (pageChangeListener != null) {
             pageChangeListener.onPageScrollStateChanged(state);
         }
-        // 0 = idle
-        if (state == 0) {
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
             currentPage = pendingPage;
             pageOffset = 0;
             invalidate();
@@ -409,7 +407,7 @@ public class RoundRectPageIndicator extends View implements PageIndicator {
         this.pendingPage = position;
         // While a drag is running without snap, the selection is only recorded; onPageScrolled
         // keeps driving currentPage until idle.
-        if (snap || scrollState == 0) {
+        if (snap || scrollState == ViewPager.SCROLL_STATE_IDLE) {
             currentPage = position;
             settledPage = position;
             invalidate();

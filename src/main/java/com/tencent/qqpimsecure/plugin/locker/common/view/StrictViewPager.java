@@ -37,11 +37,11 @@ public class StrictViewPager extends ViewPager {
 
     @Override
     public void requestDisallowInterceptTouchEvent(boolean b) {
-        // On page 0, child requests are honored only when both isStrictScrollViewTop and
-        // isStrictScrollViewBottom are true. Otherwise they are dropped so the pager can still
+        // On page 0, child requests are honored only when the strict scroll view is scrollable and
+        // can still scroll down. Otherwise they are dropped so the pager can still
         // take the gesture.
         if (this.curItem == 0) {
-            if (isStrictScrollViewTop() && isStrictScrollViewBottom()) {
+            if (isStrictScrollViewScrollable() && canStrictScrollViewScrollDown()) {
                 super.requestDisallowInterceptTouchEvent(b);
             }
         } else {
@@ -88,11 +88,11 @@ public class StrictViewPager extends ViewPager {
         return ret;
     }
 
-    private boolean isStrictScrollViewTop() {
+    private boolean isStrictScrollViewScrollable() {
         return SecurityUtil.isScrollable(strictScrollView);
     }
 
-    private boolean isStrictScrollViewBottom() {
+    private boolean canStrictScrollViewScrollDown() {
         return SecurityUtil.canScrollDown(strictScrollView);
     }
 }

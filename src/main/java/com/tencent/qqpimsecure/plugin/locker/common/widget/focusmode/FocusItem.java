@@ -17,7 +17,7 @@ public abstract class FocusItem {
 
 	public abstract int getTotal();
 
-	public abstract void setTotal(int Total);
+	public abstract void setTotal(int total);
 
 	public abstract void clearState();
 

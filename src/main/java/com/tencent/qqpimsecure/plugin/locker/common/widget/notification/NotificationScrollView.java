@@ -27,8 +27,8 @@ public class NotificationScrollView extends ScrollView {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            View headerView = findViewById(R.id.br);
-            if (headerView != null && ev.getY() > headerView.getHeight()) {
+            View contentLayout = findViewById(R.id.br);
+            if (contentLayout != null && ev.getY() > contentLayout.getHeight()) {
                 return false;
             }
         }
