@@ -5,7 +5,7 @@ package locker;
  * degrees Celsius.
  */
 public class GuideConfig {
-    public long type;
+    public long time;
     public String description;
-    public double progress;
+    public double temperature;
 }

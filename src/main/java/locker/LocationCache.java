@@ -80,9 +80,9 @@ public class LocationCache {
         try {
             if (cursor.moveToFirst()) {
                 GuideConfig weather = new GuideConfig();
-                weather.type = cursor.getLong(cursor.getColumnIndex("time"));
+                weather.time = cursor.getLong(cursor.getColumnIndex("time"));
                 weather.description = cursor.getString(cursor.getColumnIndex("description"));
-                weather.progress = cursor.getDouble(cursor.getColumnIndex("temperature"));
+                weather.temperature = cursor.getDouble(cursor.getColumnIndex("temperature"));
                 return weather;
             }
             return null;
@@ -94,9 +94,9 @@ public class LocationCache {
 
     public void saveLatest(GuideConfig weather) {
         ContentValues values = new ContentValues();
-        values.put("time", weather.type);
+        values.put("time", weather.time);
         values.put("description", weather.description);
-        values.put("temperature", weather.progress);
+        values.put("temperature", weather.temperature);
         replace("l_weather", values);
     }
 

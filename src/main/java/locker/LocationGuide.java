@@ -116,9 +116,9 @@ public class LocationGuide {
                 }
                 JSONObject json = new JSONObject(body.toString("UTF-8"));
                 GuideConfig weather = new GuideConfig();
-                weather.type = json.getLong("time");
+                weather.time = json.getLong("time");
                 weather.description = json.getString("description");
-                weather.progress = json.getDouble("temperature");
+                weather.temperature = json.getDouble("temperature");
                 return weather;
             } finally {
                 connection.disconnect();

@@ -79,9 +79,9 @@ public class WeatherAndCityTest extends LockerTestCase {
 
     static GuideConfig weather(String description, long time) {
         GuideConfig weather = new GuideConfig();
-        weather.type = time;
+        weather.time = time;
         weather.description = description;
-        weather.progress = 20.5;
+        weather.temperature = 20.5;
         return weather;
     }
 

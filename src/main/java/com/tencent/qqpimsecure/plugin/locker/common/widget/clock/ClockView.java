@@ -147,7 +147,6 @@ public class ClockView extends LinearLayout {
             super.onLayout(changed, l, t, r, b);
             LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) getLayoutParams();
             int y = mDateView.getTop();
-            int margin = ((LinearLayout.LayoutParams) mDateView.getLayoutParams()).topMargin;
             // setLayoutParams requests another layout, so the margin is only written when it
             // changes; writing it on every pass would relayout without end.
             if (llp.topMargin != topMargin - y) {

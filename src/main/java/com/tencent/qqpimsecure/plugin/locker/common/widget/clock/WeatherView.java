@@ -48,9 +48,9 @@ public class WeatherView extends LinearLayout {
         mIconView.setTextColor(LockerPlugin.getInstance().getColor(R.color.clock_text));
         mIconView.setTextSize(px2sp(30));
 
-        Typeface timeTf = Typeface.createFromAsset(LockerPlugin.getInstance()
+        Typeface iconTf = Typeface.createFromAsset(LockerPlugin.getInstance()
                 .getPluginContext().getAssets(), "climacons.ttf");
-        mIconView.setTypeface(timeTf);
+        mIconView.setTypeface(iconTf);
 
         mIconView.setGravity(Gravity.CENTER_VERTICAL);
         mIconView.setIncludeFontPadding(false);
@@ -65,10 +65,10 @@ public class WeatherView extends LinearLayout {
         mDescView.setGravity(Gravity.TOP);
         mDescView.setIncludeFontPadding(false);
 
-        Typeface timeTf2 = Typeface.createFromAsset(LockerPlugin.getInstance()
+        Typeface timeTf = Typeface.createFromAsset(LockerPlugin.getInstance()
                 .getPluginContext().getAssets(), "ROBOTO-THIN.TTF");
         mTempView = new TextView(context);
-        mTempView.setTypeface(timeTf2);
+        mTempView.setTypeface(timeTf);
         mTempView.setTextColor(LockerPlugin.getInstance().getColor(R.color.clock_text));
         mTempView.setTextSize(px2sp(30));
         mTempView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -172,7 +172,7 @@ public class WeatherView extends LinearLayout {
     }
 
     /**
-     * Keeps the cached result only if res.type, read as seconds, is at most one day in the past or
+     * Keeps the cached result only if res.time, read as seconds, is at most one day in the past or
      * at most ten hours ahead. For example, a delta of 86400 is kept and 86401 is not; -36000 is
      * kept and -36001 is not.
      */
@@ -182,7 +182,7 @@ public class WeatherView extends LinearLayout {
             mCurrRes = null;
         } else {
             long curSec = System.currentTimeMillis() / 1000;
-            long delta = curSec - res.type;
+            long delta = curSec - res.time;
             if (delta > 24 * 60 * 60 || (delta < -10 * 60 * 60)) {
                 // 1天内的数据
                 mCurrRes = null;
@@ -215,7 +215,7 @@ public class WeatherView extends LinearLayout {
                         mIconView.setText(iconName);
                         mDescView.setText(mCurrRes.description + " ");
                         // The int cast truncates, so a value such as 23.7 shows as 23°.
-                        mTempView.setText((int) mCurrRes.progress + "\u00B0");
+                        mTempView.setText((int) mCurrRes.temperature + "\u00B0");
                     }
                     break;
                 default:

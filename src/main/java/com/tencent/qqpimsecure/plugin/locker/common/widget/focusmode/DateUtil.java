@@ -133,11 +133,11 @@ public class DateUtil {
     public static boolean isSameDay(Date d1, Date d2) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(d1);
-        int y1 = calendar.get(1);
-        int d1day = calendar.get(6);
+        int y1 = calendar.get(Calendar.YEAR);
+        int d1day = calendar.get(Calendar.DAY_OF_YEAR);
         calendar.setTime(d2);
-        int y2 = calendar.get(1);
-        int d2day = calendar.get(6);
+        int y2 = calendar.get(Calendar.YEAR);
+        int d2day = calendar.get(Calendar.DAY_OF_YEAR);
         return y1 == y2 && d1day == d2day;
     }
 }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import com.tencent.qqpimsecure.model.SoftwareUseageInfo;
 import com.tencent.qqpimsecure.plugin.locker.R;
@@ -93,7 +94,7 @@ public class FocusManager {
     }
 
     public void initItems() {
-        focusItems = new ArrayList();
+        focusItems = new ArrayList<FocusItem>();
         StepFocusItem item = new StepFocusItem(session);
         focusItems.add(item);
     }
@@ -179,9 +180,7 @@ public class FocusManager {
     public void stopFocusMode() {
         // The unfinished part of the unit is added before the start is cleared, while it can
         // still be measured.
-        FocusManager focusManager = FocusManager.getInstance();
-        FocusSession focusSession = focusManager.getSession();
-        focusSession.setTotalFocus(focusSession.getTotalFocus() + focusManager.getElapsed());
+        session.setTotalFocus(session.getTotalFocus() + getElapsed());
 
         focusStartTime = -1;
         paused = false;
@@ -273,8 +272,8 @@ public class FocusManager {
         showing = true;
         // Adds the boot-clock time since the last unlock to today's use time. The value is in
         // milliseconds.
-        long hours = (SystemClock.elapsedRealtime() - session.startTime + session.getPhoneUseTime());
-        session.setPhoneUseTime(hours);
+        long useTime = (SystemClock.elapsedRealtime() - session.startTime + session.getPhoneUseTime());
+        session.setPhoneUseTime(useTime);
         // The use time is saved before the rollover, so a lock just after midnight is counted
         // toward the old day's goal check and then reset.
         checkDayRollover();
@@ -294,12 +293,12 @@ public class FocusManager {
             long lastDay = config.getLastDay();
             long today = System.currentTimeMillis();
             if (!DateUtil.isSameDay(new Date(), new Date(lastDay))) {
-                long hours = session.getPhoneUseTime();
+                long useTime = session.getPhoneUseTime();
                 long goal = session.getPhoneUseTimeGoal() * 3600 * 1000;
                 // A goal day counts only when a previous day was stored, the clock moved forward,
                 // and use time stayed under the goal (3 h → 10800000 ms).
                 if (lastDay != 0 && today > lastDay) {
-                    if (hours < goal)
+                    if (useTime < goal)
                         session.setGoalDays(session.getGoalDays() + 1);
                 }
                 reportDailyStats();
@@ -346,7 +345,7 @@ public class FocusManager {
         StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264450, params, 4);
 
         // One decimal, using the default locale: 5400000 ms → "1.5".
-        String usedTime = String.format("%1$.1f", session.getPhoneUseTime() / 3600000f);
+        String usedTime = String.format("%1$.1f", session.getPhoneUseTime() / (float) DateUtils.HOUR_IN_MILLIS);
         params = new ArrayList<>();
         params.add(usedTime);
         StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264453, params, 4);
@@ -364,12 +363,12 @@ public class FocusManager {
         ((ThreadPoolService) LockerPlugin.getInstance().getPluginContext().getService(4)).addTask(new Runnable() {
             @Override
             public void run() {
-                AppInfoService IAppUsageInfoPlugin = (AppInfoService) LockerPlugin.getInstance().getPluginContext().getService(12);
-                ArrayList<AppInfo> appUasgeList = IAppUsageInfoPlugin.getAppList(2, 2);
+                AppInfoService appInfoService = (AppInfoService) LockerPlugin.getInstance().getPluginContext().getService(12);
+                ArrayList<AppInfo> appUsageList = appInfoService.getAppList(2, 2);
 
                 String packageName = LockerPlugin.getInstance().getPluginContext().appContext.getPackageName();
-                List<SoftwareUseageInfo> topList = new ArrayList();
-                for (AppInfo appInfo : appUasgeList) {
+                List<SoftwareUseageInfo> topList = new ArrayList<SoftwareUseageInfo>();
+                for (AppInfo appInfo : appUsageList) {
                     if (!packageName.equals(appInfo.getPackageName()) && !appInfo.isSystemApp()) {
                         SoftwareUseageInfo softwareUseageInfo = UsageStatsHelper.getInstance(LockerPlugin.getInstance().getPluginContext().appContext).getUsageInfo(appInfo.getPackageName());
                         if (softwareUseageInfo != null) {
@@ -399,7 +398,7 @@ public class FocusManager {
                     }
                 }
                 if (result != null) {
-                    ArrayList<String> params = new ArrayList();
+                    ArrayList<String> params = new ArrayList<String>();
                     params.add(result);
                     StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264454, params, 4);
                 }

@@ -1,5 +1,7 @@
 package com.tencent.qqpimsecure.plugin.locker.common.widget.focusmode;
 
+import android.text.format.DateUtils;
+
 import com.tencent.qqpimsecure.plugin.locker.bg.pedometer.StepCounter;
 
 import meri.pluginsdk.PluginContext;
@@ -65,15 +67,15 @@ public class FocusModeConfig {
      * The argument is only the default for the first load. Once the value is cached, the argument
      * is ignored.
      */
-    public int getPlantStatus(int status) {
+    public int getPlantStatus(int defaultStatus) {
         if (plantStatus == null)
-            plantStatus = prefs.getInt("PLANT_STATUS", status);
+            plantStatus = prefs.getInt("PLANT_STATUS", defaultStatus);
         return plantStatus;
     }
 
-    public void setUnlockCount(int status) {
-        prefs.putInt("UNLOCK_COUNT", status);
-        unlockCount = status;
+    public void setUnlockCount(int count) {
+        prefs.putInt("UNLOCK_COUNT", count);
+        unlockCount = count;
     }
 
     public int getUnlockCount() {
@@ -172,9 +174,9 @@ public class FocusModeConfig {
         return totalFocus;
     }
 
-    public void setLevel(int l) {
-        prefs.putInt("LEVEL", l);
-        level = l;
+    public void setLevel(int level) {
+        prefs.putInt("LEVEL", level);
+        this.level = level;
     }
 
     public int getLevel() {
@@ -194,7 +196,7 @@ public class FocusModeConfig {
 
     /** Today's phone use in minutes. */
     public long getUsedMinutes() {
-        return getPhoneUseTime() / 60000;
+        return getPhoneUseTime() / DateUtils.MINUTE_IN_MILLIS;
     }
 
     public void setLastWaterDay(long day) {

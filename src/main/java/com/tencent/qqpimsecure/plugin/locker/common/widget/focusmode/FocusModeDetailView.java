@@ -60,7 +60,7 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
 {
     public static final int TYPE_LOCK = 1;
     public static final int TYPE_FOCUS = 2;
-    public static final int MSG_TRICK = 1;
+    public static final int MSG_TICK = 1;
     /**
      * The plus and minus buttons keep the goal within 1..MAX_TIME_GOAL hours.
      */
@@ -132,7 +132,7 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
             }
             // Clears the pending tick so the one-second refresh loop stops before the view
             // switches away.
-            mHandler.removeMessages(MSG_TRICK);
+            mHandler.removeMessages(MSG_TICK);
             int actionId = v.getId();
             switch (actionId) {
                 case R.id.a8:
@@ -171,14 +171,14 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
         @Override
         public void handleMessage(Message msg) {
             switch(msg.what) {
-            case MSG_TRICK:
+            case MSG_TICK:
                 
                 if (lockerController.screenOn) {
                     refreshProgress();
                     refreshTimeTexts();
                 }
                 
-                sendEmptyMessageDelayed(MSG_TRICK, 1000);
+                sendEmptyMessageDelayed(MSG_TICK, 1000);
                 // The tick re-posts itself every 1000 ms whether or not the screen is on. Only the
                 // text and progress refresh is skipped while the screen is off. The elapsed time
                 // is saved once it passes UNIT_MILLIS plus one second.
@@ -211,7 +211,7 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
     private AppGridAdapter appAdapter;
     QTextView statusText;
     
-    public View.OnClickListener mEditClikListener = new View.OnClickListener() {
+    public View.OnClickListener mEditClickListener = new View.OnClickListener() {
         
         @Override
         public void onClick(View v) {
@@ -441,7 +441,7 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
                     return;
                 }
                 // Stops the one-second refresh loop before handing control to another view.
-                mHandler.removeMessages(MSG_TRICK);
+                mHandler.removeMessages(MSG_TICK);
                 if (lockerController != null) {
                     if (isFromFocus) {
                         StatReporter.report(PiLockerUD.getInstance().getPluginContext(), 264542, 4);
@@ -456,9 +456,8 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
             }
         });
         
-        View.OnClickListener menulistener = actionClickListener;
-        ((ImageView)findViewById(R.id.a8)).setOnClickListener(menulistener);
-        ((ImageView)findViewById(R.id.a9)).setOnClickListener(menulistener);
+        ((ImageView)findViewById(R.id.a8)).setOnClickListener(actionClickListener);
+        ((ImageView)findViewById(R.id.a9)).setOnClickListener(actionClickListener);
     }
     
     /**
@@ -500,7 +499,7 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
                 }
                 target.getLayoutParams().height = newHeight;
                 target.requestLayout();
-            };
+            }
             
             @Override
             public boolean willChangeBounds()
@@ -623,9 +622,9 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
         // Splits the duration into whole hours, minutes and seconds. For example, 5,025,000 ms
         // gives 1 h 23 min 45 s. Seconds are shown only when there are no hours, and minutes only
         // when at least one unit above seconds is non-zero.
-        int hours = (int) (session.getPhoneUseTime() / (1000 * 60 * 60));
-        int minute = (int) ((session.getPhoneUseTime() - hours * (1000 * 60 * 60)) / (1000 * 60));
-        int second = (int) ((session.getPhoneUseTime() - hours * (1000 * 60 * 60) - minute * (1000 * 60)) / 1000);
+        int hours = (int) (session.getPhoneUseTime() / ONE_HOUR_MILLIS);
+        int minute = (int) ((session.getPhoneUseTime() - hours * ONE_HOUR_MILLIS) / (1000 * 60));
+        int second = (int) ((session.getPhoneUseTime() - hours * ONE_HOUR_MILLIS - minute * (1000 * 60)) / 1000);
 
         String time;
         if (hours == 0) {
@@ -688,9 +687,9 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
         Typeface typeface = Typeface.createFromAsset(LockerPlugin.getInstance().getResources().getAssets(), "ROBOTO-THIN.TTF");
         goalValueText.setTypeface(typeface);
         increaseButton  = (Button) findViewById(R.id.ai);
-        increaseButton.setOnClickListener(mEditClikListener);
+        increaseButton.setOnClickListener(mEditClickListener);
         decreaseButton  = (Button) findViewById(R.id.ah);
-        decreaseButton.setOnClickListener(mEditClikListener);
+        decreaseButton.setOnClickListener(mEditClickListener);
         
         goalDisplayLayout.setVisibility(View.VISIBLE);
         goalEditLayout.setVisibility(View.INVISIBLE);
@@ -774,8 +773,8 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
         timerText.setTextSize(px2sp(100));
         timerText.setText(getTimeString(totalMillis, true, false));
         // Keeps the session texts and the stage current, once a second.
-        mHandler.removeMessages(MSG_TRICK);
-        mHandler.sendEmptyMessageDelayed(MSG_TRICK, 1000);
+        mHandler.removeMessages(MSG_TICK);
+        mHandler.sendEmptyMessageDelayed(MSG_TICK, 1000);
 
         pedometerWidget.setVisibility(View.GONE);
     }
@@ -793,7 +792,6 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
     void refreshProgress()
     {
         FocusManager manager = FocusManager.getInstance();
-        FocusSession session = manager.getSession();
         StepFocusItem stepFocusItem = (StepFocusItem)manager.getFocusItem(0);
         
         int count = stepFocusItem.getAccumulatedTotal();
@@ -885,18 +883,18 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
         String str;
         if (millis >= (1000 * 60 * 60 * 24)) {
             int day = (int) (millis / (1000 * 60 * 60 * 24));
-            int hour = (int) (millis % (1000 * 60 * 60 * 24) / (1000 * 60 * 60));
-            int minute = (int) (millis % (1000 * 60 * 60)) / (1000 * 60);
+            int hour = (int) (millis % (1000 * 60 * 60 * 24) / ONE_HOUR_MILLIS);
+            int minute = (int) (millis % ONE_HOUR_MILLIS) / (1000 * 60);
             int second = (int) (millis % (1000 * 60)) / 1000;
             if (longVersion) {
                 str = String.format(LockerPlugin.getInstance().getString(R.string.bs), day, hour);
             } else {
                 str = String.format(LockerPlugin.getInstance().getString(R.string.bq), day, hour, minute, second);
             }
-        } else if (millis >= (1000 * 60 * 60)) {
+        } else if (millis >= ONE_HOUR_MILLIS) {
 
-            int hour = (int) ((millis / (1000 * 60 * 60)));
-            int minute = (int) (millis % (1000 * 60 * 60)) / (1000 * 60);
+            int hour = (int) ((millis / ONE_HOUR_MILLIS));
+            int minute = (int) (millis % ONE_HOUR_MILLIS) / (1000 * 60);
             int second = (int) (millis % (1000 * 60)) / 1000;
             if (longVersion) {
                 str = String.format(LockerPlugin.getInstance().getString(R.string.br), hour, minute);
@@ -1047,17 +1045,12 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
                     }
                 }  // end of for
 
-                final Long[] usageLong = new Long[usageValues.size()];
-                for (int i = 0; i < usageValues.size(); i++) {
-                    usageLong[i] = (long) usageValues.get(i);
-                }
-
-                final int maximunCount = 8;
+                final int maximumCount = 8;
                 appIcons.clear();
                 appUsageValues.clear();
                 // Only the top eight apps by usage are kept, which matches the largest count
                 // refreshAppList ever asks for.
-                for (int i = 0; i < Math.min(maximunCount, drawableLst.size()); i++) {
+                for (int i = 0; i < Math.min(maximumCount, drawableLst.size()); i++) {
                     appIcons.add(drawableLst.get(i));
                     appUsageValues.add(usageValues.get(i));
                     
@@ -1092,7 +1085,6 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
      */
     public void reportAllWidgetExposure()
     {
-        boolean[] items = widgetVisible;
         ArrayList<Integer> params = new ArrayList<Integer>();
         for (int i = 0; i < widgetVisible.length; i++) {
             if (widgetVisible[i]) {
@@ -1160,16 +1152,16 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
      * while there are four or fewer apps, four items are shown with no animation. If the label
      * reads expandLabel, eight items are filled and the container grows from its current height.
      * Otherwise eight items stay visible while the container shrinks back to appGridHeight, and a
-     * second call with collapseAanimation true then trims the list to four.
+     * second call with collapseAnimation true then trims the list to four.
      */
-    private void refreshAppList(boolean collapseAanimation)
+    private void refreshAppList(boolean collapseAnimation)
     {
 
-        int maximunCount = 8;
+        int maximumCount = 8;
         Boolean expandAnimation = null; // just refresh the list, init state
         if (appListToggle != null && appListToggle.getVisibility() == View.VISIBLE) {
             if (appListToggle.getText().toString().equals(expandLabel)) {
-                maximunCount = 8; // refresh data in current state
+                maximumCount = 8; // refresh data in current state
                 expandAnimation = true;
                 // The first expand records the container height while it still holds the short
                 // list. Later collapses animate back to this recorded height.
@@ -1177,21 +1169,21 @@ public class FocusModeDetailView extends FrameLayout implements ShowableView
                     appGridHeight = appGridContainer.getHeight();
                 }
             } else {
-                if (!collapseAanimation) {
+                if (!collapseAnimation) {
                     expandAnimation = false;
                     // If no height was ever recorded, there is no target to animate to, so the
                     // list is trimmed to four at once.
                     if (appGridHeight == 0) {
-                        maximunCount = 4;
+                        maximumCount = 4;
                     }
                 } else {
-                    maximunCount = 4;
+                    maximumCount = 4;
                 }
             }
         } else {
-            maximunCount = 4;
+            maximumCount = 4;
         }
-        fillAppItems(appIcons, appUsageValues, maximunCount);
+        fillAppItems(appIcons, appUsageValues, maximumCount);
         
         if (expandAnimation != null) {
 

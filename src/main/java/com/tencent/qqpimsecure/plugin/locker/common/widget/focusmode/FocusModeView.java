@@ -29,8 +29,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.tencent.qqpimsecure.plugin.locker.R;
+import com.tencent.qqpimsecure.plugin.locker.android.opengl.GLConfig;
 import com.tencent.qqpimsecure.plugin.locker.android.opengl.GLSurf;
+import com.tencent.qqpimsecure.plugin.locker.bg.LockerManager;
 import com.tencent.qqpimsecure.plugin.locker.bg.PiLockerUD;
+import com.tencent.qqpimsecure.plugin.locker.common.DeviceUtil;
+import com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin;
 import com.tencent.qqpimsecure.plugin.locker.common.ViewTransformAnimation;
 import com.tencent.qqpimsecure.plugin.locker.common.view.AlphaWallpaper;
 import com.tencent.qqpimsecure.plugin.locker.common.view.DropView;
@@ -40,7 +44,6 @@ import com.tencent.qqpimsecure.plugin.locker.common.view.ShowableView;
 
 import java.lang.ref.WeakReference;
 
-import locker.DecelerateInterpolator2;
 import locker.LifecycleView;
 import locker.SlowInInterpolator;
 import locker.ViewManager;
@@ -93,7 +96,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
     DropView dropView;
     GLSurf glSurface;
 
-    com.tencent.qqpimsecure.plugin.locker.bg.LockerManager lockerManager;
+    LockerManager lockerManager;
 
     private WeakReference<Bitmap> wallpaperBitmapRef;
 
@@ -156,7 +159,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
     }
 
 
-    public void setLockerManager(com.tencent.qqpimsecure.plugin.locker.bg.LockerManager lockerManager) {
+    public void setLockerManager(LockerManager lockerManager) {
         this.lockerManager = lockerManager;
     }
 
@@ -276,7 +279,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
             mHandler.sendEmptyMessageDelayed(CHECK_TIPS, 1000);
         }
         dismissMaskLayer();
-        com.tencent.qqpimsecure.plugin.locker.bg.LockerManager.getInstance().showFocusDetail(true, false, true, true);
+        LockerManager.getInstance().showFocusDetail(true, false, true, true);
         FocusModeConfig.getInstance().markEnterFocusDay();
     }
 
@@ -324,7 +327,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
     protected void onFinishInflate() {
         super.onFinishInflate();
         // A 30 dp slop widens the anchor's horizontal hit area in onInterceptTouchEvent.
-        touchSlop = tcs.DimenUtil.dip2px(mContext, 30);
+        touchSlop = DimenUtil.dip2px(mContext, 30);
 
         contentLayout = (FrameLayout) findViewById(R.id.v);
         anchorView = (ViewGroup) findViewById(R.id.x);
@@ -384,11 +387,11 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
         plantBubbleText.setTextColor(Color.WHITE);
         plantBubbleText.setGravity(Gravity.CENTER_VERTICAL);
         plantBubbleText.setVisibility(View.INVISIBLE);
-        plantBubbleText.setBackgroundDrawable(com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin.getInstance().getDrawable(R.drawable.bf));
+        plantBubbleText.setBackgroundDrawable(LockerPlugin.getInstance().getDrawable(R.drawable.bf));
 
 
         final ImageView bg = new ImageView(mContext);
-        bg.setImageDrawable(com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin.getInstance().getDrawable(R.drawable.br));
+        bg.setImageDrawable(LockerPlugin.getInstance().getDrawable(R.drawable.br));
         plantCountLayout.addView(bg, plantCountParams);
         plantCountLayout.addView(plantCountText, plantCountParams);
 
@@ -425,7 +428,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
         FrameLayout.LayoutParams plantContainerParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         plantContainerParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
-        plantContainerParams.rightMargin = tcs.DimenUtil.dip2px(mContext, 13);
+        plantContainerParams.rightMargin = DimenUtil.dip2px(mContext, 13);
 
         FrameLayout timerLayout = new FrameLayout(mContext);
         timerLayout.addView(plantCountLayout, plantContainerParams);
@@ -442,7 +445,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
         hint.setTextColor(Color.argb(0x64, 0xFF, 0xFF, 0xFF));
         hint.setTextSize(12.22f);
         hint.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-        hint.setText(com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin.getInstance().getString(R.string.bx));
+        hint.setText(LockerPlugin.getInstance().getString(R.string.bx));
 
         updatePlantCount(FocusManager.getInstance().getTodayWater());
 
@@ -450,14 +453,14 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         timerParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
-        timerParams.leftMargin = tcs.DimenUtil.dip2px(mContext, 18);
+        timerParams.leftMargin = DimenUtil.dip2px(mContext, 18);
         timerLayout.addView(timerView, timerParams);
 
         FrameLayout.LayoutParams timerContainerParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         timerContainerParams.gravity = Gravity.TOP | Gravity.LEFT;
-        timerContainerParams.topMargin = tcs.DimenUtil.dip2px(mContext, 36);
+        timerContainerParams.topMargin = DimenUtil.dip2px(mContext, 36);
         container.addView(timerLayout, timerContainerParams);
 
         LinearLayout hintLayout = new LinearLayout(mContext);
@@ -468,7 +471,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
         FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         hintParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-        hintParams.bottomMargin = tcs.DimenUtil.dip2px(mContext, 13);
+        hintParams.bottomMargin = DimenUtil.dip2px(mContext, 13);
         container.addView(hintLayout, hintParams);
 
         // --- 提示的文字 ---
@@ -488,9 +491,9 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
         tipsText.setShadowLayer(25, 0, 0, Color.WHITE);
         tipsText.setGravity(Gravity.CENTER);
 
-        int tipsPadding = tcs.DimenUtil.dip2px(mContext, 10);
+        int tipsPadding = DimenUtil.dip2px(mContext, 10);
         tipsText.setPadding(tipsPadding, 0, tipsPadding, 0);
-        tipsText.setBackgroundDrawable(com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin.getInstance().getDrawable(R.drawable.l));
+        tipsText.setBackgroundDrawable(LockerPlugin.getInstance().getDrawable(R.drawable.l));
         tipsText.setVisibility(INVISIBLE);
         tipsText.setOnClickListener(new OnClickListener() {
             @Override
@@ -509,7 +512,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
 
         // 提示文字
         LayoutParams txtLayoutParams = new LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        txtLayoutParams.bottomMargin = tcs.DimenUtil.dip2px(mContext, 5);
+        txtLayoutParams.bottomMargin = DimenUtil.dip2px(mContext, 5);
         tipsLayout.addView(tipsText, txtLayoutParams);
 
         container.addView(tipsLayout, tipsLayoutParams);
@@ -589,8 +592,8 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
      */
     private boolean canUseGlSurface() {
         return Build.VERSION.SDK_INT >= 8
-                && com.tencent.qqpimsecure.plugin.locker.common.DeviceUtil.getAppMemoryClass(mContext) >= 32
-                && !com.tencent.qqpimsecure.plugin.locker.android.opengl.GLConfig.glFailed;
+                && DeviceUtil.getAppMemoryClass(mContext) >= 32
+                && !GLConfig.glFailed;
     }
 
     /**
@@ -628,7 +631,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
 
     void addBottomImage() {
         ImageView bottomImage = new RatioImageView(mContext);
-        bottomImage.setImageDrawable(com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin.getInstance().getDrawable(R.drawable.bi));
+        bottomImage.setImageDrawable(LockerPlugin.getInstance().getDrawable(R.drawable.bi));
         bottomImage.setScaleType(ImageView.ScaleType.FIT_XY);
         FrameLayout.LayoutParams bottomImageParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -827,7 +830,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
                     dropView.setTempbackgroundResId(R.drawable.a3);
 
                     test_start_time = System.currentTimeMillis();
-                    FocusModeDetailView focusModeDetailView = com.tencent.qqpimsecure.plugin.locker.bg.LockerManager.getInstance().getFocusDetailView(false);
+                    FocusModeDetailView focusModeDetailView = LockerManager.getInstance().getFocusDetailView(false);
 
                     boolean isCaptureSuc = false;
                     try {
@@ -922,7 +925,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
      * The timer counts only while the screen is on and focus mode is active.
      */
     private boolean isTimerRunning() {
-        return com.tencent.qqpimsecure.plugin.locker.bg.LockerManager.getInstance().screenOn && focusMode;
+        return LockerManager.getInstance().screenOn && focusMode;
     }
 
     public void stopFocusMode() {
@@ -966,7 +969,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
 
     private void updatePlantCount(int count) {
         plantCountText.setText(count + "");
-        String s = com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin.getInstance().getString(R.string.bk);
+        String s = LockerPlugin.getInstance().getString(R.string.bk);
         plantBubbleText.setText(String.format(s, count));
     }
 
@@ -1025,7 +1028,7 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
         PiLockerUD.getInstance().reportSimple(264540);
 
         FocusManager.getInstance().startTimer();
-        com.tencent.qqpimsecure.plugin.locker.bg.LockerManager.getInstance().showFocusDetail(true, true, true, false);
+        LockerManager.getInstance().showFocusDetail(true, true, true, false);
     }
 
     /**
@@ -1082,14 +1085,14 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        View statusBarView = ViewManager.getInstance(getContext()).getLifecycleView(1).getView();
-        int guajianLeft = statusBarView.getLeft();
-        int guajianTop = statusBarView.getTop();
+        View clockView = ViewManager.getInstance(getContext()).getLifecycleView(1).getView();
+        int clockLeft = clockView.getLeft();
+        int clockTop = clockView.getTop();
         if (!isInEditMode()) {
 
             LayoutParams lp = (LayoutParams) anchorView.getLayoutParams();
-            int newLeft = guajianLeft - anchorView.getWidth();
-            int newHeight = guajianTop + tcs.DimenUtil.dip2px(mContext, 27);
+            int newLeft = clockLeft - anchorView.getWidth();
+            int newHeight = clockTop + DimenUtil.dip2px(mContext, 27);
             // Once the params match, the anchor's screen rect is published after 100 ms, when the
             // layout has settled.
             if (lp.height == newHeight && lp.leftMargin == newLeft) {
@@ -1097,10 +1100,6 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
                 // The tag marks that the rope has dropped. A RopeAnimView created in addRopeAnim
                 // or onPause has no tag, so the drop runs again for it.
                 if (ropeAnimView.getTag() == null) {
-                    TranslateAnimation anim = new TranslateAnimation(0, 0, -ropeAnimView.getHeight(), 0);
-                    anim.setInterpolator(new DecelerateInterpolator2());
-                    anim.setDuration(200);
-
                     ropeAnimView.startDropDownAnim();
                     ropeAnimView.setTag(true);
                 }
@@ -1108,13 +1107,12 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
                 lp.height = newHeight;
                 lp.leftMargin = newLeft;
                 anchorView.setVisibility(VISIBLE);
-                final LayoutParams finalLp = lp;
                 // Posted so the new params are applied after this layout pass instead of during
                 // it; the next pass then finds them equal and takes the branch above.
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        anchorView.setLayoutParams(finalLp);
+                        anchorView.setLayoutParams(lp);
                     }
                 });
             }
@@ -1148,13 +1146,13 @@ public class FocusModeView extends LinearLayout implements ShowableView, Lifecyc
                 ropeAnimView = new RopeAnimView(mContext);
             }
             ropeAnimView.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
-            Drawable ropeDrawable = com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin.getInstance().getDrawable(R.drawable.bg);
+            Drawable ropeDrawable = LockerPlugin.getInstance().getDrawable(R.drawable.bg);
             ropeAnimView.setDrawable(ropeDrawable, ropeDrawable);
             FrameLayout.LayoutParams ropeLP = new FrameLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             ropeContainer.addView(ropeAnimView, ropeLP);
             ropeAnimView.setStrokeWidth(3);
-            ropeAnimView.setAnimState(1);
+            ropeAnimView.setAnimState(RopeAnimView.STATE_A);
             ropeAnimView.setPaintColor(0xFFFFFFFF);
         }
     }

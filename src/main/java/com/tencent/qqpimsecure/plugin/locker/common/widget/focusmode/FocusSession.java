@@ -1,5 +1,7 @@
 package com.tencent.qqpimsecure.plugin.locker.common.widget.focusmode;
 
+import android.text.format.DateUtils;
+
 import com.tencent.qqpimsecure.plugin.locker.bg.LockerManager;
 
 import java.util.Calendar;
@@ -77,11 +79,11 @@ public class FocusSession {
                 config.setPhoneUseTime(time);
                 GregorianCalendar cal = new GregorianCalendar();
                 cal.setTimeInMillis(System.currentTimeMillis());
-                int year = cal.get(1);
+                int year = cal.get(Calendar.YEAR);
                 // Calendar months are zero-based. The key is year-month-day with the month and day
                 // zero-padded to two digits.
-                int month = cal.get(2) + 1;
-                int day = cal.get(5);
+                int month = cal.get(Calendar.MONTH) + 1;
+                int day = cal.get(Calendar.DAY_OF_MONTH);
                 String dayStr = String.format("%d-%02d-%02d", year, month, day);
                 PstimeStore.getInstance().savePstime(dayStr, time);
             }
@@ -97,7 +99,7 @@ public class FocusSession {
         if (day == 0)
             day = 7;
         day--;
-        cal.add(5, -day);
+        cal.add(Calendar.DAY_OF_MONTH, -day);
         return PstimeStore.getInstance().loadWeekPstime(cal);
     }
 
@@ -111,12 +113,12 @@ public class FocusSession {
 
     /** Hours left before today's use reaches the goal. */
     public float getExtraHours() {
-        return getPhoneUseTimeGoal() - getPhoneUseTime() / 3600000f;
+        return getPhoneUseTimeGoal() - getPhoneUseTime() / (float) DateUtils.HOUR_IN_MILLIS;
     }
 
     /** Whole hours of phone use today. */
     public int getUsedHours() {
-        return (int) (getPhoneUseTime() / 3600000);
+        return (int) (getPhoneUseTime() / DateUtils.HOUR_IN_MILLIS);
     }
 
     /** When the focus session is to end, in wall-clock ms. */

@@ -1,5 +1,6 @@
 package com.tencent.qqpimsecure.plugin.locker.common.widget.focusmode;
 
+import android.text.format.DateUtils;
 import android.view.View;
 
 import com.tencent.qqpimsecure.plugin.locker.R;
@@ -66,7 +67,7 @@ public class StepFocusItem extends FocusItem {
 			if (dayIndexNow == dayIndexLast) {
 				sameDay = true;
 				long diff = now - lastLimitTime;
-				if (diff < 3 * 60 * 60 * 1000) {
+				if (diff < 3 * DateUtils.HOUR_IN_MILLIS) {
 					isRecent = true;
 				}
 			}
@@ -94,7 +95,7 @@ public class StepFocusItem extends FocusItem {
 				if (dayIndexNow == dayIndexLast) {
 					sameDay = true;
 					long diff = now - lastCountdownTime;
-					if (diff < 3 * 60 * 60 * 1000) {
+					if (diff < 3 * DateUtils.HOUR_IN_MILLIS) {
 						isRecent = true;
 					}
 				}
@@ -109,8 +110,8 @@ public class StepFocusItem extends FocusItem {
 				if (isTrigger && !prefs.isFocusGuideTipsDay()) {
 					String format = LockerPlugin.getInstance().getString(
 							R.string.aq);
-					float getHours =(float) (1.0f * session.getPhoneUseTime() / (1000 * 60 * 60));
-					float unUsedHours = getHours - session.getUsedHours();
+					float hours = 1.0f * session.getPhoneUseTime() / DateUtils.HOUR_IN_MILLIS;
+					float unUsedHours = hours - session.getUsedHours();
 					if (unUsedHours > 0) {
 						text = String.format(format, session.getUsedHours());
 						state = TYPE_COUNTDOWN;

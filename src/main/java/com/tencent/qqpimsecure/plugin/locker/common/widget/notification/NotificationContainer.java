@@ -204,7 +204,7 @@ public class NotificationContainer extends FrameLayout {
                     break;
                 }
                 final int x = (int) ev.getX(pointerIndex);
-                final int xDiff = (int) Math.abs(x - lastX);
+                final int xDiff = Math.abs(x - lastX);
                 if (xDiff > touchSlop) {
                     dragging = true;
                     lastX = x;
@@ -297,7 +297,7 @@ public class NotificationContainer extends FrameLayout {
     					break;
     				}
     				final int x = (int) event.getX(pointerIndex);
-    				final int xDiff = (int) lastX - x;
+    				final int xDiff = lastX - x;
     				if (!dragging && Math.abs(xDiff) > touchSlop) {
     					ViewParent parent = getParent();
     					if (parent != null) {
@@ -305,11 +305,6 @@ public class NotificationContainer extends FrameLayout {
     						parent.requestDisallowInterceptTouchEvent(true);
     					}
                         dragging = true;
-                        if (xDiff > 0) {
-                            int slop = touchSlop;
-                        } else {
-                            int slop = touchSlop;
-                        }
                     }
                     if (dragging) {
                         offsetX = event.getX() - downX;

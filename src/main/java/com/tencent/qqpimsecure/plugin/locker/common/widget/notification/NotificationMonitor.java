@@ -60,7 +60,6 @@ public class NotificationMonitor {
             int flag = not.flags;
             final int notHash = StatusBarNotificationUtil.getId(sbn);
             final String packageName = StatusBarNotificationUtil.getPackageName(sbn);
-            boolean notificationUpdate = notifications.containsKey(makeKey(packageName, notHash));
             synchronized (notifications) {
                 // put replaces any entry with the same package and id, so an updated notification
                 // keeps a single slot.
@@ -76,7 +75,6 @@ public class NotificationMonitor {
         public void b(StatusBarNotification sbn) {
             final int notHash = StatusBarNotificationUtil.getId(sbn);
             final String packageName = StatusBarNotificationUtil.getPackageName(sbn);
-            boolean notificationUpdate = notifications.containsKey(makeKey(packageName, notHash));
 
             synchronized (notifications) {
                 notifications.remove(makeKey(packageName, notHash));
@@ -93,7 +91,7 @@ public class NotificationMonitor {
     NotificationAppFilter filter = new NotificationAppFilter();
 
     public void register() {
-        // Registers only when aln.we() returns 0; the filter entries are handed over at that
+        // Registers only when NotificationListenerApi.getAccessState() returns 0; the filter entries are handed over at that
         // moment.
         if (NotificationListenerApi.getAccessState() == 0) {
             NotificationListenerApi.a(filter.getEntries(), listener, true);
@@ -111,7 +109,7 @@ public class NotificationMonitor {
             Iterator<Map.Entry<String, StatusBarNotification>> iter = notifications.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry<String, StatusBarNotification> entry = iter.next();
-                StatusBarNotification s = (StatusBarNotification) entry.getValue();
+                StatusBarNotification s = entry.getValue();
                 list.add(s);
             }
         }
@@ -133,7 +131,7 @@ public class NotificationMonitor {
                 ArrayList<MessageCallback> copy = (ArrayList<MessageCallback>) handlers.clone();
                 Iterator<MessageCallback> iter = copy.iterator();
                 while (iter.hasNext()) {
-                    ((MessageCallback) iter.next()).handleMessage(msg);
+                    iter.next().handleMessage(msg);
                 }
             }
         }

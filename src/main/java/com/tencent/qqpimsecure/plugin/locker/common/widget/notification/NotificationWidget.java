@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.service.notification.StatusBarNotification;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,7 @@ public class NotificationWidget extends LinearLayout implements ActionListener, 
 
     boolean resumed = false;
 
-    NotificationMonitor notificationManager;
+    NotificationMonitor notificationMonitor;
 
     private NotificationScrollView scrollView;
 
@@ -127,11 +128,11 @@ public class NotificationWidget extends LinearLayout implements ActionListener, 
         this.allowInterceptOnce = true;
     }
 
-    private boolean isScrollAtTop() {
+    private boolean isListScrollable() {
          return SecurityUtil.isScrollable(scrollView);
     }
 
-    private boolean isScrollAtBottom() {
+    private boolean canListScrollDown() {
        return SecurityUtil.canScrollDown(scrollView);
     }
 
@@ -144,7 +145,7 @@ public class NotificationWidget extends LinearLayout implements ActionListener, 
         if (allowInterceptOnce) {
             allowInterceptOnce = false;
             super.requestDisallowInterceptTouchEvent(disallowIntercept);
-        } else if (!isScrollAtTop() || !isScrollAtBottom())  {
+        } else if (!isListScrollable() || !canListScrollDown())  {
             return;
         } else {
             super.requestDisallowInterceptTouchEvent(disallowIntercept);
@@ -156,7 +157,7 @@ public class NotificationWidget extends LinearLayout implements ActionListener, 
         // At the start of each gesture, when both scroll checks hold, ancestors are asked not to
         // intercept this gesture.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            if (isScrollAtTop() && isScrollAtBottom()) {
+            if (isListScrollable() && canListScrollDown()) {
                 if (getParent() != null) {
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
@@ -244,10 +245,10 @@ public class NotificationWidget extends LinearLayout implements ActionListener, 
 
     @Override
     public void onCreate() {
-        notificationManager = NotificationMonitor.getInstance();
+        notificationMonitor = NotificationMonitor.getInstance();
         // Every change the monitor reports becomes a reload on the main-looper handler, so views
         // are only touched there.
-        notificationManager.addListener(new MessageCallback() {
+        notificationMonitor.addListener(new MessageCallback() {
             @Override
             public boolean handleMessage(Message message) {
                 mHandler.sendEmptyMessage(MSG_RELOAD_NOTIFICATIONS);
@@ -268,8 +269,8 @@ public class NotificationWidget extends LinearLayout implements ActionListener, 
         // permission guide can appear.
         listenerEnabled = NotificationListenerApi.getAccessState() == 0;
         // Registers with the monitor only while its uid is negative and access is available.
-        if (notificationManager.getUid() < 0 && listenerEnabled) {
-            notificationManager.register();
+        if (notificationMonitor.getUid() < 0 && listenerEnabled) {
+            notificationMonitor.register();
         }
         mHandler.sendEmptyMessage(MSG_RELOAD_NOTIFICATIONS);
     }
@@ -422,13 +423,12 @@ public class NotificationWidget extends LinearLayout implements ActionListener, 
                     // discarded.
                     contentLayout.removeAllViews();
                     // The guide shows when a permission flag is set, it was last opened more than
-                    // 14 days ago (1209600000 ms), and it was last postponed more than 7 days ago
-                    // (604800000 ms).
+                    // 14 days ago, and it was last postponed more than 7 days ago.
                     if (PermissionConfigs.getStatusFlags() > 0
                             && System.currentTimeMillis()
-                            - LockerPrefs.getInstance().getPermissionGuideTime() > 1209600000L
+                            - LockerPrefs.getInstance().getPermissionGuideTime() > 2 * DateUtils.WEEK_IN_MILLIS
                             && System.currentTimeMillis()
-                            - LockerPrefs.getInstance().getPermissionNextTime() > 604800000L) {
+                            - LockerPrefs.getInstance().getPermissionNextTime() > DateUtils.WEEK_IN_MILLIS) {
                         PiLockerUD.getInstance().reportSimple(264711);
                         PermissionGuideContainer view = new PermissionGuideContainer(getContext());
                         view.setOnOperateListener(NotificationWidget.this);
@@ -445,17 +445,14 @@ public class NotificationWidget extends LinearLayout implements ActionListener, 
                         contentLayout.addView(view, lp);
                     }
                     if (listenerEnabled) {
-                        ArrayList<StatusBarNotification> notifications = notificationManager
+                        ArrayList<StatusBarNotification> notifications = notificationMonitor
                                 .getNotifications();
                         // Newest first by post time.
-                        Collections.sort(notifications, new Comparator() {
+                        Collections.sort(notifications, new Comparator<StatusBarNotification>() {
 
                             @TargetApi(18)
                             @Override
-                            public int compare(Object lhs, Object rhs) {
-                                StatusBarNotification left = (StatusBarNotification) lhs;
-                                StatusBarNotification right = (StatusBarNotification) rhs;
-
+                            public int compare(StatusBarNotification left, StatusBarNotification right) {
                                 return Long.valueOf(right.getPostTime()).compareTo(left.getPostTime());
                             }
                         });

@@ -82,17 +82,17 @@ public class PermissionGuideContainer extends FrameLayout
         int stateFlags = PermissionConfigs.getStatusFlags();
         // Only the exact flag values 1, 16 or 256 pick the texts. Any other value keeps the
         // layout's own texts.
-        if (stateFlags > 0 && (stateFlags - 1) == 0) {
+        if (stateFlags > 0 && stateFlags == 1) {
             title = LockerPlugin.getInstance().getString(R.string.cq);
             desc = LockerPlugin.getInstance().getString(R.string.cr);
             button = LockerPlugin.getInstance().getString(R.string.cw);
         }
-        if (stateFlags > 0 && (stateFlags - 16) == 0) {
+        if (stateFlags > 0 && stateFlags == 16) {
             title = LockerPlugin.getInstance().getString(R.string.cs);
             desc = LockerPlugin.getInstance().getString(R.string.ct);
             button = LockerPlugin.getInstance().getString(R.string.cx);
         }
-        if (stateFlags > 0 && (stateFlags - 256) == 0) {
+        if (stateFlags > 0 && stateFlags == 256) {
             title = LockerPlugin.getInstance().getString(R.string.cu);
             desc = LockerPlugin.getInstance().getString(R.string.cv);
             button = LockerPlugin.getInstance().getString(R.string.cx);
@@ -103,8 +103,7 @@ public class PermissionGuideContainer extends FrameLayout
             titleView.setText(title);
             TextView descView = (TextView) LockerPlugin.findView(view, R.id.bn);
             descView.setText(desc);
-            Button openButton = (Button) this.openButton;
-            openButton.setText(button);
+            ((Button) openButton).setText(button);
         }
         try {
             // Non-clickable buttons do not consume touches, so events fall through to this

@@ -130,8 +130,8 @@ public class PandentWidget extends FrameLayout implements LifecycleView {
 	}
 
 	@Override
-	public void setWidgetId(int mID) {
-		this.mID = mID;
+	public void setWidgetId(int id) {
+		this.mID = id;
 	}
 
 	@Override
