@@ -35,9 +35,9 @@ public class CameraProxyPage extends BasePage {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The extra key is spelled "camare_package". Without it the intent names no package, so
         // any camera app may answer.
-        String pkgPacmeraCkage = getActivity().getIntent().getStringExtra("camare_package");
-        if(pkgPacmeraCkage !=null){
-            intent.setPackage(pkgPacmeraCkage);
+        String cameraPackage = getActivity().getIntent().getStringExtra("camare_package");
+        if(cameraPackage !=null){
+            intent.setPackage(cameraPackage);
         }
         PluginIntent plugIntent = new PluginIntent(intent);
         PiLocker.getInstance().startActivity(plugIntent, true);

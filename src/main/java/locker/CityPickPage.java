@@ -49,14 +49,21 @@ import uilib.components.QEditText;
 import uilib.components.QImageView;
 import uilib.components.QLetterSelectListView;
 import uilib.components.QTextView;
+import uilib.components.ToastHelper;
+import uilib.components.item.ItemClickListener;
+import uilib.components.list.ItemViewFactory;
+import uilib.components.list.QListAdapter;
 import uilib.components.list.QListView;
+import uilib.frame.BasePage;
+import uilib.frame.PageTemplate;
+import uilib.templates.TitleBarTemplate;
 
 /**
  * Lets the user pick a city from a pinyin-sorted list with letter headers, a hot-city grid, a
  * pinyin search box and a located-city row. The choice is saved and the activity finishes.
  */
-public class CityPickPage extends uilib.frame.BasePage implements
-        View.OnClickListener, uilib.components.item.ItemClickListener {
+public class CityPickPage extends BasePage implements
+        View.OnClickListener, ItemClickListener {
 
     private static final ArrayList<String[]> ALIAS_PAIRS;
 
@@ -135,7 +142,7 @@ public class CityPickPage extends uilib.frame.BasePage implements
 
     private Handler mHandler;
 
-    private uilib.templates.TitleBarTemplate cityTemplate;
+    private TitleBarTemplate cityTemplate;
 
     private List<CityItem> cityList;
 
@@ -147,7 +154,7 @@ public class CityPickPage extends uilib.frame.BasePage implements
 
     private List<ListItemModel> cityItems;
 
-    private uilib.components.list.QListAdapter cityAdapter;
+    private QListAdapter cityAdapter;
 
     private QTextView letterHint;
 
@@ -164,8 +171,8 @@ public class CityPickPage extends uilib.frame.BasePage implements
     }
 
     @Override
-    public uilib.frame.PageTemplate createTemplate() {
-        cityTemplate = new uilib.templates.TitleBarTemplate(mContext,
+    public PageTemplate createTemplate() {
+        cityTemplate = new TitleBarTemplate(mContext,
                 lockerHelper.getString(R.string.a_));
 
         return cityTemplate;
@@ -296,7 +303,7 @@ public class CityPickPage extends uilib.frame.BasePage implements
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                             int position, long id) {
-                        selectCity((CityItem) dropdownAdapter.getItem(position));
+                        selectCity(dropdownAdapter.getItem(position));
                     }
                 });
         cityAdapter.notifyDataSetChanged();
@@ -393,7 +400,7 @@ public class CityPickPage extends uilib.frame.BasePage implements
         }
 
         @Override
-        public void onLocateSuccess(SOSOMapLBSApiResult locationResult, boolean ringTestResult) {
+        public void onLocateSuccess(SOSOMapLBSApiResult locationResult, boolean fromGps) {
             scheduleLocateResult(true, locationResult.City, 0);
         }
     };
@@ -657,9 +664,9 @@ public class CityPickPage extends uilib.frame.BasePage implements
                 int index = 0;
 
                 for (; index < letterIndex.size(); index++) {
-                    Integer itemCoount = letterIndex.get(index);
+                    Integer itemCount = letterIndex.get(index);
 
-                    if (itemCoount != null && itemCoount > firstVisibleItem)
+                    if (itemCount != null && itemCount > firstVisibleItem)
                         break;
                 }
 
@@ -681,8 +688,8 @@ public class CityPickPage extends uilib.frame.BasePage implements
         cityListView.addHeaderView(header);
         
         cityItems = new ArrayList<ListItemModel>();
-        cityAdapter = new uilib.components.list.QListAdapter(mContext,
-                cityItems, new uilib.components.list.ItemViewFactory() {
+        cityAdapter = new QListAdapter(mContext,
+                cityItems, new ItemViewFactory() {
 
                     // Letter headers are CityItem rows too, so one view type covers every row.
                     @Override
@@ -776,7 +783,7 @@ public class CityPickPage extends uilib.frame.BasePage implements
 
             // A zero coordinate means the name had no match in the cached list.
             if (city.longitude == 0 || city.latitude == 0) {
-                uilib.components.ToastHelper.show(mContext, "找不到该城市编码:" + city.cityName);
+                ToastHelper.show(mContext, "找不到该城市编码:" + city.cityName);
             } else {
                 selectCity(city);
             }

@@ -165,9 +165,9 @@ public class ClockStylePage extends BasePage implements View.OnClickListener {
 
     @Override
     public BaseTemplate createTemplate() {
-        TitleBarTemplate localtst = new TitleBarTemplate(mContext, lockerHelper.getString(R.string.aj));
-        localtst.setButtonVisible(false);
-        return localtst;
+        TitleBarTemplate template = new TitleBarTemplate(mContext, lockerHelper.getString(R.string.aj));
+        template.setButtonVisible(false);
+        return template;
     }
 
     @Override

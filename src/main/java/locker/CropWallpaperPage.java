@@ -93,7 +93,7 @@ public class CropWallpaperPage extends BasePage implements View.OnClickListener{
         } else {
           throw new IllegalArgumentException("aspect_y must be integer");
         }
-        outputUri = (Uri) extra.getParcelable(MediaStore.EXTRA_OUTPUT);
+        outputUri = extra.getParcelable(MediaStore.EXTRA_OUTPUT);
         getHandler().sendEmptyMessage(-1);
     }
     

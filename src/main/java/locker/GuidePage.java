@@ -15,11 +15,14 @@ import meri.pluginsdk.PluginIntent;
 import tcs.NotificationListenerApi;
 
 import uilib.components.QButton;
+import uilib.frame.BasePage;
+import uilib.frame.BaseTemplate;
+import uilib.templates.TitleTemplate;
 
-public class GuidePage extends uilib.frame.BasePage {
+public class GuidePage extends BasePage {
 
     QButton actionButton;
-    uilib.templates.TitleTemplate titleTemplate;
+    TitleTemplate titleTemplate;
     boolean fromOutsideGuide = false;
 
     public GuidePage(Context context) {
@@ -27,9 +30,9 @@ public class GuidePage extends uilib.frame.BasePage {
     }
 
     @Override
-    public uilib.frame.BaseTemplate createTemplate() {
+    public BaseTemplate createTemplate() {
         String title = LockerPlugin.getInstance().getString(R.string.a);
-        titleTemplate = new uilib.templates.TitleTemplate(mContext, title);
+        titleTemplate = new TitleTemplate(mContext, title);
         titleTemplate.setBackButtonVisible(false);
         titleTemplate.setMenuButtonVisible(false);
         return titleTemplate;

@@ -24,8 +24,8 @@ import uilib.templates.TitleBarTemplate;
  */
 public class LiveWallpaperPage extends BasePage {
     private LockerPlugin lockerHelper = LockerPlugin.getInstance();
-    private View dropView;
-    private View glSurface;
+    private DropView dropView;
+    private GLSurf glSurface;
     
     private int effectMode;
     
@@ -43,7 +43,7 @@ public class LiveWallpaperPage extends BasePage {
         
         // 添加壁纸特效的界面
         if (effectMode != 0) {
-            dropView = (View) new DropView(getActivity());
+            dropView = new DropView(getActivity());
         }
         
         glSurface = new GLSurf(getActivity());
@@ -52,7 +52,7 @@ public class LiveWallpaperPage extends BasePage {
         
         ViewGroup rootContainer = (ViewGroup)LockerPlugin.findView(this, R.id.cn);
         rootContainer.addView(glSurface, layoutParams);
-        ((GLSurf) glSurface).startRender();
+        glSurface.startRender();
         
         // Added after the surface, so it draws above it. The surface is attached as the drop
         // view's tag.
@@ -60,17 +60,17 @@ public class LiveWallpaperPage extends BasePage {
             dropView.setTag(glSurface);
             rootContainer.addView(dropView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            ((DropView) dropView).postFillWaterAndDrop();
+            dropView.postFillWaterAndDrop();
         }
         
         // Added last, centered at its own size, so it draws above both the surface and the drop
         // view.
-        ImageView b = new ImageView(mContext);
-        b.setImageResource(R.drawable.bu);
+        ImageView button = new ImageView(mContext);
+        button.setImageResource(R.drawable.bu);
         FrameLayout.LayoutParams buttonLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         buttonLP.gravity = Gravity.CENTER;
-        b.setLayoutParams(buttonLP);
-        rootContainer.addView(b, buttonLP);
+        button.setLayoutParams(buttonLP);
+        rootContainer.addView(button, buttonLP);
     }
 
     @Override

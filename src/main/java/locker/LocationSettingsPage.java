@@ -29,6 +29,8 @@ import tcs.aow;
 import tcs.LocationService;
 import tcs.StatReporter;
 
+import uilib.frame.BaseTemplate;
+
 /**
  * Locker settings page with a tips row, a city row and the locker on/off switch. It finishes
  * itself when the home key closes system dialogs.
@@ -36,7 +38,7 @@ import tcs.StatReporter;
 public class LocationSettingsPage extends aqu implements uilib.components.item.b {
 
     static LocationSettingsPage instance;
-    private LockerPlugin resources;
+    private LockerPlugin lockerHelper;
 
     private ArrayList<SettingItem> topItems = new ArrayList<SettingItem>();
     private ArrayList<SettingItem> cityItems = new ArrayList<SettingItem>();
@@ -49,7 +51,7 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
         super(context);
         handler = new amy(Looper.getMainLooper());
         instance = this;
-        resources = com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin.getInstance();
+        lockerHelper = LockerPlugin.getInstance();
     }
 
     @Override
@@ -78,7 +80,7 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
     public void onResume() {
         super.onResume();
         // Clearing the listener makes a pending location callback ignore itself. Clearing the city
-        // forces Zq to resolve it again.
+        // forces loadData to resolve it again.
         locationListener = null;
         cityName = null;
         getHandler().sendEmptyMessage(-1);
@@ -99,7 +101,7 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
         // A location request starts only when resolveCity gives no city. Its callback stores the
         // result and triggers another rebuild.
         if (cityName == null) {
-            LocationService manager = (LocationService) PiLocker.getInstance().getPluginContext().getService(28);
+            LocationService locationService = (LocationService) PiLocker.getInstance().getPluginContext().getService(28);
             locationListener = new LocationService.LocateListener() {
                 @Override
                 public void onLocateFailed() {
@@ -126,8 +128,8 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
                     getHandler().sendEmptyMessage(-1);
                 }
             };
-            manager.setLocateListener(locationListener);
-            manager.startLocate();
+            locationService.setLocateListener(locationListener);
+            locationService.startLocate();
         }
         buildItems();
         return null;
@@ -170,25 +172,25 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
      */
     private void buildItems() {
         topItems.clear();
-        SettingItem tips = new SettingItem(R.string.k, 0, null, resources.getString(R.string.k), 0x155, 0);
+        SettingItem tips = new SettingItem(R.string.k, 0, null, lockerHelper.getString(R.string.k), 0x155, 0);
         topItems.add(tips);
 
         cityItems.clear();
         String lastCity = cityName;
-        SettingItem cityItem = new SettingItem(R.string.r, TextUtils.isEmpty(lastCity) ? 0 : 2, null, resources.getString(R.string.r), 0x155, 0);
+        SettingItem cityItem = new SettingItem(R.string.r, TextUtils.isEmpty(lastCity) ? 0 : 2, null, lockerHelper.getString(R.string.r), 0x155, 0);
         cityItem.subtitle = lastCity;
         cityItems.add(cityItem);
 
         switchItems.clear();
-        boolean checked = isLocationEnabled();
-        SettingItem defaultItem = new SettingItem(R.string.s, 1, null, resources.getString(R.string.s), 0x155, 0);
+        boolean checked = isLockerEnabled();
+        SettingItem defaultItem = new SettingItem(R.string.s, 1, null, lockerHelper.getString(R.string.s), 0x155, 0);
         defaultItem.checked = checked;
         switchItems.add(defaultItem);
 
         otherItems.clear();
-        SettingItem itemAbout = new SettingItem(R.string.t, 0, null, resources.getString(R.string.t), 0x155, 0);
-        SettingItem item3 = new SettingItem(R.string.y, 0, null, resources.getString(R.string.y), 0x155, 0);
-        SettingItem item4 = new SettingItem(R.string.x, 0, null, resources.getString(R.string.x), 0x155, 0);
+        SettingItem itemAbout = new SettingItem(R.string.t, 0, null, lockerHelper.getString(R.string.t), 0x155, 0);
+        SettingItem item3 = new SettingItem(R.string.y, 0, null, lockerHelper.getString(R.string.y), 0x155, 0);
+        SettingItem item4 = new SettingItem(R.string.x, 0, null, lockerHelper.getString(R.string.x), 0x155, 0);
         otherItems.add(itemAbout);
         otherItems.add(item3);
         otherItems.add(item4);
@@ -228,8 +230,8 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
     }
 
     @Override
-    public uilib.frame.BaseTemplate createTemplate() {
-        String title = resources.getString(R.string.j);
+    public BaseTemplate createTemplate() {
+        String title = lockerHelper.getString(R.string.j);
         uilib.templates.d template = new uilib.templates.d(mContext, title);
         template.b(new View.OnClickListener() {
             @Override
@@ -298,13 +300,11 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
             bundle.putInt("todo", 22347794);
             Bundle result = new Bundle();
             PiLocker.getInstance().sendRequest(bundle, result);
-            boolean status = result.getBoolean("result", false);
         } else if (info.id == R.string.w) {
             Bundle bundle = new Bundle();
             bundle.putInt("todo", 22347795);
             Bundle result = new Bundle();
             PiLocker.getInstance().sendRequest(bundle, result);
-            boolean status = result.getBoolean("result", false);
         }
         if (item instanceof aql) {
             ((aql) item).YF();
@@ -331,7 +331,7 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
         }
     }
 
-    private boolean isLocationEnabled() {
+    private boolean isLockerEnabled() {
         return LockerPrefs.getInstance().isLockerEnabled();
     }
 
@@ -343,7 +343,7 @@ public class LocationSettingsPage extends aqu implements uilib.components.item.b
         if (record == null) {
             // Nothing cached yet: fall back to the default city
             selectedCity = LocationCache.defaultCityName;
-            // cityList must already be loaded, which Zq does before calling this. The default is
+            // cityList must already be loaded, which loadData does before calling this. The default is
             // saved only if found in the list, but its name is returned either way.
             for (CacheRecord.Record city : cityList.records) {
                 if (city.cityName.equals(selectedCity)) {

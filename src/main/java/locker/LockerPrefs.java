@@ -1,5 +1,7 @@
 package locker;
 
+import android.text.format.DateUtils;
+
 import meri.pluginsdk.PluginContext;
 import tcs.PreferenceService;
 
@@ -68,9 +70,9 @@ public class LockerPrefs {
 	    prefs.putInt("locker_wallpaper_type", type);
 	}
 	//保存/读取资源ID
-	public void setResourceWallpaper(int type) {
+	public void setResourceWallpaper(int resource) {
         prefs.putInt("locker_wallpaper_type", 1);
-        prefs.putInt("locker_wallpaper_type_resource", type);
+        prefs.putInt("locker_wallpaper_type_resource", resource);
     }
     /**
      * Writes type 2 together with the path. The resource id is left as it was.
@@ -136,8 +138,7 @@ public class LockerPrefs {
     }
     
     public long getOutsideUsageTime() {
-        // 1000*60*60*5 is 18,000,000, which is five hours when counted in milliseconds.
-        return prefs.getLong("OUTSIDE_GUIDE_USAGE_TIME", 1000*60*60*5);
+        return prefs.getLong("OUTSIDE_GUIDE_USAGE_TIME", 5 * DateUtils.HOUR_IN_MILLIS);
     }
     
     public void setOutsideUnlockTimes(int times) {

@@ -101,13 +101,13 @@ public class MotionEventCompat {
     }
 
     public static int getActionMasked(MotionEvent event) {
-        return event.getAction() & 0xff; // 0xff = MotionEvent.ACTION_MASK
+        return event.getAction() & MotionEvent.ACTION_MASK;
     }
 
     public static int getActionIndex(MotionEvent event) {
         // Bits 8–15 hold the pointer index for pointer down and up actions. Action 0x0105 gives
         // masked action 5 (ACTION_POINTER_DOWN) and index 1.
-        return (event.getAction() & 0xff00) >> 8; // 0xff00 = MotionEvent.ACTION_POINTER_INDEX_MASK
+        return (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
     }
 
     public static int findPointerIndex(MotionEvent event, int pointerId) {

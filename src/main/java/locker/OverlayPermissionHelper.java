@@ -50,7 +50,7 @@ public class OverlayPermissionHelper {
     }
 
     /** The accessibility steps that turn the overlay permission on in the system settings. */
-    public static ActionScript buildGuideConfig() {
+    public static ActionScript buildGuideScript() {
         ActionScript script = new ActionScript();
         script.actions.add(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
         script.actions.add(appContext().getPackageName());

@@ -11,6 +11,9 @@ import android.view.View;
 
 import com.tencent.qqpimsecure.plugin.locker.R;
 import com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin;
+import com.tencent.qqpimsecure.plugin.locker.common.SecurityUtil;
+import com.tencent.qqpimsecure.plugin.locker.common.UsageStatsHelper;
+import com.tencent.qqpimsecure.plugin.locker.common.permission.PermissionConfigs;
 import com.tencent.qqpimsecure.plugin.locker.common.permission.PermissionGuide;
 import com.tencent.qqpimsecure.plugin.locker.fg.PiLocker;
 
@@ -27,6 +30,8 @@ import tcs.aqb;
 import tcs.aqk;
 import tcs.aqu;
 import tcs.lx;
+
+import uilib.frame.BaseTemplate;
 
 /**
  * Lists the permissions whose bits are set in permissionMask and opens each one's settings on
@@ -61,16 +66,16 @@ public class PermissionListPage extends aqu implements PermissionGuide.FinishLis
     private ArrayList<PermissionItem> items = new ArrayList<PermissionItem>();
     private amy handler = new amy(Looper.getMainLooper());
     boolean restoredFromStatus = false;
-    private LockerPlugin resources;
-    com.tencent.qqpimsecure.plugin.locker.common.permission.PermissionGuide permissionManager;
+    private LockerPlugin lockerHelper;
+    PermissionGuide permissionGuide;
     uilib.templates.b navTemplate;
     apa toggleItem;
 
     public PermissionListPage(Context context) {
         super(context);
         instance = this;
-        resources = com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin.getInstance();
-        permissionManager = com.tencent.qqpimsecure.plugin.locker.common.permission.PermissionGuide.getInstance(getActivity());
+        lockerHelper = LockerPlugin.getInstance();
+        permissionGuide = PermissionGuide.getInstance(getActivity());
     }
 
     @Override
@@ -83,7 +88,7 @@ public class PermissionListPage extends aqu implements PermissionGuide.FinishLis
             permissionMask = status;
             restoredFromStatus = true;
         } else {
-            permissionMask = com.tencent.qqpimsecure.plugin.locker.common.permission.PermissionConfigs.getStatusFlags();
+            permissionMask = PermissionConfigs.getStatusFlags();
             // Report which permissions are still missing
             String flags = "";
             // Bits 0x1, 0x10, 0x100 and 0x1000 map to report codes 0 to 3. For example, mask 0x110
@@ -110,7 +115,7 @@ public class PermissionListPage extends aqu implements PermissionGuide.FinishLis
     @Override
     public void onResume() {
         super.onResume();
-        permissionManager.onResume();
+        permissionGuide.onResume();
         getHandler().sendEmptyMessage(-1);
     }
 
@@ -127,9 +132,9 @@ public class PermissionListPage extends aqu implements PermissionGuide.FinishLis
         addItemViews(items);
         // The one-tap enable action is hidden when no flag is set, when showing a saved status, or
         // when the mask is exactly 0x10 on an already secured device.
-        if (com.tencent.qqpimsecure.plugin.locker.common.permission.PermissionConfigs.getStatusFlags() == 0
+        if (PermissionConfigs.getStatusFlags() == 0
                 || restoredFromStatus
-                || ((permissionMask - 0x10) == 0 && com.tencent.qqpimsecure.plugin.locker.common.SecurityUtil.isDeviceSecured(com.tencent.qqpimsecure.plugin.locker.common.LockerPlugin.getInstance().getPluginContext().appContext))) {
+                || (permissionMask == 0x10 && SecurityUtil.isDeviceSecured(LockerPlugin.getInstance().getPluginContext().appContext))) {
             toggleItem.setEnabled(false);
             navTemplate.ZR().notifyDataChanged();
             navTemplate.ZR().setVisibility(View.GONE);
@@ -143,35 +148,35 @@ public class PermissionListPage extends aqu implements PermissionGuide.FinishLis
     private void buildItems() {
         items.clear();
         if ((permissionMask & 0x1) > 0) {
-            PermissionItem item = new PermissionItem(R.string.d0, 0, null, resources.getString(R.string.d0), resources.getString(R.string.cy));
+            PermissionItem item = new PermissionItem(R.string.d0, 0, null, lockerHelper.getString(R.string.d0), lockerHelper.getString(R.string.cy));
             if (NotificationListenerApi.getAccessState() == 0) {
-                item.statusText = resources.getString(R.string.cz);
+                item.statusText = lockerHelper.getString(R.string.cz);
                 item.enable = false;
             }
             items.add(item);
         }
         if ((permissionMask & 0x1000) > 0) {
-            PermissionItem item = new PermissionItem(R.string.d1, 0, null, resources.getString(R.string.d1), resources.getString(R.string.cy));
-            if (com.tencent.qqpimsecure.plugin.locker.common.UsageStatsHelper.isUsageAccessGranted(getActivity())) {
-                item.statusText = resources.getString(R.string.cz);
+            PermissionItem item = new PermissionItem(R.string.d1, 0, null, lockerHelper.getString(R.string.d1), lockerHelper.getString(R.string.cy));
+            if (UsageStatsHelper.isUsageAccessGranted(getActivity())) {
+                item.statusText = lockerHelper.getString(R.string.cz);
                 item.enable = false;
             }
             items.add(item);
         }
         if ((permissionMask & 0x10) > 0) {
-            PermissionItem item = new PermissionItem(R.string.d2, 0, null, resources.getString(R.string.d2), resources.getString(R.string.cy));
-            if (!com.tencent.qqpimsecure.plugin.locker.common.permission.PermissionConfigs.needsLockAdjust()) {
-                item.statusText = resources.getString(R.string.cz);
+            PermissionItem item = new PermissionItem(R.string.d2, 0, null, lockerHelper.getString(R.string.d2), lockerHelper.getString(R.string.cy));
+            if (!PermissionConfigs.needsLockAdjust()) {
+                item.statusText = lockerHelper.getString(R.string.cz);
                 item.enable = false;
             }
             items.add(item);
         }
         if ((permissionMask & 0x100) > 0) {
-            PermissionItem item = new PermissionItem(R.string.d3, 0, null, resources.getString(R.string.d3), resources.getString(R.string.cy));
+            PermissionItem item = new PermissionItem(R.string.d3, 0, null, lockerHelper.getString(R.string.d3), lockerHelper.getString(R.string.cy));
             // This row counts as done once its settings have been opened from this page, which
             // sets the flag in a().
             if (LockerPrefs.getInstance().isWhiteListEverManual()) {
-                item.statusText = resources.getString(R.string.cz);
+                item.statusText = lockerHelper.getString(R.string.cz);
                 item.enable = false;
             }
             items.add(item);
@@ -187,10 +192,10 @@ public class PermissionListPage extends aqu implements PermissionGuide.FinishLis
                         // Restored rows show a fixed manual-enable hint, and the item's fourth
                         // text is restyled e_red.
                         if (restoredFromStatus) {
-                            apa profit = new apa(
+                            apa statusItem = new apa(
                                     item.statusText,
                                     3);
-                            ape sItem = new ape(profit,
+                            ape sItem = new ape(statusItem,
                                     (Bitmap) null,
                                     item.title,
                                     "您可手动开启该权限",
@@ -227,14 +232,14 @@ public class PermissionListPage extends aqu implements PermissionGuide.FinishLis
     }
 
     @Override
-    public uilib.frame.BaseTemplate createTemplate() {
-        toggleItem = new apa(resources.getString(R.string.cp),
+    public BaseTemplate createTemplate() {
+        toggleItem = new apa(lockerHelper.getString(R.string.cp),
                 19,
                 enableClickListener);
         ArrayList<apa> pairs = new ArrayList<apa>();
         pairs.add(toggleItem);
         navTemplate = new uilib.templates.b(mContext,
-                resources.getString(R.string.co), null, null, pairs);
+                lockerHelper.getString(R.string.co), null, null, pairs);
         navTemplate.b(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,19 +271,19 @@ public class PermissionListPage extends aqu implements PermissionGuide.FinishLis
                 grantedFlags[0] = true;
                 break;
             case R.string.d1:
-                com.tencent.qqpimsecure.plugin.locker.common.permission.PermissionConfigs.openUsageSettings(
+                PermissionConfigs.openUsageSettings(
                         LockerPlugin.getInstance().getPluginContext().appContext);
                 grantedFlags[3] = true;
                 break;
             case R.string.d2:
-                com.tencent.qqpimsecure.plugin.locker.common.permission.PermissionConfigs.openLockSettings(
+                PermissionConfigs.openLockSettings(
                         LockerPlugin.getInstance().getPluginContext().appContext);
                 PiLocker.getInstance().reportWhenReady(264715, "1");
                 LockerPrefs.getInstance().setSystemLockerEverManual(true);
                 grantedFlags[1] = true;
                 break;
             case R.string.d3:
-                com.tencent.qqpimsecure.plugin.locker.common.permission.PermissionConfigs.openAutoStartSettings(
+                PermissionConfigs.openAutoStartSettings(
                         LockerPlugin.getInstance().getPluginContext().appContext);
                 PiLocker.getInstance().reportWhenReady(264715, "2");
                 LockerPrefs.getInstance().setWhiteListEverManual(true);
@@ -293,13 +298,13 @@ public class PermissionListPage extends aqu implements PermissionGuide.FinishLis
             PiLocker.getInstance().report(264717);
             // When the guide ends, onFinish relaunches this page with the current mask as
             // last_status.
-            permissionManager.start(PermissionListPage.this);
+            permissionGuide.start(PermissionListPage.this);
         }
     };
 
     @Override
     public void onFinish() {
-        com.tencent.qqpimsecure.plugin.locker.common.permission.PermissionConfigs.getStatusFlags();
+        PermissionConfigs.getStatusFlags();
         PluginIntent intent = new PluginIntent(22351932);
         // The relaunched page enters restored mode only if this mask is positive.
         intent.putExtra("last_status", permissionMask);
@@ -318,7 +323,7 @@ public class PermissionListPage extends aqu implements PermissionGuide.FinishLis
     void back() {
         if (!restoredFromStatus) {
             // Report permissions the user opened but that are still not granted
-            int currentStatus = com.tencent.qqpimsecure.plugin.locker.common.permission.PermissionConfigs.getStatusFlags();
+            int currentStatus = PermissionConfigs.getStatusFlags();
             String statusCode = "";
             // A code is added only when its settings were opened here and the bit is clear in the
             // fresh flags. Index 3 takes no part in this report.

@@ -39,13 +39,13 @@ public class PstimeStore {
     /**
      * mydate is the primary key, so each date holds at most one row. Errors are only printed.
      */
-    public static void createTable(DatabaseConfig.Database maridbClient) {
+    public static void createTable(DatabaseConfig.Database database) {
         try
         {
             StringBuffer sql = new StringBuffer("create table if not exists l_phu(");
             sql.append("mydate date primary key,");
             sql.append("pstime integer)");
-            maridbClient.execSQL(sql.toString());
+            database.execSQL(sql.toString());
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -96,7 +96,7 @@ public class PstimeStore {
         data = new long[7];
         for (int i = 0; i < data.length; i++)
         {
-            data[i] = -1l;
+            data[i] = -1L;
         }
         try
         {

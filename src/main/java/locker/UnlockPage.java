@@ -33,14 +33,14 @@ public class UnlockPage extends BasePage implements PermissionGuide.FinishListen
       super(context, R.layout.unlock_page);
   }
 
-  TitleTemplate progressTemplate;
+  TitleTemplate titleTemplate;
 
   public PageTemplate createTemplate() {
       String title = LockerPlugin.getInstance().getString(R.string.unlock_title);
-      progressTemplate = new TitleTemplate(mContext, title);
-      progressTemplate.setBackButtonVisible(false);
-      progressTemplate.setMenuButtonVisible(false);
-      return progressTemplate;
+      titleTemplate = new TitleTemplate(mContext, title);
+      titleTemplate.setBackButtonVisible(false);
+      titleTemplate.setMenuButtonVisible(false);
+      return titleTemplate;
   }
 
   /**
@@ -150,27 +150,27 @@ public class UnlockPage extends BasePage implements PermissionGuide.FinishListen
   }
 
   public void verifyAccess(final boolean needPermission) {
-      ActionScript gactionscript = OverlayPermissionHelper.buildGuideConfig();
-      ActionScript gactionscript2 = OverlayPermissionHelper.getRomAction();
+      ActionScript guideScript = OverlayPermissionHelper.buildGuideScript();
+      ActionScript romScript = OverlayPermissionHelper.getRomAction();
 
       // With neither script holding any action, no guide starts and nothing is reported.
-      if (((gactionscript == null || gactionscript.actions == null || gactionscript.actions
+      if (((guideScript == null || guideScript.actions == null || guideScript.actions
               .size() <= 0))
               &&
-              ((gactionscript2 == null || gactionscript2.actions == null || gactionscript2.actions
+              ((romScript == null || romScript.actions == null || romScript.actions
                       .size() <= 0)))
           return;
 
-      // The ROM action script is used when it has actions. Otherwise the built guide config is
+      // The ROM action script is used when it has actions. Otherwise the built guide script is
       // used.
-      if (gactionscript2 == null || gactionscript2.actions == null
-              || gactionscript2.actions.size() <= 0)
-          gactionscript2 = gactionscript;
-      final ActionScript gs = gactionscript2;
+      if (romScript == null || romScript.actions == null
+              || romScript.actions.size() <= 0)
+          romScript = guideScript;
+      final ActionScript script = romScript;
       PiLocker.getInstance().report(264707);
 
       AccessHelper.startGuide(30005,
-              gs, new AccessHelper.Callback() {
+              script, new AccessHelper.Callback() {
                   @Override
                   public void onStart() {
                   }

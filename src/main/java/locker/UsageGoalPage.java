@@ -3,6 +3,7 @@ package locker;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -69,7 +70,7 @@ public class UsageGoalPage extends BasePage implements View.OnClickListener {
         // Shifting back six hours makes a day run from 06:00 to 06:00. Going back six more days
         // puts the query start on the oldest of seven days, so at 03:00 the window ends with
         // yesterday's date.
-        queryDay.setTimeInMillis(System.currentTimeMillis() - 6 * 3600 * 1000 - 6 * 86400 * 1000L);
+        queryDay.setTimeInMillis(System.currentTimeMillis() - 6 * DateUtils.HOUR_IN_MILLIS - 6 * DateUtils.DAY_IN_MILLIS);
         return PstimeStore.getInstance().loadWeekPstime(queryDay);
     }
 
@@ -79,7 +80,7 @@ public class UsageGoalPage extends BasePage implements View.OnClickListener {
         // This uses the same six-hour shift as getWeeklyUsage, so before 06:00 the goal is stored
         // under the previous date. MONTH is zero-based, hence the +1, and the key is yyyy-MM-dd
         // with zero padding.
-        queryDay.setTimeInMillis(System.currentTimeMillis() - 6 * 3600 * 1000);
+        queryDay.setTimeInMillis(System.currentTimeMillis() - 6 * DateUtils.HOUR_IN_MILLIS);
         int year = queryDay.get(Calendar.YEAR);
         int month = queryDay.get(Calendar.MONTH) + 1;
         int day = queryDay.get(Calendar.DAY_OF_MONTH);
@@ -101,7 +102,7 @@ public class UsageGoalPage extends BasePage implements View.OnClickListener {
         // The last slot is treated as the current day. A missing value there (-1) is shown as one
         // minute, so that slot is never -1.
         if (weeklyUsage[6] == -1L) {
-            weeklyUsage[6] = 60 * 1000L;
+            weeklyUsage[6] = DateUtils.MINUTE_IN_MILLIS;
         }
         // skip leading days without data and shift the rest to the front
         int start = 0;
@@ -121,12 +122,12 @@ public class UsageGoalPage extends BasePage implements View.OnClickListener {
         for (int index = 7 - start; index < 7; index++) {
             weeklyUsage[index] = 0;
         }
-        float[] weeklys = new float[7];
-        for (int index = 0; index < weeklys.length; index++) {
+        float[] weeklyHours = new float[7];
+        for (int index = 0; index < weeklyHours.length; index++) {
             // Converts milliseconds to hours; for example, 5,400,000 ms becomes 1.5.
-            weeklys[index] = (float) (weeklyUsage[index] / 1000.0 / 60 / 60);
+            weeklyHours[index] = (float) (weeklyUsage[index] / 1000.0 / 60 / 60);
         }
-        hourUsageForm.setData(weeklys);
+        hourUsageForm.setData(weeklyHours);
 
         final GregorianCalendar queryDay = new GregorianCalendar();
         queryDay.setTimeInMillis(System.currentTimeMillis());
@@ -167,7 +168,7 @@ public class UsageGoalPage extends BasePage implements View.OnClickListener {
             case R.id.ca: {
                 // Empty or non-numeric text saves nothing.
                 try {
-                    setDailyGoal(Integer.parseInt(hoursInput.getText().toString()) * 60L * 60 * 1000);
+                    setDailyGoal(Integer.parseInt(hoursInput.getText().toString()) * DateUtils.HOUR_IN_MILLIS);
                 } catch (NumberFormatException e) {
                 }
             }

@@ -1,6 +1,7 @@
 package locker;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -288,8 +290,7 @@ public class WallpaperPickPage extends BasePage implements View.OnClickListener 
      * Decodes on the thread pool, then hands the item to mHandler with msgId. 0 inserts the
      * thumbnail and selects it.
      */
-    private void loadItemInBackground(final WallpaperItem item, int msgId) {
-        final int what = msgId;
+    private void loadItemInBackground(final WallpaperItem item, final int msgId) {
         ((ThreadPoolService) PiLocker.getInstance().getPluginContext()
                 .getService(4))
                 .addTask(new Runnable() {
@@ -297,7 +298,7 @@ public class WallpaperPickPage extends BasePage implements View.OnClickListener 
                     @Override
                     public void run() {
                         loadBitmap(item);
-                        Message msg = mHandler.obtainMessage(what);
+                        Message msg = mHandler.obtainMessage(msgId);
                         msg.obj = item;
                         mHandler.sendMessage(msg);
                     }
@@ -342,9 +343,9 @@ public class WallpaperPickPage extends BasePage implements View.OnClickListener 
             previewImage.setVisibility(View.INVISIBLE);
             previewContainer.setVisibility(View.INVISIBLE);
         } else if (wallpaperType == 3) {
-            previewImage.switchMode(1);
+            previewImage.switchMode(WallpaperImageView.MODE_DRAW_GRADIENT);
         } else {
-            previewImage.switchMode(0);
+            previewImage.switchMode(WallpaperImageView.MODE_DRAW_IMAGE);
             int resId = WallpaperHelper
                     .toResId(LockerPrefs.getInstance().getWallpaperResource());
             previewImage.setImageDrawable(LockerPlugin.getInstance().getDrawable(resId));
@@ -395,16 +396,9 @@ public class WallpaperPickPage extends BasePage implements View.OnClickListener 
                 Uri uri = data != null ? data.getData() : null;
                 // A file URI from the crop gives the path directly. Otherwise cropPath is used if
                 // it has content. File.length is 0 both for an empty file and for a missing one.
-                if (uri != null && uri.getScheme().equals("file")) {
+                if (uri != null && uri.getScheme().equals(ContentResolver.SCHEME_FILE)) {
                     path = uri.getPath();
                 } else {
-                    if (data != null && data.getExtras() != null) {
-                        String str = "";
-                        for (String key : data.getExtras().keySet()) {
-                            str += "[" + key + "]="
-                                    + data.getExtras().getString(key) + ",";
-                        }
-                    }
                     File file = new File(cropPath);
                     if (file.length() != 0) {
                         path = cropPath;
@@ -506,7 +500,7 @@ public class WallpaperPickPage extends BasePage implements View.OnClickListener 
         // result comes back as request 121.
         intent.putExtra("aspectX", DateUtil.getScreenWidth(mContext));
         intent.putExtra("aspectY", DateUtil.getScreenHeight(mContext));
-        intent.putExtra("output", out);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, out);
         PiLocker.getInstance().startPluginActivityForResult(intent, 121, false);
     }
 
@@ -565,11 +559,11 @@ public class WallpaperPickPage extends BasePage implements View.OnClickListener 
                     previewImage.setVisibility(View.VISIBLE);
                     previewContainer.setVisibility(View.VISIBLE);
                     if (item.type == 0) {
-                        previewImage.switchMode(0);
+                        previewImage.switchMode(WallpaperImageView.MODE_DRAW_IMAGE);
                         previewImage.setImageDrawable(new BitmapDrawable(
                                 item.bitmap));
                     } else {
-                        previewImage.switchMode(1);
+                        previewImage.switchMode(WallpaperImageView.MODE_DRAW_GRADIENT);
                     }
 
                     if (selectedItem != null) {
@@ -579,7 +573,7 @@ public class WallpaperPickPage extends BasePage implements View.OnClickListener 
                             lastView.findViewById(R.id.b6).setVisibility(View.INVISIBLE);
                         }
                     }
-                    selectedItem = (WallpaperItem) object;
+                    selectedItem = item;
                 }
             }
         }
